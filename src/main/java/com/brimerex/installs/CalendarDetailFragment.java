@@ -1,6 +1,7 @@
 package com.brimerex.installs;
 
 import android.app.Activity;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -188,7 +189,7 @@ public class CalendarDetailFragment extends ListFragment {
             jobsListView.setAdapter(null);
 
             RestAdapter restAdapter = new RestAdapter.Builder()
-                    .setEndpoint("https://service.example/app/service/mobile2")
+                    .setEndpoint(Utility.getApiEndpoint())
                     .build();
             InstallsAPI installsAPI = restAdapter.create(InstallsAPI.class);
 
@@ -341,7 +342,7 @@ public class CalendarDetailFragment extends ListFragment {
                 // Schedule dates must use the MM-dd-yyyy format; unparseable dates give null.
                 Date date = dateFormat.parse(theJob.getAppointment().getSchedule_date(), pp);
 
-                fragment.setBackgroundResourceForDate(R.color.installs_blue, date);
+                fragment.setBackgroundDrawableForDate(new ColorDrawable(getResources().getColor(R.color.installs_blue, null)), date);
                 fragment.setTextColorForDate(R.color.white, date);
             }
         }

@@ -124,7 +124,7 @@ public class JobDetailFormSelectorFragment extends Fragment implements MainActiv
                 String getFormIdVersion = getFormIdVersion1 + getFormIdVersion2;
                 getCurrentFormData += getFormIdVersion;
 
-                String baseUrl = "https://service.example/app/service/mobile2";
+                String baseUrl = Utility.getApiEndpoint();
                 String requestUrl = "?request=RetrieveForms";
 
                 ((Activity) getContext()).runOnUiThread(new Runnable() {

@@ -545,7 +545,7 @@ public class JobDetailFragment extends Fragment
             // Earlier queued submissions are resent before this one, so the server sees updates in
             // the order they were made.
             Utility.resendAllFailedSubmissionsInBackground(mContext, user);
-            String API_ENDPOINT = "https://api.field-jobs.example/app/service/mobile2";
+            String API_ENDPOINT = Utility.getApiEndpoint();
 
             RestAdapter adapter = new RestAdapter.Builder()
                     .setEndpoint(API_ENDPOINT)
@@ -660,7 +660,7 @@ public class JobDetailFragment extends Fragment
 
         if (Utility.isInternetAvailable(mContext)) {
             Utility.resendAllFailedSubmissionsInBackground(mContext, user);
-            String API_ENDPOINT = "https://api.field-jobs.example/app/service/mobile2";
+            String API_ENDPOINT = Utility.getApiEndpoint();
             RestAdapter adapter = new RestAdapter.Builder()
                     .setEndpoint(API_ENDPOINT)
                     .build();
@@ -774,7 +774,7 @@ public class JobDetailFragment extends Fragment
 
         if (Utility.isInternetAvailable(mContext)) { // online retrieve and update
             Utility.resendAllFailedSubmissionsInBackground(mContext, user);
-            String API_ENDPOINT = "https://api.field-jobs.example/app/service/mobile2";
+            String API_ENDPOINT = Utility.getApiEndpoint();
             RestAdapter adapter = new RestAdapter.Builder()
                     .setEndpoint(API_ENDPOINT)
                     .build();
@@ -814,7 +814,7 @@ public class JobDetailFragment extends Fragment
                 Utility.convertJobsToLocalTime(Arrays.asList(jobsObj.getJobs()));
                 updateCurrentJob(jobsObj);
 
-                View rootView = getView();
+                rootView = getView();
                 if (rootView == null) return;
                 updateFragment(rootView);
             } else {
@@ -1018,7 +1018,7 @@ public class JobDetailFragment extends Fragment
             }
             Utility.resendAllFailedSubmissionsInBackground(mContext, user);
 
-            String API_ENDPOINT = "https://api.field-jobs.example/app/service/mobile2";
+            String API_ENDPOINT = Utility.getApiEndpoint();
             RestAdapter adapter = new RestAdapter.Builder()
                     .setEndpoint(API_ENDPOINT)
                     .build();

@@ -228,7 +228,7 @@ public class JobDetailOnSiteFragment extends Fragment implements MainActivity.Ba
                     Utility.showAlertDialogWithMessageResource(mContext, R.string.job_detail_breadcrumb_exception_status_msg);
                 } else {
                      InstallsAPI api = new RestAdapter.Builder()
-                        .setEndpoint("https://service.example/app/service/mobile2")
+                        .setEndpoint(Utility.getApiEndpoint())
                         .setLogLevel(RestAdapter.LogLevel.FULL)
                         .setLog(new AndroidLog("JobDetailOnSiteFragment"))
                         .build()
@@ -618,16 +618,16 @@ public class JobDetailOnSiteFragment extends Fragment implements MainActivity.Ba
                 // upright; any unknown value is treated as no rotation.
                 if (orientation == ExifInterface.ORIENTATION_NORMAL) {
                     //do nothing
-                    this.currentJob.createImageFile(byteArrayOfSelectedPhoto, 0);
+                    this.currentJob.createImageFileOnsite(byteArrayOfSelectedPhoto, 0);
                 } else if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
-                    this.currentJob.createImageFile(byteArrayOfSelectedPhoto, 90);
+                    this.currentJob.createImageFileOnsite(byteArrayOfSelectedPhoto, 90);
                 } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
-                    this.currentJob.createImageFile(byteArrayOfSelectedPhoto, 180);
+                    this.currentJob.createImageFileOnsite(byteArrayOfSelectedPhoto, 180);
                 } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
-                    this.currentJob.createImageFile(byteArrayOfSelectedPhoto, 180);
+                    this.currentJob.createImageFileOnsite(byteArrayOfSelectedPhoto, 270);
                 } else {
                     //do nothing
-                    this.currentJob.createImageFile(byteArrayOfSelectedPhoto, 0);
+                    this.currentJob.createImageFileOnsite(byteArrayOfSelectedPhoto, 0);
                 }
                 this.photoViewPagerAdapter.notifyDataSetChanged();
                 dest.delete();//dest file delete

@@ -475,7 +475,7 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
         if (Utility.isInternetAvailable(getActivity())) {
             Utility.resendAllFailedSubmissionsInBackground(getActivity(), user);
             RestAdapter adapter = new RestAdapter.Builder()
-                    .setEndpoint("https://service.example/app/service/mobile2")
+                    .setEndpoint(Utility.getApiEndpoint())
                     .setLog(new AndroidLog("JobListFragment"))
                     .setLogLevel(RestAdapter.LogLevel.FULL)
                     .build();
@@ -874,7 +874,7 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
         if (Utility.isInternetAvailable(mContext)) {
             Utility.resendAllFailedSubmissionsInBackground(mContext, user);
             RestAdapter adapter = new RestAdapter.Builder()
-                    .setEndpoint("https://service.example/app/service/mobile2")
+                    .setEndpoint(Utility.getApiEndpoint())
                     .setLog(new AndroidLog("JobListFragment"))
                     .setLogLevel(RestAdapter.LogLevel.FULL)
                     .build();
@@ -1045,7 +1045,7 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
         if (Utility.isInternetAvailable(mContext)) {
             Utility.resendAllFailedSubmissionsInBackground(mContext, user);
             final RestAdapter adapter = new RestAdapter.Builder()
-                    .setEndpoint("https://service.example/app/service/mobile2")
+                    .setEndpoint(Utility.getApiEndpoint())
                     .setLog(new AndroidLog("JobListFragment"))
                     .setLogLevel(RestAdapter.LogLevel.FULL)
                     .build();
@@ -1242,7 +1242,7 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
                 Utility.resendAllFailedSubmissionsInBackground(getActivity(), user);
 
                 RestAdapter adapter = new RestAdapter.Builder()
-                        .setEndpoint("https://service.example/app/service/mobile2")
+                        .setEndpoint(Utility.getApiEndpoint())
                         .setLog(new AndroidLog("JobListFragment"))
                         .setLogLevel(RestAdapter.LogLevel.FULL)
                         .build();
@@ -1432,7 +1432,7 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
 
                 ((MainActivity) mContext).showProgressBar();
 
-                RestAdapter adapter = new RestAdapter.Builder().setEndpoint("https://service.example/app/service/mobile2").build();
+                RestAdapter adapter = new RestAdapter.Builder().setEndpoint(Utility.getApiEndpoint()).build();
                 InstallsAPI installsAPI = adapter.create(InstallsAPI.class);
                 performUpateCall(installsAPI);
             }
@@ -1445,8 +1445,10 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
     private void performUpateCall(final InstallsAPI installsAPI) {
         // This counter starts at one extra to hold the count open while the loop is still sending
         // requests. Without it, an early callback could see zero and finish before the later
-        // EnRoute jobs were even counted.
+        // EnRoute jobs were even counted. Each tap counts its attempts and successes from zero.
         numberOfItemsToUpdate++;
+        startRouteUpdateCount = 0;
+        startRouteUpdateSuccessCount = 0;
         for (JobItem entry : todaysJobs) {
             if (entry.isSection()) continue;
 
@@ -1493,6 +1495,7 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
                                 // again.
                                 @Override
                                 public void failure(RetrofitError error) {
+                                    numberOfItemsToUpdate--;
                                     // Store the update so it is submitted later when an internet connection is available
                                     // Generate managed job string
                                     String jobUpdateStr = Utility.generateJobUpdateString("Update", todaysJob.getOrd_obj_guid(),
@@ -1505,6 +1508,8 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
                                     Utility.updateJobInOfflineJobsCacheToComplete(mContext, todaysJob, user);
 
                                     Utility.showAlertDialogWithMessageResource(mContext, R.string.notification_of_job_placed_in_offline_status);
+                                    if (numberOfItemsToUpdate == 0)
+                                        onUpdateComplete();
 
                                     Activity activity = mContext;
                                     if (activity == null)
@@ -1524,7 +1529,8 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
 
                     // With no connection, the update is queued directly instead of attempting a
                     // request. It uses the same fields as the online call, so a later resend is
-                    // identical.
+                    // identical. No callback follows, so the job settles its count here.
+                    numberOfItemsToUpdate--;
                     String jobUpdateStr = Utility.generateJobUpdateString("Update", todaysJob.getOrd_obj_guid(),
                             user.getUsr_obj_guid(), Utility.getTimestamp(), "EnRoute",
                             "no_issues", "", "", "");
@@ -1548,10 +1554,12 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
         }
 
         // This drops the extra count taken at entry. If no requests are still pending, the loop
-        // saw no online EnRoute jobs and only the progress bar needs hiding.
+        // saw no online EnRoute jobs: the progress bar is hidden and the guard cleared.
         numberOfItemsToUpdate--;
-        if (numberOfItemsToUpdate == 0)
+        if (numberOfItemsToUpdate == 0) {
+            isUpdatingEnRouteJobs = false;
             ((MainActivity) mContext).hideProgressBar();
+        }
     }
 
     private void onUpdateComplete() {
@@ -1651,7 +1659,7 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
                 if (Utility.isInternetAvailable(mContext)) {
                     Utility.resendAllFailedSubmissionsInBackground(mContext, user);
                     RestAdapter adapter = new RestAdapter.Builder()
-                            .setEndpoint("https://service.example/app/service/mobile2")
+                            .setEndpoint(Utility.getApiEndpoint())
                             .setLog(new AndroidLog("JobListFragment"))
                             .setLogLevel(RestAdapter.LogLevel.FULL)
                             .build();
@@ -1659,7 +1667,7 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
 
                     // A placeholder match means no technician is chosen, so the request omits the
                     // technician id and returns jobs across the company.
-                    if (selectedServicer.getFormattedName().equals(SERVICER_SPINNER_PROMPT)) {
+                    if (selectedServicer.getFormattedName().trim().equals(SERVICER_SPINNER_PROMPT)) {
                         installsAPI.searchJobs("Search", user.getUsr_obj_guid(), user.getInst_obj_guid(), new Callback<Jobs>() {
                             @Override
                             public void success(Jobs newJobs, Response response) {

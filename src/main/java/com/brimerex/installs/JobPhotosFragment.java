@@ -260,6 +260,7 @@ public class JobPhotosFragment extends Fragment {
                 Log.d("Exception: ", "Null Pointer Exception | JobDetailFragment onCreateView | customerName setting");
                 Log.d("Exception: ", e.getLocalizedMessage());
             }
+            tvTabHeader.setText(sb.toString());
 
             backButtonphotodeatil.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -316,7 +317,7 @@ public class JobPhotosFragment extends Fragment {
     public void initPhotoGalleryJobPhotos(final File path, Bitmap bitmap) {
         isfromJobPhotos = true;
         InstallsAPI installsAPI = new RestAdapter.Builder()
-                .setEndpoint("https://photos.example/app/service/mobile2")
+                .setEndpoint(Utility.getApiEndpoint())
                 .setLogLevel(RestAdapter.LogLevel.FULL)
                 .setLog(new AndroidLog("JobDetailFragment"))
                 .build()
@@ -594,7 +595,7 @@ public class JobPhotosFragment extends Fragment {
         final ImageView imageView = (ImageView) ll_requiredpictures.findViewById(idLayout);
 
         InstallsAPI installsAPI = new RestAdapter.Builder()
-                .setEndpoint("https://photos.example/app/service/mobile2")
+                .setEndpoint(Utility.getApiEndpoint())
                 .setLogLevel(RestAdapter.LogLevel.FULL)
                 .setLog(new AndroidLog("JobDetailFragment"))
                 .build()
@@ -727,7 +728,7 @@ public class JobPhotosFragment extends Fragment {
         final ImageView imageView = (ImageView) ll_requiredpictures.findViewById(idLayout);
 
         InstallsAPI installsAPI = new RestAdapter.Builder()
-                .setEndpoint("https://photos.example/app/service/mobile2")
+                .setEndpoint(Utility.getApiEndpoint())
                 .setLogLevel(RestAdapter.LogLevel.FULL)
                 .setLog(new AndroidLog("JobDetailFragment"))
                 .build()
@@ -1065,7 +1066,7 @@ public class JobPhotosFragment extends Fragment {
             BufferedReader reader = null;
             try {
                 // The order and user GUIDs are concatenated into the query without URL encoding.
-                URL url = new URL("https://photos.example/app/service/mobile2/?request=RetrievePictures&oog=" + currentJob.getOrd_obj_guid() + "&uog=" + user.getUsr_obj_guid());
+                URL url = new URL(Utility.getApiEndpoint() + "/?request=RetrievePictures&oog=" + currentJob.getOrd_obj_guid() + "&uog=" + user.getUsr_obj_guid());
                 URLConnection conn = url.openConnection();
                 // read the response
                 reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));

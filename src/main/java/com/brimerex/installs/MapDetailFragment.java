@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -315,7 +316,7 @@ public class MapDetailFragment  extends ListFragment {
                         // The lenient parse returns null on a bad date string instead of throwing.
                         ParsePosition pos = new ParsePosition(0);
                         Date stringDate = formatter.parse(job.getAppointment().getSchedule_date(), pos);
-                        dialogCaldroidFragment.setBackgroundResourceForDate(R.color.installs_blue, stringDate);
+                        dialogCaldroidFragment.setBackgroundDrawableForDate(new ColorDrawable(getResources().getColor(R.color.installs_blue, null)), stringDate);
                         dialogCaldroidFragment.setTextColorForDate(R.color.white, stringDate);
                     }
                     // Show and refresh
@@ -359,7 +360,7 @@ public class MapDetailFragment  extends ListFragment {
 
             //Search jobs for this user
             RestAdapter restAdapter = new RestAdapter.Builder()
-                    .setEndpoint("https://jobs.example/app/service/mobile2")
+                    .setEndpoint(Utility.getApiEndpoint())
                     .build();
             InstallsAPI api = restAdapter.create(InstallsAPI.class);
             // Service companies search without a technician id. Other users pass getTech_obj_guid,
@@ -501,7 +502,7 @@ public class MapDetailFragment  extends ListFragment {
             }
         }
         // An empty result gets a plain placeholder adapter. jobsArrayAdapter keeps its old value,
-        // so onListItemClick can still read a stale adapter.
+        // which onListItemClick tells apart from the adapter on the list.
         if(!filteredJobs.isEmpty()){
             jobsArrayAdapter = new JobsArrayAdapter(mContext, R.layout.job_listitem, items);
             jobsListView.setAdapter(jobsArrayAdapter);
@@ -596,9 +597,9 @@ public class MapDetailFragment  extends ListFragment {
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-        // Clicks are ignored while no job adapter exists. Section headers and entries without a
-        // job are also skipped.
-        if(jobsArrayAdapter != null) {
+        // Clicks are ignored unless the list shows the job adapter, so the "no jobs" row opens
+        // nothing. Section headers and entries without a job are also skipped.
+        if(jobsArrayAdapter != null && l.getAdapter() == jobsArrayAdapter) {
             JobItem item = jobsArrayAdapter.getItem(position);
 
             if (mapsFragment != null) {

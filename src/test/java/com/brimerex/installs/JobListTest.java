@@ -1,0 +1,188 @@
+package com.brimerex.installs;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
+import android.support.v7.widget.SearchView;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Part C: the Jobs tab.
+ */
+public class JobListTest extends AppTestBase {
+
+    private View listView() {
+        return JobListFragment.getInstance().getView();
+    }
+
+    private void tap(int buttonId) {
+        listView().findViewById(buttonId).performClick();
+    }
+
+    private List<String> section(List<String> rows, String title, String next) {
+        return rows.subList(rows.indexOf(title), next == null ? rows.size() : rows.indexOf(next));
+    }
+
+    @Test
+    public void listsScheduledJobsByDay() {
+        server.job("O-1005").getAsJsonObject("status").addProperty("status_name", "Cancelled");
+        startApp();
+        List<String> rows = rowTexts(jobList());
+        assertTrue(section(rows, "Today", "Tomorrow").contains("1001"));
+        assertFalse("only Scheduled or Completed jobs", rows.contains("1005"));
+        assertTrue(section(rows, "Tomorrow", "Past Due").containsAll(Arrays.asList("1007", "1010")));
+        assertTrue(section(rows, "Past Due", null).contains("1008"));
+        assertFalse("future jobs are not in the scheduled view", rows.contains("1009"));
+    }
+
+    @Test
+    public void filterButtonFetchesItsBucket() {
+        startApp();
+        tap(R.id.filterButtonPriorityJob);
+        waitFor(() -> rowTexts(jobList()).contains("Priority"));
+        assertEquals(Arrays.asList("Priority", "1001"), rowTexts(jobList()).subList(0, 2));
+        assertEquals(2 + 3, rowTexts(jobList()).size());
+
+        tap(R.id.filterButtonNewJobs);
+        waitFor(() -> rowTexts(jobList()).contains("New Jobs"));
+        assertTrue(rowTexts(jobList()).contains("1010"));
+    }
+
+    @Test
+    public void newJobsAndFutureAreOnlyForServiceCompanies() {
+        signIn("U-200");
+        startApp();
+        assertEquals(View.GONE, listView().findViewById(R.id.filterButtonNewJobs).getVisibility());
+        assertEquals(View.GONE, listView().findViewById(R.id.filterButtonFuture).getVisibility());
+        assertEquals(View.GONE, listView().findViewById(R.id.servicerSpinnerContainer).getVisibility());
+        assertFalse("a technician sees only his jobs", rowTexts(jobList()).contains("1003"));
+    }
+
+    @Test
+    public void nearMeUsesTheLocationFix() {
+        shadowOf((Application) context()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        startApp();
+        tap(R.id.filterButtonNearMeJob);
+        idle();
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(41.77);
+        fix.setLongitude(-88.15);
+        shadowOf((LocationManager) context().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        waitFor(() -> rowTexts(jobList()).contains("Near Me"));
+        assertEquals(Arrays.asList("Near Me", "1002"), rowTexts(jobList()).subList(0, 2));
+    }
+
+    @Test
+    public void technicianSpinnerNarrowsTheListAndItsPromptShowsAll() {
+        startApp();
+        Spinner spinner = (Spinner) listView().findViewById(R.id.servicerSpinner);
+        spinner.setSelection(2);
+        waitFor(() -> !rowTexts(jobList()).contains("1001") && rowTexts(jobList()).contains("1003"));
+        assertFalse(rowTexts(jobList()).contains("1002"));
+
+        spinner.setSelection(0);
+        waitFor(() -> rowTexts(jobList()).contains("1001") && rowTexts(jobList()).contains("1003"));
+    }
+
+    @Test
+    public void searchBoxNarrowsTheRows() {
+        startApp();
+        SearchView searchView = (SearchView) activity.findViewById(R.id.jobs_fragment_search);
+        assertNotNull(searchView);
+        searchView.setQuery("lopez", false);
+        waitFor(() -> !rowTexts(jobList()).contains("1002"));
+        List<String> rows = rowTexts(jobList());
+        assertTrue(rows.containsAll(Arrays.asList("Today", "1001", "Tomorrow", "Past Due")));
+        searchView.setQuery("", false);
+        waitFor(() -> rowTexts(jobList()).contains("1002"));
+    }
+
+    @Test
+    public void jobRowOpensItsDetailButHeadersDoNot() {
+        startApp();
+        ListView list = jobList();
+        clickRow(list, "Today");
+        idle();
+        assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+        clickRow(list, "1004");
+        waitFor(() -> activity.getSupportFragmentManager().getBackStackEntryCount() == 1);
+        assertTrue(JobDetailFragment.getInstance().currentJob.getJob_number().equals("1004"));
+    }
+
+    @Test
+    public void startRouteSendsEnRouteForTodaysJobs() {
+        startApp();
+        tap(R.id.startRouteButton);
+        waitFor(() -> string(R.string.job_list_start_route_success).equals(latestDialogMessage()));
+        assertEquals("OnSite", server.job("O-1002").getAsJsonObject("steps").get("current_open_step").getAsString());
+        assertEquals("OnSite", server.job("O-1003").getAsJsonObject("steps").get("current_open_step").getAsString());
+    }
+
+    @Test
+    public void startRouteOfflineQueuesTheUpdates() {
+        startApp();
+        setOnline(false);
+        tap(R.id.startRouteButton);
+        idle();
+        assertEquals(string(R.string.notification_of_job_placed_in_offline_status), latestDialogMessage());
+        assertEquals(0, server.requestCount("Update"));
+
+        setOnline(true);
+        activity.retrieveJobs();
+        waitFor(() -> server.requestCount("Update") == 2);
+        waitFor(() -> !server.job("O-1003").getAsJsonObject("steps").get("current_open_step").getAsString().equals("EnRoute"));
+    }
+
+    @Test
+    public void startRouteReportsPartialSuccessAndWorksAgain() {
+        startApp();
+        server.job("O-1003").getAsJsonObject("steps").addProperty("current_open_step", "OnSite");
+        tap(R.id.startRouteButton);
+        waitFor(() -> latestDialogMessage() != null && latestDialogMessage().startsWith("Failed to start route for 1 jobs"));
+        ShadowAlertDialog.reset();
+        server.job("O-1003").getAsJsonObject("steps").addProperty("current_open_step", "EnRoute");
+        waitFor(() -> ((Button) listView().findViewById(R.id.startRouteButton)).isEnabled());
+        tap(R.id.startRouteButton);
+        waitFor(() -> string(R.string.job_list_start_route_success).equals(latestDialogMessage()));
+    }
+
+    @Test
+    public void equipmentPickUpNeedsTheRouteStarted() {
+        startApp();
+        tap(R.id.equipmentPickUpButton);
+        assertEquals(string(R.string.job_list_route_not_started_error_msg), latestDialogMessage());
+        assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+
+        tap(R.id.startRouteButton);
+        waitFor(() -> string(R.string.job_list_start_route_success).equals(latestDialogMessage()));
+        waitFor(() -> JobListFragment.getInstance() != null && rowTexts(jobList()).contains("1001"));
+        tap(R.id.equipmentPickUpButton);
+        waitFor(() -> activity.getSupportFragmentManager().getBackStackEntryCount() == 1);
+        assertTrue(activity.getSupportFragmentManager().getBackStackEntryAt(0).getName().startsWith("EquipmentPickUpFragment"));
+    }
+
+    @Test
+    public void failedSearchShowsItsMessage() {
+        startApp();
+        server.stop();
+        tap(R.id.filterButtonScheduled);
+        waitFor(() -> string(R.string.job_search_fail_message).equals(latestDialogMessage()));
+    }
+}
