@@ -29,6 +29,10 @@ public class JobsFragment extends Fragment implements JobListFragment.Callbacks 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.jobs_tab, container, false);
+        // When the pager recreates this tab, the list restored with it goes first, so the new list
+        // is the one JobListFragment.getInstance() returns.
+        Fragment restoredList = getChildFragmentManager().findFragmentById(R.id.jobs_fragment_container);
+        if (restoredList != null) getChildFragmentManager().beginTransaction().remove(restoredList).commitNow();
         JobListFragment jobListFragment = new JobListFragment();
         jobListFragment.setArguments(getArguments());
         getChildFragmentManager().beginTransaction().replace(R.id.jobs_fragment_container, jobListFragment, JobListFragment.JOB_LIST_FRAGMENT).commit();

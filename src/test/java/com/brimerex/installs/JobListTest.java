@@ -78,13 +78,15 @@ public class JobListTest extends AppTestBase {
     @Test
     public void nearMeUsesTheLocationFix() {
         shadowOf((Application) context()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locationManager = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         startApp();
         tap(R.id.filterButtonNearMeJob);
         idle();
         Location fix = new Location(LocationManager.NETWORK_PROVIDER);
         fix.setLatitude(41.77);
         fix.setLongitude(-88.15);
-        shadowOf((LocationManager) context().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        shadowOf(locationManager).simulateLocation(fix);
         waitFor(() -> rowTexts(jobList()).contains("Near Me"));
         assertEquals(Arrays.asList("Near Me", "1002"), rowTexts(jobList()).subList(0, 2));
     }
@@ -143,6 +145,7 @@ public class JobListTest extends AppTestBase {
         idle();
         assertEquals(string(R.string.notification_of_job_placed_in_offline_status), latestDialogMessage());
         assertEquals(0, server.requestCount("Update"));
+        assertEquals("every queued job settles the count", View.GONE, MainActivity.progressBar.getVisibility());
 
         setOnline(true);
         activity.retrieveJobs();
@@ -154,10 +157,14 @@ public class JobListTest extends AppTestBase {
     public void startRouteReportsPartialSuccessAndWorksAgain() {
         startApp();
         server.job("O-1003").getAsJsonObject("steps").addProperty("current_open_step", "OnSite");
+        int searches = server.requestCount("Search");
         tap(R.id.startRouteButton);
         waitFor(() -> latestDialogMessage() != null && latestDialogMessage().startsWith("Failed to start route for 1 jobs"));
+        waitFor(() -> server.requestCount("Search") > searches && rowTexts(jobList()).contains("1003"));
+
         ShadowAlertDialog.reset();
         server.job("O-1003").getAsJsonObject("steps").addProperty("current_open_step", "EnRoute");
+        tap(R.id.filterButtonScheduled);
         waitFor(() -> ((Button) listView().findViewById(R.id.startRouteButton)).isEnabled());
         tap(R.id.startRouteButton);
         waitFor(() -> string(R.string.job_list_start_route_success).equals(latestDialogMessage()));
