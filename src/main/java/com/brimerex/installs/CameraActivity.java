@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.StrictMode;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -23,8 +23,6 @@ public class CameraActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The camera app is handed a file: Uri, which the default policy refuses from API 24 on.
-        StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
         try {
             photoFile = File.createTempFile("IMG_", ".jpg", getExternalFilesDir(Environment.DIRECTORY_PICTURES));
         } catch (IOException e) {
@@ -33,7 +31,8 @@ public class CameraActivity extends Activity {
             return;
         }
         Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-        captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
+        // The camera app writes through this app's file provider; the screens get the file's own Uri.
+        captureIntent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, "com.brimerex.installs.camera", photoFile));
         startActivityForResult(captureIntent, CAPTURE_IMAGE);
     }
 

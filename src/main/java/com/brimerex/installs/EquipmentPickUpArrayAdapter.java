@@ -457,7 +457,9 @@ public class EquipmentPickUpArrayAdapter extends RecyclerView.Adapter<EquipmentP
 			context.getSharedPreferences("Status", Context.MODE_PRIVATE).edit()
 					.putString(job.getJob_number() + "(currentStatus)", status).commit();
 			if (status.equals(context.getString(R.string.equip_pick_up))) {
-				if (!formRequested) {
+				pickupFormLayout.setVisibility(View.VISIBLE);
+				// A job without forms has no entry in hashMap and is sent without a form
+				if (!formRequested && hashMap.get(Integer.parseInt(job.getJob_number())) != null) {
 					formRequested = true;
 					try {
 						JSONObject pickupForm = hashMap.get(Integer.parseInt(job.getJob_number())).getJSONObject(0);
@@ -467,7 +469,6 @@ public class EquipmentPickUpArrayAdapter extends RecyclerView.Adapter<EquipmentP
 						e.printStackTrace();
 					}
 				} else if (pickupFormLayout.getChildCount() > 0) {
-					pickupFormLayout.setVisibility(View.VISIBLE);
 					submitBreadcrumbStepButton.setTag("saveform");
 				}
 			} else {

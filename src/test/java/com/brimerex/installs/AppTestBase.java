@@ -1,10 +1,16 @@
 package com.brimerex.installs;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -21,9 +27,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -41,6 +52,7 @@ public abstract class AppTestBase {
 
     protected InstallsServer server;
     protected MainActivity activity;
+    private ActivityController<MainActivity> controller;
     protected User user;
 
     @Before
@@ -52,8 +64,23 @@ public abstract class AppTestBase {
 
     @After
     public void stopServer() {
+        // Answers still on their way are let in before the app and the server go, so that none
+        // reaches the next test's screens.
+        for (int i = 0; i < 10; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            sleep(30);
+        }
+        if (controller != null) controller.pause().stop().destroy();
         server.stop();
         System.clearProperty("installs.endpoint");
+    }
+
+    private static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     protected Context context() {
@@ -67,7 +94,8 @@ public abstract class AppTestBase {
 
     /** Starts MainActivity and waits until the Jobs tab lists today's jobs. */
     protected MainActivity startApp() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         waitFor(() -> rowTexts(jobList()).contains("1001"));
         return activity;
     }
@@ -79,11 +107,7 @@ public abstract class AppTestBase {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) fail("timed out waiting");
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new RuntimeException(e);
-            }
+            sleep(10);
         }
     }
 
@@ -99,7 +123,7 @@ public abstract class AppTestBase {
 
     protected ListView jobList() {
         JobListFragment fragment = JobListFragment.getInstance();
-        return fragment == null || fragment.getView() == null ? null : (ListView) fragment.getView().findViewById(android.R.id.list);
+        return fragment == null || fragment.getView() == null || fragment.getActivity() != activity ? null : (ListView) fragment.getView().findViewById(android.R.id.list);
     }
 
     /** The texts of the rows a list shows, as its adapter draws them. */
@@ -156,5 +180,37 @@ public abstract class AppTestBase {
 
     protected String string(int resource) {
         return context().getString(resource);
+    }
+
+    /** A JPEG of the given size, as the camera or the gallery would hand over. */
+    protected static File jpeg(File file, int width, int height) {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+        return file;
+    }
+
+    /** Runs the CameraActivity the app started, answering the camera app's intent as the camera would. */
+    protected void takePhoto() {
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        CameraActivity camera = Robolectric.buildActivity(CameraActivity.class, started.intent).setup().get();
+        Intent capture = shadowOf(camera).getNextStartedActivityForResult().intent;
+        Uri output = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        jpeg(new File(camera.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getLastPathSegment()), 1600, 1200);
+        shadowOf(camera).receiveResult(capture, Activity.RESULT_OK, null);
+        shadowOf(activity).receiveResult(started.intent, shadowOf(camera).getResultCode(), shadowOf(camera).getResultIntent());
+    }
+
+    /** Answers the gallery picker the app started with the photo. */
+    protected void pickFromGallery(File photo) {
+        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+    }
+
+    /** Chooses an item of the latest list dialog, e.g. "Take Photo". */
+    protected static void chooseDialogItem(int item) {
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
     }
 }

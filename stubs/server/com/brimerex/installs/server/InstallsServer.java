@@ -44,7 +44,7 @@ public class InstallsServer {
 
     private static final String SERVICE_PATH = "/app/service/mobile2";
     private static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("MM-dd-yyyy");
-    private static final List<String> NO_EXCEPTION = Arrays.asList("no_issues", "skip", "accept");
+    private static final List<String> NO_EXCEPTION = Arrays.asList("no_issues", "skip", "accept", "equipment_returned");
     private static final Gson GSON = new GsonBuilder().serializeNulls().create();
 
     private final HttpServer http;
