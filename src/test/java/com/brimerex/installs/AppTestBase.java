@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -35,9 +36,11 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.fail;
@@ -56,7 +59,12 @@ public abstract class AppTestBase {
     protected User user;
 
     @Before
-    public void startServer() {
+    public void startServer() throws Exception {
+        // Each test has its own storage folders, and the camera's file provider keeps the first
+        // test's folders in a static cache.
+        Field fileProviderCache = FileProvider.class.getDeclaredField("sCache");
+        fileProviderCache.setAccessible(true);
+        ((Map<?, ?>) fileProviderCache.get(null)).clear();
         server = InstallsServer.start(0, "stubs/server/data.json");
         System.setProperty("installs.endpoint", server.endpoint());
         signIn("U-100");

@@ -1,0 +1,148 @@
+package com.brimerex.installs;
+
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+
+import java.io.File;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Part E: the job's required pictures and photos.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class JobPhotosTest extends AppTestBase {
+
+    private View photos;
+
+    private void openPhotos(String number) {
+        startApp();
+        clickRow(jobList(), number);
+        waitFor(() -> JobDetailFragment.getInstance() != null && JobDetailFragment.getInstance().getActivity() == activity
+                && JobDetailFragment.getInstance().getView() != null);
+        JobDetailFragment.getInstance().getView().findViewById(R.id.detailCamera).performClick();
+        waitFor(() -> JobPhotosFragment.getInstance() != null && JobPhotosFragment.getInstance().getActivity() == activity
+                && JobPhotosFragment.getInstance().getView() != null && pictureRow("Site before work") != null);
+        photos = JobPhotosFragment.getInstance().getView();
+    }
+
+    private ViewGroup pictureRow(String reason) {
+        View label = viewWithText(JobPhotosFragment.getInstance().getView().findViewById(R.id.ll_requiredpictures), reason);
+        return label == null ? null : (ViewGroup) label.getParent();
+    }
+
+    private boolean showsPlus(String reason) {
+        ImageView picture = (ImageView) pictureRow(reason).getChildAt(0);
+        return picture.getDrawable() != null && picture.getDrawable().getConstantState()
+                == context().getResources().getDrawable(R.drawable.ic_plus_small, null).getConstantState();
+    }
+
+    private RecyclerView strip() {
+        return (RecyclerView) photos.findViewById(R.id.recycler);
+    }
+
+    @Test
+    public void listsRequiredPicturesByHeadingAndTheJobPhotos() {
+        openPhotos("1001");
+        List<String> texts = shownTexts(photos.findViewById(R.id.ll_requiredpictures));
+        assertEquals(texts.toString(), 0, texts.indexOf("Before Install"));
+        assertTrue(texts.indexOf("Site before work") < texts.indexOf("After Install"));
+        assertTrue(texts.indexOf("After Install") < texts.indexOf("Finished install"));
+        assertTrue(showsPlus("Site before work") && showsPlus("Finished install"));
+        assertEquals(0, strip().getAdapter().getItemCount());
+        assertEquals("8:00 AM - 12:00 PM Maria Lopez", ((TextView) photos.findViewById(R.id.tvTabHeader)).getText().toString());
+    }
+
+    @Test
+    public void requiredPictureFromTheCameraOrTheGalleryIsUploadedAndShownTaken() {
+        openPhotos("1001");
+        pictureRow("Site before work").getChildAt(0).performClick();
+        chooseDialogItem(0);
+        takePhoto();
+        waitFor(() -> server.requestCount("FileUpdater") == 1 && pictureRow("Site before work") != null && !showsPlus("Site before work"));
+
+        pictureRow("Existing hookups").getChildAt(0).performClick();
+        chooseDialogItem(1);
+        pickFromGallery(jpeg(new File(context().getCacheDir(), "hookups.jpg"), 640, 480));
+        waitFor(() -> server.requestCount("FileUpdater") == 2 && pictureRow("Existing hookups") != null && !showsPlus("Existing hookups"));
+        assertTrue(showsPlus("Finished install"));
+        assertEquals(0, strip().getAdapter().getItemCount());
+    }
+
+    @Test
+    public void stripPhotoJoinsTheStripAndOpensFullSize() {
+        openPhotos("1004");
+        photos.findViewById(R.id.img_plus).performClick();
+        chooseDialogItem(0);
+        takePhoto();
+        waitFor(() -> server.requestCount("FileUpdater") == 1 && strip().getAdapter().getItemCount() == 1);
+        assertTrue(showsPlus("Site before work"));
+
+        waitFor(() -> strip().findViewHolderForAdapterPosition(0) != null);
+        strip().findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.formPhotoImage1).performClick();
+        assertEquals(View.VISIBLE, photos.findViewById(R.id.rlphotodetail).getVisibility());
+        assertEquals(View.GONE, photos.findViewById(R.id.jobDetailFragmentContainer).getVisibility());
+        photos.findViewById(R.id.backButtonphotodeatil).performClick();
+        assertEquals(View.GONE, photos.findViewById(R.id.rlphotodetail).getVisibility());
+        assertEquals(View.VISIBLE, photos.findViewById(R.id.jobDetailFragmentContainer).getVisibility());
+    }
+
+    @Test
+    public void offlineUploadIsQueuedAndSentOnTheNextRefresh() {
+        openPhotos("1001");
+        setOnline(false);
+        pictureRow("Site before work").getChildAt(0).performClick();
+        chooseDialogItem(0);
+        takePhoto();
+        idle();
+        assertEquals(string(R.string.notification_of_job_placed_in_offline_status), latestDialogMessage());
+        assertEquals(0, server.requestCount("FileUpdater"));
+
+        setOnline(true);
+        activity.retrieveJobs();
+        waitFor(() -> server.requestCount("FileUpdater") == 1);
+    }
+
+    @Test
+    public void failedUploadShowsItsMessage() {
+        openPhotos("1001");
+        server.stop();
+        pictureRow("Site before work").getChildAt(0).performClick();
+        chooseDialogItem(0);
+        takePhoto();
+        waitFor(() -> string(R.string.photo_submit_error_msg).equals(latestDialogMessage()));
+    }
+
+    @Test
+    public void takeNoteAndPaperworkOpenTheirScreensAndBackReturnsToTheDetail() {
+        openPhotos("1001");
+        photos.findViewById(R.id.takeNoteButton).performClick();
+        waitFor(() -> top() instanceof JobDetailTakeNoteFragment);
+        activity.onBackPressed();
+        waitFor(() -> top() instanceof JobPhotosFragment);
+
+        photos.findViewById(R.id.detailPaperwork).performClick();
+        waitFor(() -> top() instanceof JobDetailFormSelectorFragment);
+        activity.onBackPressed();
+        waitFor(() -> top() instanceof JobPhotosFragment);
+
+        photos.findViewById(R.id.backButton).performClick();
+        waitFor(() -> top() instanceof JobDetailFragment);
+        assertNotEquals(View.GONE, JobDetailFragment.getInstance().getView().getVisibility());
+    }
+
+    private Fragment top() {
+        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
+        return fragments.isEmpty() ? null : fragments.get(fragments.size() - 1);
+    }
+}
