@@ -326,6 +326,9 @@ public class CalendarDetailFragment extends ListFragment {
             this.selectedTechnician = selectedTechnician;
         }
 
+        // The days marked for the previous choice are unmarked first.
+        fragment.getBackgroundForDateTimeMap().clear();
+        fragment.getTextColorForDateTimeMap().clear();
         if (jobList != null && jobList.size() > 0) {
             for (Jobs.Job theJob : jobList) {
                 // Jobs from other technicians are skipped, so only the selected technician's days

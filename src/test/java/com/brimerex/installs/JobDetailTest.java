@@ -126,7 +126,7 @@ public class JobDetailTest extends AppTestBase {
         waitFor(() -> activity.getSupportFragmentManager().getBackStackEntryCount() == 1);
 
         activity.onBackPressed();
-        waitFor(() -> activity.getSupportFragmentManager().getBackStackEntryCount() == 0);
+        waitFor(() -> activity.getSupportFragmentManager().getBackStackEntryCount() == 0 && rowTexts(jobList()).contains("1002"));
         openJob("1002");
         assertEquals("Start Route", ((Button) detail(R.id.showBreadcrumbFragmentButton)).getText().toString());
         openStep();

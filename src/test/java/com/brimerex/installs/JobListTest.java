@@ -177,9 +177,11 @@ public class JobListTest extends AppTestBase {
         assertEquals(string(R.string.job_list_route_not_started_error_msg), latestDialogMessage());
         assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
 
+        int searches = server.requestCount("Search");
         tap(R.id.startRouteButton);
         waitFor(() -> string(R.string.job_list_start_route_success).equals(latestDialogMessage()));
-        waitFor(() -> JobListFragment.getInstance() != null && rowTexts(jobList()).contains("1001"));
+        waitFor(() -> server.requestCount("Search") > searches && MainActivity.progressBar.getVisibility() == View.GONE
+                && rowTexts(jobList()).contains("1001"));
         tap(R.id.equipmentPickUpButton);
         waitFor(() -> activity.getSupportFragmentManager().getBackStackEntryCount() == 1);
         assertTrue(activity.getSupportFragmentManager().getBackStackEntryAt(0).getName().startsWith("EquipmentPickUpFragment"));
