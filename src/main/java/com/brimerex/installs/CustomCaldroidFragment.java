@@ -1,6 +1,5 @@
 package com.brimerex.installs;
 
-import android.graphics.drawable.Drawable;
 import android.view.View;
 
 import com.roomorama.caldroid.CaldroidFragment;
@@ -10,8 +9,8 @@ import java.util.Date;
 
 /**
  * The calendar inside CalendarDetailFragment. A tapped date becomes the parent's date and its jobs
- * are listed. Caldroid draws day marks only on refreshView(), so marks set after the calendar is
- * shown are drawn at once.
+ * are listed. Caldroid draws day marks only on refreshView(); a day's text colour is set after its
+ * background, so the calendar is redrawn then and marks set after it is shown are drawn at once.
  */
 public class CustomCaldroidFragment extends CaldroidFragment {
 
@@ -24,12 +23,6 @@ public class CustomCaldroidFragment extends CaldroidFragment {
                 parent.populateCalendarAndListViews(parent.getSelectedTechnician(), parent.formatter.format(date));
             }
         });
-    }
-
-    @Override
-    public void setBackgroundDrawableForDate(Drawable drawable, Date date) {
-        super.setBackgroundDrawableForDate(drawable, date);
-        refreshView();
     }
 
     @Override

@@ -260,6 +260,7 @@ public class FormsTest extends AppTestBase {
         viewWithText(form, "add additional entry").performClick();
         type(form, "Part number used", 1, "P-1");
         type(form, "notes", 0, "Left the manual");
+        type(form, "Describe the installation", 0, "[\"hose\",\"bracket\"]");
         save(form);
         waitFor(() -> server.submittedForms("O-1001").size() == 1);
         onTop(JobDetailFormSelectorFragment.class);
@@ -272,6 +273,7 @@ public class FormsTest extends AppTestBase {
         assertEquals("the hidden section is left out, the iterated one is there once per entry",
                 Arrays.asList("install_main", "install_parts", "install_parts", "install_notes"), ids);
         assertEquals("Stacked", answer(sections.get(0), "install_type"));
+        assertEquals("an array answer goes in as an array", "[\"hose\",\"bracket\"]", answer(sections.get(0), "install_description"));
         File photo = new File(answer(sections.get(0), "install_photo"));
         assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), photo.getParentFile());
         assertTrue(photo.length() > 0 && new File(answer(sections.get(0), "customer_signature")).length() > 0);
@@ -286,7 +288,8 @@ public class FormsTest extends AppTestBase {
     private static String answer(JsonElement section, String key) {
         for (JsonElement question : section.getAsJsonObject().getAsJsonArray("questions_and_answers")) {
             if (question.getAsJsonObject().getAsJsonArray("key").get(0).getAsString().equals(key)) {
-                return question.getAsJsonObject().get("answer").getAsString();
+                JsonElement answer = question.getAsJsonObject().get("answer");
+                return answer.isJsonArray() ? answer.toString() : answer.getAsString();
             }
         }
         return null;
