@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.view.ViewGroup;
@@ -179,6 +180,17 @@ public abstract class AppTestBase {
             }
         }
         return null;
+    }
+
+    /** Waits until a screen of the type is on top of the activity's screens, and returns it. */
+    protected <T extends Fragment> T onTop(Class<T> type) {
+        waitFor(() -> {
+            List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
+            return !fragments.isEmpty() && type.isInstance(fragments.get(fragments.size() - 1))
+                    && fragments.get(fragments.size() - 1).getView() != null;
+        });
+        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
+        return type.cast(fragments.get(fragments.size() - 1));
     }
 
     protected static String latestDialogMessage() {

@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Environment;
-import android.support.v4.app.Fragment;
 import android.support.v4.widget.NestedScrollView;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -42,16 +41,6 @@ public class FormsTest extends AppTestBase {
 
     private static final String BLANK_ALERT = "There was an error submitting, please review the form and fill in all blank fields.";
     private static final String ANSWERS = "10--1-U-100-1001equipment_pickup";
-
-    private <T extends Fragment> T onTop(Class<T> type) {
-        waitFor(() -> {
-            List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
-            return !fragments.isEmpty() && type.isInstance(fragments.get(fragments.size() - 1))
-                    && fragments.get(fragments.size() - 1).getView() != null;
-        });
-        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
-        return type.cast(fragments.get(fragments.size() - 1));
-    }
 
     private View openJob(String number) {
         startApp();

@@ -2,7 +2,6 @@ package com.brimerex.installs;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -17,7 +16,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -49,16 +47,6 @@ public class JobDetailTest extends AppTestBase {
 
     private JsonObject steps(String oog) {
         return server.job(oog).getAsJsonObject("steps");
-    }
-
-    private <T extends Fragment> T onTop(Class<T> type) {
-        waitFor(() -> {
-            List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
-            return !fragments.isEmpty() && type.isInstance(fragments.get(fragments.size() - 1))
-                    && fragments.get(fragments.size() - 1).getView() != null;
-        });
-        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
-        return type.cast(fragments.get(fragments.size() - 1));
     }
 
     private void openStep() {

@@ -1,6 +1,5 @@
 package com.brimerex.installs;
 
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -127,22 +126,17 @@ public class JobPhotosTest extends AppTestBase {
     public void takeNoteAndPaperworkOpenTheirScreensAndBackReturnsToTheDetail() {
         openPhotos("1001");
         photos.findViewById(R.id.takeNoteButton).performClick();
-        waitFor(() -> top() instanceof JobDetailTakeNoteFragment);
+        onTop(JobDetailTakeNoteFragment.class);
         activity.onBackPressed();
-        waitFor(() -> top() instanceof JobPhotosFragment);
+        onTop(JobPhotosFragment.class);
 
         photos.findViewById(R.id.detailPaperwork).performClick();
-        waitFor(() -> top() instanceof JobDetailFormSelectorFragment);
+        onTop(JobDetailFormSelectorFragment.class);
         activity.onBackPressed();
-        waitFor(() -> top() instanceof JobPhotosFragment);
+        onTop(JobPhotosFragment.class);
 
         photos.findViewById(R.id.backButton).performClick();
-        waitFor(() -> top() instanceof JobDetailFragment);
+        onTop(JobDetailFragment.class);
         assertNotEquals(View.GONE, JobDetailFragment.getInstance().getView().getVisibility());
-    }
-
-    private Fragment top() {
-        List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
-        return fragments.isEmpty() ? null : fragments.get(fragments.size() - 1);
     }
 }
