@@ -783,6 +783,7 @@ public class JobDetailFragment extends Fragment
             installsAPI.searchJobs("Search",
                     user.getUsr_obj_guid(),
                     user.getInst_obj_guid(),
+                    user.isServiceCompany() ? null : user.getTech_obj_guid(),
                     new retrofit.Callback<Jobs>() {
                         @Override
                         public void success(Jobs jobsObj, Response response) {

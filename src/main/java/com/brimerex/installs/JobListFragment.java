@@ -12,7 +12,6 @@ import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.ListFragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AppCompatActivity;
@@ -524,10 +523,14 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
                             // Reload the section matching the refreshed bucket
                             reloadListWithBucketJobs(newJobs, jobSection);
 
+                            Activity activity = getActivity();
+                            if (activity == null)
+                                return;
+
                             // Determine if Equipment Pick Up button should be active or not
                             setEquipmentPickupButtonEnabled(jobsAreScheduledForToday());
 
-                            ((MainActivity) getActivity()).hideProgressBar();
+                            ((MainActivity) activity).hideProgressBar();
                         }
 
                         @Override
@@ -548,10 +551,14 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
                         // Reload the section matching the refreshed bucket
                         reloadListWithBucketJobs(newJobs, jobSection);
 
+                        Activity activity = getActivity();
+                        if (activity == null)
+                            return;
+
                         // Determine if Equipment Pick Up button should be active or not
                         setEquipmentPickupButtonEnabled(jobsAreScheduledForToday());
 
-                        ((MainActivity) getActivity()).hideProgressBar();
+                        ((MainActivity) activity).hideProgressBar();
                     }
 
                     @Override
@@ -573,10 +580,14 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
                 // Reload the section matching the refreshed bucket
                 reloadListWithBucketJobs(newJobs, jobSection);
 
+                Activity activity = getActivity();
+                if (activity == null)
+                    return;
+
                 // Determine if Equipment Pick Up button should be active or not
                 setEquipmentPickupButtonEnabled(jobsAreScheduledForToday());
 
-                ((MainActivity) getActivity()).hideProgressBar();
+                ((MainActivity) activity).hideProgressBar();
             } else {
                 ((MainActivity) getActivity()).hideProgressBar();
                 Utility.showAlertDialogWithMessageResource(getActivity(), R.string.job_search_fail_message);
@@ -921,19 +932,19 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
                             ArrayList<Jobs.Job> jobsFromUpdatedCache = new ArrayList<>(Arrays.asList(newJobs.getJobs()));
                             formatJobsForListing(jobsFromUpdatedCache, FILTER_TYPE_SCHEDULED);
 
-                            // Determine if Equipment Pick Up button should be active or not
-                            setEquipmentPickupButtonEnabled(jobsAreScheduledForToday());
-
-                            Activity activity = mContext;
+                            Activity activity = getActivity();
                             if (activity == null)
                                 return;
+
+                            // Determine if Equipment Pick Up button should be active or not
+                            setEquipmentPickupButtonEnabled(jobsAreScheduledForToday());
 
                             ((MainActivity) activity).hideProgressBar();
                         }
 
                         @Override
                         public void failure(RetrofitError error) {
-                            Activity activity = mContext;
+                            Activity activity = getActivity();
                             if (activity == null)
                                 return;
 
@@ -1092,11 +1103,11 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
                             ArrayList<Jobs.Job> jobsFromUpdatedCache = new ArrayList<>(Arrays.asList(newJobs.getJobs()));
                             formatJobsForListing(jobsFromUpdatedCache, filterBucket);
 
-                            setEquipmentPickupButtonEnabled(jobsAreScheduledForToday());
-
-                            Activity activity = mContext;
+                            Activity activity = getActivity();
                             if (activity == null)
                                 return;
+
+                            setEquipmentPickupButtonEnabled(jobsAreScheduledForToday());
 
                             ((MainActivity) activity).hideProgressBar();
                         }
@@ -1123,11 +1134,11 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
                         ArrayList<Jobs.Job> jobsFromUpdatedCache = new ArrayList<>(Arrays.asList(newJobs.getJobs()));
                         formatJobsForListing(jobsFromUpdatedCache, filterBucket);
 
-                        setEquipmentPickupButtonEnabled(jobsAreScheduledForToday());
-
-                        Activity activity = mContext;
+                        Activity activity = getActivity();
                         if (activity == null)
                             return;
+
+                        setEquipmentPickupButtonEnabled(jobsAreScheduledForToday());
 
                         ((MainActivity) activity).hideProgressBar();
                     }
@@ -1151,11 +1162,11 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
                 ArrayList<Jobs.Job> jobsFromUpdatedCache = new ArrayList<>(Arrays.asList(newJobs.getJobs()));
                 formatJobsForListing(jobsFromUpdatedCache, filterBucket);
 
-                setEquipmentPickupButtonEnabled(jobsAreScheduledForToday());
-
-                Activity activity = mContext;
+                Activity activity = getActivity();
                 if (activity == null)
                     return;
+
+                setEquipmentPickupButtonEnabled(jobsAreScheduledForToday());
 
                 ((MainActivity) activity).hideProgressBar();
             } else
@@ -1189,11 +1200,11 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
             network_enabled = false;
         }
         // If neither location permission is granted, the request is started and the method
-        // returns. The user must pick the filter again after granting, because
-        // onRequestPermissionsResult only logs.
+        // returns; onRequestPermissionsResult runs the search again on a grant.
         if (network_enabled) {
             if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
                     && ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                ((MainActivity) mContext).hideProgressBar();
                 checkAndRequestPermissions();
                 return;
             }
@@ -1289,11 +1300,11 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
                                 ArrayList<Jobs.Job> jobsFromUpdatedCache = new ArrayList<>(Arrays.asList(newJobs.getJobs()));
                                 formatJobsForListing(jobsFromUpdatedCache, selectedFilterType);
 
-                                setEquipmentPickupButtonEnabled(jobsAreScheduledForToday());
-
                                 Activity activity = getActivity();
                                 if (activity == null)
                                     return;
+
+                                setEquipmentPickupButtonEnabled(jobsAreScheduledForToday());
 
                                 ((MainActivity) activity).hideProgressBar();
                             }
@@ -1320,11 +1331,11 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
                             ArrayList<Jobs.Job> jobsFromUpdatedCache = new ArrayList<>(Arrays.asList(newJobs.getJobs()));
                             formatJobsForListing(jobsFromUpdatedCache, selectedFilterType);
 
-                            setEquipmentPickupButtonEnabled(jobsAreScheduledForToday());
-
                             Activity activity = getActivity();
                             if (activity == null)
                                 return;
+
+                            setEquipmentPickupButtonEnabled(jobsAreScheduledForToday());
 
                             ((MainActivity) activity).hideProgressBar();
                         }
@@ -1348,11 +1359,11 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
                     ArrayList<Jobs.Job> jobsFromUpdatedCache = new ArrayList<>(Arrays.asList(newJobs.getJobs()));
                     formatJobsForListing(jobsFromUpdatedCache, selectedFilterType);
 
-                    setEquipmentPickupButtonEnabled(jobsAreScheduledForToday());
-
                     Activity currentActivity = getActivity();
                     if (currentActivity == null)
                         return;
+
+                    setEquipmentPickupButtonEnabled(jobsAreScheduledForToday());
 
                     ((MainActivity) currentActivity).hideProgressBar();
                 } else {
@@ -1510,17 +1521,6 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
                                     Utility.showAlertDialogWithMessageResource(mContext, R.string.notification_of_job_placed_in_offline_status);
                                     if (numberOfItemsToUpdate == 0)
                                         onUpdateComplete();
-
-                                    Activity activity = mContext;
-                                    if (activity == null)
-                                        return;
-
-                                    ((MainActivity) activity).onBackPressed();
-                                    // JobDetailFragment is refreshed only when the back press left
-                                    // something on the back stack to show.
-                                    if (((FragmentActivity) activity).getSupportFragmentManager().getBackStackEntryCount() > 0) {
-                                        JobDetailFragment.refreshJobDetail();
-                                    }
                                 }
 
 
@@ -1540,15 +1540,6 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
                     Utility.updateJobInOfflineJobsCacheToComplete(mContext, todaysJob, user);
 
                     Utility.showAlertDialogWithMessageResource(mContext, R.string.notification_of_job_placed_in_offline_status);
-
-                    Activity activity = mContext;
-                    if (activity == null)
-                        return;
-
-                    ((MainActivity) activity).onBackPressed();
-                    if (((FragmentActivity) activity).getSupportFragmentManager().getBackStackEntryCount() > 0) {
-                        JobDetailFragment.refreshJobDetail();
-                    }
                 }
             }
         }
@@ -1862,19 +1853,24 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String permissions[], @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Results are only logged. Nothing resumes the location search after a grant.
+        // On a grant of either location permission, the location search that asked is run again.
         if (requestCode == Utility.REQUEST_ID_MULTIPLE_PERMISSIONS.intValue() && grantResults.length > 0) {
+            boolean granted = false;
             for (int i = 0; i < permissions.length; i++) {
                 if (permissions[i].equals(Manifest.permission.ACCESS_COARSE_LOCATION)) {
                     if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                         Log.e("msg", "coarse location granted");
+                        granted = true;
                     }
                 } else if (permissions[i].equals(Manifest.permission.ACCESS_FINE_LOCATION)){
                     if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
                         Log.e("msg", "location granted");
+                        granted = true;
                     }
                 }
             }
+            if (granted)
+                searchLocationBasedJobsForUsers(selectedBucket, selectedFilterType, selectedIsCompanyUser);
         }
     }
 }

@@ -9,6 +9,8 @@ import android.widget.EditText;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.brimerex.installs.models.Jobs;
+import com.brimerex.installs.models.Utility;
 import com.google.gson.JsonObject;
 
 import org.junit.Test;
@@ -147,6 +149,18 @@ public class JobDetailTest extends AppTestBase {
         waitForStepDone("O-1001", "EnRoute");
         assertEquals("skip", steps("O-1001").getAsJsonObject("last_completed_step").get("status_reason").getAsString());
         waitFor(() -> ((Button) detail(R.id.showBreadcrumbFragmentButton)).getText().toString().equals("Start Route"));
+    }
+
+    @Test
+    public void technicianDetailRefreshKeepsOnlyHisJobsOffline() {
+        signIn("U-200");
+        openJob("1001");
+        detail(R.id.skipStepButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> ((Button) detail(R.id.showBreadcrumbFragmentButton)).getText().toString().equals("Start Route"));
+        for (Jobs.Job job : Utility.recallOfflineJobsCache(context(), user).getJobs()) {
+            assertEquals(job.getJob_number(), "jane", job.getTech_first_name());
+        }
     }
 
     @Test

@@ -1,8 +1,11 @@
 package com.brimerex.installs;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v7.widget.SearchView;
@@ -10,6 +13,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.Spinner;
+
+import com.brimerex.installs.models.Utility;
+import com.google.gson.JsonObject;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -75,20 +81,66 @@ public class JobListTest extends AppTestBase {
         assertFalse("a technician sees only his jobs", rowTexts(jobList()).contains("1003"));
     }
 
-    @Test
-    public void nearMeUsesTheLocationFix() {
-        shadowOf((Application) context()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    private LocationManager locationProvided() {
         LocationManager locationManager = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        return locationManager;
+    }
+
+    private static void fix(LocationManager locationManager, double latitude, double longitude) {
+        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        shadowOf(locationManager).simulateLocation(fix);
+    }
+
+    /** Answers the permission prompt on screen as the user would. */
+    private void answerPermissionPrompt(boolean grant) {
+        Intent prompt = shadowOf(activity).getNextStartedActivityForResult().intent;
+        String[] names = prompt.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        if (grant) shadowOf((Application) context()).grantPermissions(names);
+        int[] results = new int[names.length];
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        shadowOf(activity).receiveResult(prompt, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+    }
+
+    @Test
+    public void nearMeAsksForTheLocationThenUsesTheFix() {
+        LocationManager locationManager = locationProvided();
         startApp();
+        answerPermissionPrompt(false);
         tap(R.id.filterButtonNearMeJob);
         idle();
-        Location fix = new Location(LocationManager.NETWORK_PROVIDER);
-        fix.setLatitude(41.77);
-        fix.setLongitude(-88.15);
-        shadowOf(locationManager).simulateLocation(fix);
+        assertEquals("the bar goes while the user is asked", View.GONE, MainActivity.progressBar.getVisibility());
+        answerPermissionPrompt(true);
+        idle();
+        fix(locationManager, 42.58, -87.82);
         waitFor(() -> rowTexts(jobList()).contains("Near Me"));
-        assertEquals(Arrays.asList("Near Me", "1002"), rowTexts(jobList()).subList(0, 2));
+        List<String> rows = rowTexts(jobList());
+        assertEquals("the jobs within 25 km of the fix", Arrays.asList("Near Me", "1004"), rows.subList(0, 2));
+        assertFalse(rows.contains("1001"));
+    }
+
+    @Test
+    public void lateAlertListsTodaysJobsNotYetOnSiteWhoseWindowHasStarted() {
+        shadowOf((Application) context()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locationManager = locationProvided();
+        for (String job : Arrays.asList("O-1001", "O-1002", "O-1004", "O-1005")) {
+            JsonObject appointment = server.job(job).getAsJsonObject("appointment");
+            String start = job.equals("O-1002") ? " 11:59:59 PM" : " 12:00:00 AM";
+            appointment.addProperty("window", appointment.get("schedule_date").getAsString() + start + " - 11:59:59 PM");
+        }
+        startApp();
+        tap(R.id.filterButtonLateAlertJob);
+        idle();
+        fix(locationManager, 41.77, -88.15);
+        waitFor(() -> rowTexts(jobList()).contains("Late Alert"));
+        List<String> rows = rowTexts(jobList());
+        assertTrue("at PreCall and at OnSite", rows.containsAll(Arrays.asList("1001", "1004")));
+        assertFalse("not started yet", rows.contains("1002"));
+        assertFalse("past OnSite", rows.contains("1005"));
+        assertFalse("not today", rows.contains("1007"));
     }
 
     @Test
@@ -137,8 +189,13 @@ public class JobListTest extends AppTestBase {
         assertEquals("OnSite", server.job("O-1003").getAsJsonObject("steps").get("current_open_step").getAsString());
     }
 
+    /** Waits until the list that replaced the given one lists the job. */
+    private void waitForNewList(JobListFragment before, String job) {
+        waitFor(() -> JobListFragment.getInstance() != before && rowTexts(jobList()).contains(job));
+    }
+
     @Test
-    public void startRouteOfflineQueuesTheUpdates() {
+    public void startRouteOfflineQueuesTheUpdatesOnceSentWhetherAcceptedOrRefused() {
         startApp();
         setOnline(false);
         tap(R.id.startRouteButton);
@@ -146,21 +203,48 @@ public class JobListTest extends AppTestBase {
         assertEquals(string(R.string.notification_of_job_placed_in_offline_status), latestDialogMessage());
         assertEquals(0, server.requestCount("Update"));
         assertEquals("every queued job settles the count", View.GONE, MainActivity.progressBar.getVisibility());
+        assertFalse("the user stays on the Jobs tab", activity.isFinishing());
+        assertTrue(rowTexts(jobList()).contains("1003"));
+        tap(R.id.startRouteButton);
+        idle();
 
         setOnline(true);
         activity.retrieveJobs();
-        waitFor(() -> server.requestCount("Update") == 2);
+        waitFor(() -> server.requestCount("Update") == 4);
         waitFor(() -> !server.job("O-1003").getAsJsonObject("steps").get("current_open_step").getAsString().equals("EnRoute"));
+        waitFor(() -> !context().getSharedPreferences("OfflineSubmissions", Context.MODE_PRIVATE).getString(user.getUsr_obj_guid(), "").contains("EnRoute"));
+    }
+
+    @Test
+    public void startRouteThatFailsToReachTheServerStaysOnTheJobsTab() {
+        startApp();
+        server.stop();
+        tap(R.id.startRouteButton);
+        waitFor(() -> string(R.string.failed_job_retrieval_message).equals(latestDialogMessage()));
+        assertFalse(activity.isFinishing());
+        assertTrue(rowTexts(jobList()).contains("1003"));
+    }
+
+    @Test
+    public void searchThatAnswersAReplacedListIsDropped() {
+        startApp();
+        JobListFragment before = JobListFragment.getInstance();
+        activity.retrieveJobs();
+        waitForNewList(before, "1001");
+        server.job("O-1001").addProperty("campaign_name", "Answered late");
+        before.applyHighlightedFilter();
+        waitFor(() -> Utility.recallOfflineJobsCache(context(), user).toGson().contains("Answered late"));
+        assertTrue(rowTexts(jobList()).contains("1001"));
     }
 
     @Test
     public void startRouteReportsPartialSuccessAndWorksAgain() {
         startApp();
         server.job("O-1003").getAsJsonObject("steps").addProperty("current_open_step", "OnSite");
-        int searches = server.requestCount("Search");
+        JobListFragment before = JobListFragment.getInstance();
         tap(R.id.startRouteButton);
         waitFor(() -> latestDialogMessage() != null && latestDialogMessage().startsWith("Failed to start route for 1 jobs"));
-        waitFor(() -> server.requestCount("Search") > searches && rowTexts(jobList()).contains("1003"));
+        waitForNewList(before, "1003");
 
         ShadowAlertDialog.reset();
         server.job("O-1003").getAsJsonObject("steps").addProperty("current_open_step", "EnRoute");
@@ -177,11 +261,11 @@ public class JobListTest extends AppTestBase {
         assertEquals(string(R.string.job_list_route_not_started_error_msg), latestDialogMessage());
         assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
 
-        int searches = server.requestCount("Search");
+        JobListFragment before = JobListFragment.getInstance();
         tap(R.id.startRouteButton);
         waitFor(() -> string(R.string.job_list_start_route_success).equals(latestDialogMessage()));
-        waitFor(() -> server.requestCount("Search") > searches && MainActivity.progressBar.getVisibility() == View.GONE
-                && rowTexts(jobList()).contains("1001"));
+        waitForNewList(before, "1001");
+        waitFor(() -> MainActivity.progressBar.getVisibility() == View.GONE);
         tap(R.id.equipmentPickUpButton);
         waitFor(() -> activity.getSupportFragmentManager().getBackStackEntryCount() == 1);
         assertTrue(activity.getSupportFragmentManager().getBackStackEntryAt(0).getName().startsWith("EquipmentPickUpFragment"));

@@ -22,13 +22,18 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.time.Instant;
 import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -44,6 +49,12 @@ public class InstallsServer {
 
     private static final String SERVICE_PATH = "/app/service/mobile2";
     private static final DateTimeFormatter DAY = DateTimeFormatter.ofPattern("MM-dd-yyyy");
+    /** The start of a window, "MM-dd-yyyy h:mm:ss a" in UTC. */
+    private static final DateTimeFormatter WINDOW_START = DateTimeFormatter.ofPattern("MM-dd-yyyy h:mm:ss a", Locale.US);
+    /** The app's timestamp, with its offset as "+05:00" or "+0500". */
+    private static final DateTimeFormatter TIMESTAMP = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss[XXX][XX]");
+    /** How far from the given point a job may be to be near it. */
+    private static final double NEAR_ME_KM = 25;
     private static final List<String> NO_EXCEPTION = Arrays.asList("no_issues", "skip", "accept", "equipment_returned");
     private static final Gson GSON = new GsonBuilder().serializeNulls().create();
 
@@ -319,7 +330,7 @@ public class InstallsServer {
             JsonObject job = element.getAsJsonObject();
             if (!installer.equals(text(job, "inst_obj_guid"))) continue;
             if (!technician.isEmpty() && !technician.equals(text(job, "tech_obj_guid"))) continue;
-            if (!bucket.isEmpty() && !inBucket(job, bucket, today)) continue;
+            if (!bucket.isEmpty() && !inBucket(job, bucket, today, params)) continue;
             found.add(job);
         }
         JsonObject answer = result(true, "");
@@ -327,7 +338,7 @@ public class InstallsServer {
         return answer;
     }
 
-    private static boolean inBucket(JsonObject job, String bucket, LocalDate today) {
+    private static boolean inBucket(JsonObject job, String bucket, LocalDate today, Params params) {
         LocalDate date = LocalDate.parse(text(job.getAsJsonObject("appointment"), "schedule_date"), DAY);
         switch (bucket) {
             case "today":
@@ -338,9 +349,35 @@ public class InstallsServer {
                 return date.isBefore(today);
             case "future":
                 return date.isAfter(today.plusDays(1));
+            case "near_me":
+                JsonObject customer = job.getAsJsonObject("customer");
+                return kilometres(Double.parseDouble(params.get("latitude")), Double.parseDouble(params.get("longitude")),
+                        customer.get("latitude").getAsDouble(), customer.get("longitude").getAsDouble()) <= NEAR_ME_KM;
+            case "late_alert":
+                return date.equals(today) && !onSiteDone(job)
+                        && !windowStart(job).isAfter(OffsetDateTime.parse(params.get("timestamp"), TIMESTAMP).toInstant());
             default:
                 return categories(job).contains(bucket);
         }
+    }
+
+    /** The great-circle distance between two points. */
+    private static double kilometres(double latitude1, double longitude1, double latitude2, double longitude2) {
+        double a = Math.pow(Math.sin(Math.toRadians(latitude2 - latitude1) / 2), 2) + Math.cos(Math.toRadians(latitude1))
+                * Math.cos(Math.toRadians(latitude2)) * Math.pow(Math.sin(Math.toRadians(longitude2 - longitude1) / 2), 2);
+        return 6371 * 2 * Math.asin(Math.sqrt(a));
+    }
+
+    /** Whether the job's OnSite step is behind it (or it has none). */
+    private static boolean onSiteDone(JsonObject job) {
+        List<JsonElement> order = job.getAsJsonArray("step_order").asList();
+        int open = order.indexOf(job.getAsJsonObject("steps").get("current_open_step"));
+        return open < 0 || open > order.indexOf(new JsonPrimitive("OnSite"));
+    }
+
+    private static Instant windowStart(JsonObject job) {
+        String window = text(job.getAsJsonObject("appointment"), "window");
+        return LocalDateTime.parse(window.split(" - ")[0].trim(), WINDOW_START).toInstant(ZoneOffset.UTC);
     }
 
     private JsonObject update(Params params) throws IOException {

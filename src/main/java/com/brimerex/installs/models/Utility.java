@@ -213,7 +213,7 @@ public class Utility {
 
     /**
      * Sends every queued submission of the user again, off the main thread, and drops those the
-     * server accepted; the rest stay queued.
+     * server answered, accepted or refused; those that could not be sent stay queued.
      */
     public static void resendAllFailedSubmissionsInBackground(final Context context, final User user) {
         final Context appContext = context.getApplicationContext();
@@ -227,12 +227,11 @@ public class Utility {
                     }
                     if (queued.isEmpty()) return;
                     InstallsAPI api = new RestAdapter.Builder().setEndpoint(getApiEndpoint()).build().create(InstallsAPI.class);
-                    List<String> accepted = new ArrayList<>();
+                    List<String> answered = new ArrayList<>();
                     for (Submission submission : queued) {
                         try {
-                            if (api.resendSubmission(buildResendBody(submission)).getSuccess()) {
-                                accepted.add(submission.getType() + submission.getData());
-                            }
+                            api.resendSubmission(buildResendBody(submission));
+                            answered.add(submission.getType() + submission.getData());
                         } catch (Exception e) {
                             Log.d("Utility", "resend failed: " + e.getLocalizedMessage());
                         }
@@ -240,7 +239,7 @@ public class Utility {
                     synchronized (QUEUE_LOCK) {
                         ArrayList<Submission> remaining = new ArrayList<>();
                         for (Submission submission : recallOfflineSubmissions(appContext, user)) {
-                            if (!accepted.remove(submission.getType() + submission.getData())) {
+                            if (!answered.remove(submission.getType() + submission.getData())) {
                                 remaining.add(submission);
                             }
                         }
