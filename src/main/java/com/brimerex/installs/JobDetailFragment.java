@@ -953,25 +953,22 @@ public class JobDetailFragment extends Fragment
             }
         });
 
-        // Future appointments cannot be updated or noted, whatever the step.
+        // This must come after the label is set, because updateSkippableUI decides on skipping
+        // from the label text, and before the checks below, which also disable Skip.
+        updateSkippableUI(rootView);
+
+        // Future appointments cannot be updated, skipped or noted, whatever the step.
         if (currentJob.getAppointment().isTomorrowOrFuture()) {
-            breadcrumb.setEnabled(false);
-            breadcrumb.setAlpha(0.5f);
-            breadcrumb.setTextColor(Color.WHITE);
+            disableUpdateButtons(rootView);
             takeNoteButton.setEnabled(false);
             takeNoteButton.setAlpha(0.5f);
         }
 
-        // Any exception value other than "no" on the last completed step blocks the breadcrumb.
+        // Any exception value other than "no" on the last completed step blocks the breadcrumb
+        // and Skip.
         if (!currentJob.getSteps().getLast_completed_step().getException().equals("no")) {
-            breadcrumb.setEnabled(false);
-            breadcrumb.setAlpha(0.5f);
-            breadcrumb.setTextColor(Color.WHITE);
+            disableUpdateButtons(rootView);
         }
-
-        // This must come after the label is set, because updateSkippableUI decides on skipping
-        // from the label text.
-        updateSkippableUI(rootView);
 
         MainActivity act = (MainActivity) mContext;
         if (act != null) act.hideProgressBar();
@@ -992,9 +989,10 @@ public class JobDetailFragment extends Fragment
             String codeEx = "";
             String customExReason = "";
 
-            // Submitting with neither box checked and the rejection checks below return while the
-            // progress bar shown by the submit button is still visible.
+            // The rejection checks below return while the progress bar shown by the submit button
+            // is still visible.
             if (!rejectJobCheckBox.isChecked() && !acceptJobCheckBox.isChecked()) {
+                ((MainActivity)mContext).hideProgressBar();
                 Utility.showAlertDialogWithMessageResource(mContext, R.string.breadcrumb_step_update_error_text);
                 return;
             }

@@ -472,6 +472,7 @@ public class JobDetailOnSiteFragment extends Fragment implements MainActivity.Ba
                         }
 
                         //Show an alert with the error message
+                        ((MainActivity)activity).hideProgressBar();
                         Utility.showAlertDialogWithMessage(activity,updateResponse.getMessage());
                     }
                 }
@@ -483,6 +484,7 @@ public class JobDetailOnSiteFragment extends Fragment implements MainActivity.Ba
                     if( activity == null ) {
                         return;
                     }
+                    ((MainActivity)activity).hideProgressBar();
 
                     //A missing error message or an allocation failure is reported as an oversized upload
                     try {

@@ -323,7 +323,7 @@ public class JobPhotosFragment extends Fragment {
                 .build()
                 .create(InstallsAPI.class);
 
-        performFileUpdaterRequest(installsAPI, path, "Photo", "");
+        performFileUpdaterRequest(installsAPI, path, "Photo", "", null);
     }
 
     @TargetApi(Build.VERSION_CODES.N)
@@ -613,7 +613,7 @@ public class JobPhotosFragment extends Fragment {
                     imageView.setImageBitmap(bitmap);
             }
         }
-        performFileUpdaterRequest(installsAPI, path, savedLabel, savedRequireId);
+        performFileUpdaterRequest(installsAPI, path, savedLabel, savedRequireId, imageView);
         isfromCamera = true;
     }
 
@@ -745,7 +745,7 @@ public class JobPhotosFragment extends Fragment {
             }
         }
         isfromGallary = true;
-        performFileUpdaterRequest(installsAPI, path, savedLabel, savedRequireId);
+        performFileUpdaterRequest(installsAPI, path, savedLabel, savedRequireId, imageView);
     }
 
     /**
@@ -808,9 +808,10 @@ public class JobPhotosFragment extends Fragment {
 
     /**
      * Builds a multipart FileUpdater request with oog, uog, the file and a fileCategoryArray part.
-     * typedOutputMap mirrors these fields as plain values for the offline queue.
+     * typedOutputMap mirrors these fields as plain values for the offline queue. A refused or
+     * failed upload shows the plus again on picture, the required picture's row (null for a photo).
      */
-    private void performFileUpdaterRequest(InstallsAPI installsAPI, File path, final String label, final String reqId) {
+    private void performFileUpdaterRequest(InstallsAPI installsAPI, File path, final String label, final String reqId, final ImageView picture) {
         String orderObjectGuid = currentJob.getOrd_obj_guid();
         String userObjectGuid = user.getUsr_obj_guid();
 
@@ -913,12 +914,14 @@ public class JobPhotosFragment extends Fragment {
                             progressBar.setVisibility(View.VISIBLE);
                             new RequirePicture().execute();
                         } else {
+                            if (picture != null) picture.setImageResource(R.drawable.ic_plus_small);
                             Utility.showAlertDialogWithMessageResource(getActivity(), R.string.photo_submit_error_msg);
                         }
                     }
 
                     @Override
                     public void failure(RetrofitError error) {
+                        if (picture != null) picture.setImageResource(R.drawable.ic_plus_small);
                         Utility.showAlertDialogWithMessageResource(getActivity(), R.string.photo_submit_error_msg);
                     }
                 });

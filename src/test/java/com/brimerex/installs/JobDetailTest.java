@@ -99,6 +99,9 @@ public class JobDetailTest extends AppTestBase {
         JobListFragment.getInstance().getView().findViewById(R.id.filterButtonNewJobs).performClick();
         waitFor(() -> rowTexts(jobList()).contains("1010"));
         openJob("1010");
+        detail(R.id.scSubmitButton).performClick();
+        assertEquals(string(R.string.breadcrumb_step_update_error_text), latestDialogMessage());
+        assertEquals(View.GONE, MainActivity.progressBar.getVisibility());
         ((CheckBox) detail(R.id.scAcceptJobCheckBox)).performClick();
         detail(R.id.scSubmitButton).performClick();
         waitFor(() -> detail(R.id.scRowCheckboxes).getVisibility() == View.GONE
@@ -125,12 +128,19 @@ public class JobDetailTest extends AppTestBase {
     }
 
     @Test
-    public void missedStepAndFutureJobsAreRefused() {
+    public void missedStepExceptionAndFutureJobsAreRefused() {
         steps("O-1003").addProperty("current_open_step", "Inspect");
+        steps("O-1001").getAsJsonObject("last_completed_step").addProperty("exception", "yes");
         openJob("1003");
         assertEquals("Missed Step", ((Button) detail(R.id.showBreadcrumbFragmentButton)).getText().toString());
         openStep();
         assertEquals(string(R.string.job_detail_breadcrumb_generic_step_error), latestDialogMessage());
+
+        activity.onBackPressed();
+        waitFor(() -> rowTexts(jobList()).contains("1001"));
+        openJob("1001");
+        assertFalse(detail(R.id.showBreadcrumbFragmentButton).isEnabled());
+        assertFalse(detail(R.id.skipStepButton).isEnabled());
 
         activity.onBackPressed();
         JobListFragment.getInstance().getView().findViewById(R.id.filterButtonFuture).performClick();
@@ -138,6 +148,7 @@ public class JobDetailTest extends AppTestBase {
         openJob("1009");
         assertFalse(detail(R.id.showBreadcrumbFragmentButton).isEnabled());
         assertFalse(detail(R.id.takeNoteButton).isEnabled());
+        assertFalse(detail(R.id.skipStepButton).isEnabled());
     }
 
     @Test
@@ -201,6 +212,24 @@ public class JobDetailTest extends AppTestBase {
         waitForStepDone("O-1004", "Complete");
         assertEquals("site_not_ready", steps("O-1004").getAsJsonObject("last_completed_step").get("status_reason").getAsString());
         waitFor(() -> ((Button) detail(R.id.showBreadcrumbFragmentButton)).getText().toString().equals("Update Complete"));
+    }
+
+    @Test
+    public void refusedOrFailedOnSiteUpdateHidesTheProgressBar() {
+        openJob("1004");
+        openStep();
+        View onSite = onTop(JobDetailOnSiteFragment.class).getView();
+        steps("O-1004").addProperty("current_open_step", "Complete");
+        onSite.findViewById(R.id.jobDetailOnSiteSubmit).performClick();
+        waitFor(() -> server.requestCount("Update") == 1 && latestDialogMessage() != null);
+        assertTrue(latestDialogMessage(), latestDialogMessage().contains("OnSite"));
+        assertEquals(View.GONE, MainActivity.progressBar.getVisibility());
+
+        server.stop();
+        onSite.findViewById(R.id.jobDetailOnSiteSubmit).performClick();
+        assertEquals(View.VISIBLE, MainActivity.progressBar.getVisibility());
+        waitFor(() -> string(R.string.job_detail_breadcrumb_generic_step_error).equals(latestDialogMessage()));
+        assertEquals(View.GONE, MainActivity.progressBar.getVisibility());
     }
 
     @Test

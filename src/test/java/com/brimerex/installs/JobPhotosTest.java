@@ -113,13 +113,21 @@ public class JobPhotosTest extends AppTestBase {
     }
 
     @Test
-    public void failedUploadShowsItsMessage() {
+    public void refusedOrFailedUploadShowsItsMessageAndThePictureNotTaken() {
         openPhotos("1001");
+        server.job("O-1001").addProperty("ord_obj_guid", "O-refused");
+        pictureRow("Site before work").getChildAt(0).performClick();
+        chooseDialogItem(0);
+        takePhoto();
+        waitFor(() -> server.requestCount("FileUpdater") == 1 && string(R.string.photo_submit_error_msg).equals(latestDialogMessage()));
+        assertTrue(showsPlus("Site before work"));
+
         server.stop();
         pictureRow("Site before work").getChildAt(0).performClick();
         chooseDialogItem(0);
         takePhoto();
         waitFor(() -> string(R.string.photo_submit_error_msg).equals(latestDialogMessage()));
+        assertTrue(showsPlus("Site before work"));
     }
 
     @Test
