@@ -106,9 +106,14 @@ public class JobDetailFormSelectorFragment extends Fragment implements MainActiv
             }
         });
 
-        // Every form of the job gets a row, but only if its JSON is already in the cache.
+        // Every form of the job gets a row: a cached one here, a fetched one once success() stores it.
         // currentJob must be set by onCreate, or this loop throws.
         for (int i = 0; i < currentJob.forms.length; i++) {
+
+            // Cached forms are keyed "id(version)" in the "FormsBundle" preferences, and the key
+            // must match the one written in success() exactly. The default "FormsBundle" serves as
+            // the not-found marker, so a stored value equal to that text is treated as missing.
+            String formsBundle = sp.getString(currentJob.forms[i].get("id") + "(" + currentJob.forms[i].get("version") + ")", "FormsBundle");
 
             // a version starting with "-" marks a form that still has to be fetched from the server
             if (Utility.isOnline(mContext) && currentJob.forms[i].get("version").substring(0,1).contains("-")) {
@@ -141,9 +146,8 @@ public class JobDetailFormSelectorFragment extends Fragment implements MainActiv
 
                 InstallsAPI api = restAdapter.create(InstallsAPI.class);
 
-                // The call is asynchronous, so the cache lookup below runs before success() has
-                // stored anything. A form fetched here appears only when the view is built again;
-                // on the first pass it is skipped.
+                // The call is asynchronous, so the cache lookup above runs before success() has
+                // stored anything; success() adds the row of a form the cache lacked then.
                 api.retrieveForms(
                         requestUrl, getCurrentFormData,
                         new Callback<Forms>() {
@@ -165,6 +169,8 @@ public class JobDetailFormSelectorFragment extends Fragment implements MainActiv
 
                                         spe.commit();
 
+                                        if (formsBundle.equals("FormsBundle")) addFormRow(rv, sp.getString(idAndVersion, "FormsBundle"));
+
                                         // This runs inside the loop, so the bar is hidden after
                                         // the first stored form. If the response has no forms, the
                                         // bar stays visible.
@@ -183,90 +189,86 @@ public class JobDetailFormSelectorFragment extends Fragment implements MainActiv
                         });
             }
 
-            // Cached forms are keyed "id(version)" in the "FormsBundle" preferences, and the key
-            // must match the one written in success() exactly. The default "FormsBundle" serves as
-            // the not-found marker, so a stored value equal to that text is treated as missing.
-            String formsBundle = sp.getString(currentJob.forms[i].get("id") + "(" + currentJob.forms[i].get("version") + ")", "FormsBundle");
-
-            if (!formsBundle.equals("FormsBundle")) {
-
-                final Form formObject = Form.fromGson(formsBundle);
-
-                View formsContainer;
-                // Paperwork is checked first, then customer scope, then servicer scope, so a form
-                // matching more than one lands in the first group. Anything else goes to
-                // undefined_forms.
-                if (formObject.isPaperwork())
-                    formsContainer = rv.findViewById(R.id.selectable_paperwork_forms);
-                else if (formObject.isCustomerScope())
-                    formsContainer = rv.findViewById(R.id.selectable_customer_scope_forms);
-                else if (formObject.isServicerScope())
-                    formsContainer = rv.findViewById(R.id.selectable_servicer_scope_forms);
-                else
-                    formsContainer = rv.findViewById(R.id.undefined_forms);
-
-                TextView newForm = new TextView(mContext);
-                newForm.setText(formObject.getFormName());
-                newForm.setClickable(true);
-                newForm.setPadding(20,20,20,20);
-                newForm.setTextSize(15);
-
-                newForm.setOnClickListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View v) {
-
-                        JobDetailFragment.isrequiredVisible = false;
-
-                        FormFragment formFragment = new FormFragment();
-
-
-                        // The fragment's own arguments bundle is reused and changed in place, so
-                        // the added keys also remain on this fragment. getArguments() is null when
-                        // the fragment was created without arguments, and putString would then
-                        // throw.
-                        Bundle formBundle = getArguments();
-
-                        formBundle.putString("Source", source);
-
-                        // FormFragment reads the job and form from shared preferences, so both
-                        // caches must be written before the transaction. The "CurrentJob" and
-                        // "CurrentForm" bundle values only flag that the cache holds them.
-                        Utility.updateSharedPrefsCurrentJobBundleCache(getContext(), currentJob);
-                        formBundle.putString("CurrentJob", "CurrentJob");
-
-                        Utility.updateSharedPrefsCurrentFormBundleCache(getContext(), formObject);
-                        formBundle.putString("CurrentForm", "CurrentForm");
-
-                        formFragment.setArguments(formBundle);
-
-                        // The timestamp makes the tag and back-stack name unique per opened form.
-                        // Opening the same form twice then adds two separate entries.
-                        String uniqueFragmentTag = "FormFragment" + System.currentTimeMillis();
-
-                        // commit() throws IllegalStateException after the activity has saved its
-                        // state. The click is then logged and dropped.
-                        try {
-                            getActivity()
-                                    .getSupportFragmentManager()
-                                    .beginTransaction()
-                                    .add(containerId, formFragment, uniqueFragmentTag)
-                                    .addToBackStack(uniqueFragmentTag)
-                                    .commit();
-                        } catch (IllegalStateException illegalState) {
-                            Log.d("Exception: ", "Illegal State Exception | takeNoteButton onClickListener");
-                            Log.d("Exception: ", illegalState.getLocalizedMessage());
-                        }
-                    }
-                });
-
-                ((LinearLayout)formsContainer).addView(newForm);
-
-                Log.d("FormSelectorFragment", "gathering forms: id=" + currentJob.forms[i].get("id") + " version=" + currentJob.forms[i].get("version"));
-            }
-
+            if (!formsBundle.equals("FormsBundle")) addFormRow(rv, formsBundle);
         }
 
         return rv;
+    }
+
+    /** Adds the row of a cached form to its group; a tap opens the form. */
+    private void addFormRow(View rv, String formsBundle) {
+        final Form formObject = Form.fromGson(formsBundle);
+
+        View formsContainer;
+        // Paperwork is checked first, then customer scope, then servicer scope, so a form
+        // matching more than one lands in the first group. Anything else goes to
+        // undefined_forms.
+        if (formObject.isPaperwork())
+            formsContainer = rv.findViewById(R.id.selectable_paperwork_forms);
+        else if (formObject.isCustomerScope())
+            formsContainer = rv.findViewById(R.id.selectable_customer_scope_forms);
+        else if (formObject.isServicerScope())
+            formsContainer = rv.findViewById(R.id.selectable_servicer_scope_forms);
+        else
+            formsContainer = rv.findViewById(R.id.undefined_forms);
+
+        TextView newForm = new TextView(mContext);
+        newForm.setText(formObject.getFormName());
+        newForm.setClickable(true);
+        newForm.setPadding(20,20,20,20);
+        newForm.setTextSize(15);
+
+        newForm.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                JobDetailFragment.isrequiredVisible = false;
+
+                FormFragment formFragment = new FormFragment();
+
+
+                // The fragment's own arguments bundle is reused and changed in place, so
+                // the added keys also remain on this fragment. getArguments() is null when
+                // the fragment was created without arguments, and putString would then
+                // throw.
+                Bundle formBundle = getArguments();
+
+                formBundle.putString("Source", source);
+
+                // FormFragment reads the job and form from shared preferences, so both
+                // caches must be written before the transaction. The "CurrentJob" and
+                // "CurrentForm" bundle values only flag that the cache holds them.
+                Utility.updateSharedPrefsCurrentJobBundleCache(getContext(), currentJob);
+                formBundle.putString("CurrentJob", "CurrentJob");
+
+                Utility.updateSharedPrefsCurrentFormBundleCache(getContext(), formObject);
+                formBundle.putString("CurrentForm", "CurrentForm");
+
+                formFragment.setArguments(formBundle);
+
+                // The timestamp makes the tag and back-stack name unique per opened form.
+                // Opening the same form twice then adds two separate entries.
+                String uniqueFragmentTag = "FormFragment" + System.currentTimeMillis();
+
+                // commit() throws IllegalStateException after the activity has saved its
+                // state. The click is then logged and dropped.
+                try {
+                    getActivity()
+                            .getSupportFragmentManager()
+                            .beginTransaction()
+                            .add(containerId, formFragment, uniqueFragmentTag)
+                            .addToBackStack(uniqueFragmentTag)
+                            .commit();
+                } catch (IllegalStateException illegalState) {
+                    Log.d("Exception: ", "Illegal State Exception | takeNoteButton onClickListener");
+                    Log.d("Exception: ", illegalState.getLocalizedMessage());
+                }
+            }
+        });
+
+        ((LinearLayout)formsContainer).addView(newForm);
+
+        Log.d("FormSelectorFragment", "gathering forms: id=" + formObject.getFormId() + " version=" + formObject.getFormVersion());
     }
 
 

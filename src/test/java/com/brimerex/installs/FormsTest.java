@@ -60,14 +60,11 @@ public class FormsTest extends AppTestBase {
         return context().getSharedPreferences("FormsBundle", Context.MODE_PRIVATE).contains(idAndVersion);
     }
 
-    /** Job 1001's form as a user reaches it: the selector fetches the forms, and shows them when opened again. */
+    /** Job 1001's form as a user reaches it: the selector fetches the forms and lists them. */
     private View openForm(String name) {
-        View detail = openJob("1001");
-        openSelector(detail);
-        waitFor(() -> cached("10(-1)") && cached("30(-1)"));
-        activity.onBackPressed();
-        waitFor(() -> activity.getSupportFragmentManager().getBackStackEntryCount() == 1);
-        viewWithText(openSelector(detail), name).performClick();
+        View selector = openSelector(openJob("1001"));
+        waitFor(() -> viewWithText(selector, name) != null);
+        viewWithText(selector, name).performClick();
         return onTop(FormFragment.class).getView();
     }
 
@@ -123,7 +120,7 @@ public class FormsTest extends AppTestBase {
         type(form, "Model number of the installed unit", 0, "UNIT-7");
         type(form, "Number of units installed", 0, "2");
         ((Spinner) ((ViewGroup) answerTo(form, "Installation type", 0)).getChildAt(0)).setSelection(2);
-        type(form, "Part number used", 0, "P-0");
+        type(form, "Part number used", 0, "3/4\" flex line");
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).mkdirs();
         viewWithText(form, "Take Photo").performClick();
         chooseDialogItem(0);
@@ -142,8 +139,9 @@ public class FormsTest extends AppTestBase {
         View selector = openSelector(detail);
         waitFor(() -> cached("10(-1)") && cached("30(-1)"));
         assertEquals(2, server.requestCount("RetrieveForms"));
-        assertEquals("a fetched form shows once the selector is built again", 0,
-                ((ViewGroup) selector.findViewById(R.id.selectable_paperwork_forms)).getChildCount());
+        assertEquals("the fetched forms show on the first open", Arrays.asList("Install Paperwork"),
+                shownTexts(selector.findViewById(R.id.selectable_paperwork_forms)));
+        assertEquals(Arrays.asList("Customer Scope of Work"), shownTexts(selector.findViewById(R.id.selectable_customer_scope_forms)));
         selector.findViewById(R.id.close_forms_selector).performClick();
         waitFor(() -> activity.getSupportFragmentManager().getBackStackEntryCount() == 1);
 
@@ -247,8 +245,8 @@ public class FormsTest extends AppTestBase {
         View form = openForm("Install Paperwork");
         fillRequired(form);
         viewWithText(form, "add additional entry").performClick();
-        type(form, "Part number used", 1, "P-1");
-        type(form, "notes", 0, "Left the manual");
+        type(form, "Part number used", 1, "1/2\" elbow");
+        type(form, "notes", 0, "Left the \"quick start\" card");
         type(form, "Describe the installation", 0, "[\"hose\",\"bracket\"]");
         save(form);
         waitFor(() -> server.submittedForms("O-1001").size() == 1);
@@ -259,19 +257,19 @@ public class FormsTest extends AppTestBase {
         JsonArray sections = submitted.getAsJsonArray("panels").get(0).getAsJsonObject().getAsJsonArray("sections");
         List<String> ids = new ArrayList<>();
         for (JsonElement section : sections) ids.add(section.getAsJsonObject().get("section_id").getAsString());
-        assertEquals("the hidden section is left out, the iterated one is there once per entry",
+        assertEquals("the hidden last section is left out, the iterated one is there once per entry",
                 Arrays.asList("install_main", "install_parts", "install_parts", "install_notes"), ids);
         assertEquals("Stacked", answer(sections.get(0), "install_type"));
         assertEquals("an array answer goes in as an array", "[\"hose\",\"bracket\"]", answer(sections.get(0), "install_description"));
         File photo = new File(answer(sections.get(0), "install_photo"));
         assertEquals(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), photo.getParentFile());
         assertTrue(photo.length() > 0 && new File(answer(sections.get(0), "customer_signature")).length() > 0);
-        assertEquals("P-0", answer(sections.get(1), "part_number"));
+        assertEquals("answers with quotes go in as JSON strings", "3/4\" flex line", answer(sections.get(1), "part_number"));
         assertEquals("1", sections.get(2).getAsJsonObject().get("iteration").getAsString());
-        assertEquals("P-1", answer(sections.get(2), "part_number"));
+        assertEquals("1/2\" elbow", answer(sections.get(2), "part_number"));
         JsonObject notes = sections.get(3).getAsJsonObject().getAsJsonArray("questions_and_answers").get(0).getAsJsonObject();
         assertEquals(JsonParser.parseString("[\"notes\",\"technician_notes\"]"), notes.get("key"));
-        assertEquals("Left the manual", notes.get("answer").getAsString());
+        assertEquals("Left the \"quick start\" card", notes.get("answer").getAsString());
     }
 
     private static String answer(JsonElement section, String key) {
@@ -335,12 +333,12 @@ public class FormsTest extends AppTestBase {
         assertEquals(BLANK_ALERT, latestDialogMessage());
         assertEquals(0, server.requestCount("SubmitForms") + server.requestCount("Update"));
 
-        type(row.pickupFormLayout, "Serial number of the returned unit", 0, "SN-778");
+        type(row.pickupFormLayout, "Serial number of the returned unit", 0, "SN-778 \"B\"");
         row.submitBreadcrumbStepButton.performClick();
         waitFor(() -> "Pickup".equals(lastStep().get("step").getAsString()));
         assertEquals("equipment_returned", lastStep().get("status_reason").getAsString());
-        assertEquals("SN-778", answer(server.submittedForms("O-1006").get(0).getAsJsonObject().getAsJsonArray("panels").get(0)
-                .getAsJsonObject().getAsJsonArray("sections").get(0), "returned_serial"));
+        assertEquals("a form ending with a hidden section, an answer with quotes", "SN-778 \"B\"", answer(server.submittedForms("O-1006")
+                .get(0).getAsJsonObject().getAsJsonArray("panels").get(0).getAsJsonObject().getAsJsonArray("sections").get(0), "returned_serial"));
         waitFor(() -> row.pickedUpLabel.getVisibility() == View.VISIBLE);
     }
 

@@ -306,9 +306,8 @@ public class Form {
 
     /**
      * Builds the submission JSON by string concatenation and returns it as a one-element array:
-     * [{form_id, user_id, job_id, timestamp, latitude, longitude, panels:[...]}]. The key and
-     * answer text is inserted as stored, with no escaping, so a quote in an answer ends up in the
-     * output as is.
+     * [{form_id, user_id, job_id, timestamp, latitude, longitude, panels:[...]}]. The key text is
+     * inserted as stored, with no escaping; a plain answer is written as a JSON string.
      */
     public static String buildSubmissionEquipment(Context context, Form selectedForm, User user, Jobs.Job selectedJob, String user_id) {
 
@@ -378,7 +377,7 @@ public class Form {
                                         post += "\"answer\":" + sp.getString("(" + i + ")" + panels[p].getSection()[s].getBlocks()[b].getQuestion().getKey()[0], "") + "}";
                                     } else {
                                         post += "{\"key\":[\"" + panels[p].getSection()[s].getBlocks()[b].getQuestion().getKey()[0] + "\"],";
-                                        post += "\"answer\":\"" + sp.getString("(" + i + ")" + panels[p].getSection()[s].getBlocks()[b].getQuestion().getKey()[0], "") + "\"}";
+                                        post += "\"answer\":" + new Gson().toJson(sp.getString("(" + i + ")" + panels[p].getSection()[s].getBlocks()[b].getQuestion().getKey()[0], "")) + "}";
                                     }
                                 }
                                 else { // default section without an iteration
@@ -408,7 +407,7 @@ public class Form {
                                             String currentKeys = gson.toJson(currentQuestionKeyArray);
                                             if (!notes.equalsIgnoreCase("")) {
                                                 post += "{\"key\":" + currentKeys + ",";
-                                                post += "\"answer\":\"" + notes + "\"}";
+                                                post += "\"answer\":" + gson.toJson(notes) + "}";
                                             }
                                         }
                                     } else {
@@ -419,7 +418,7 @@ public class Form {
                                             post += "\"answer\":" + sp.getString(panels[p].getSection()[s].getBlocks()[b].getQuestion().getKey()[0], "") + "}";
                                         } else {
                                             post += "{\"key\":[\"" + panels[p].getSection()[s].getBlocks()[b].getQuestion().getKey()[0] + "\"],";
-                                            post += "\"answer\":\"" + sp.getString(panels[p].getSection()[s].getBlocks()[b].getQuestion().getKey()[0], "") + "\"}";
+                                            post += "\"answer\":" + new Gson().toJson(sp.getString(panels[p].getSection()[s].getBlocks()[b].getQuestion().getKey()[0], "")) + "}";
                                         }
                                     }
                                 }
@@ -442,16 +441,11 @@ public class Form {
                         post += "}";
                     }
 
-                    // The separator and the closing bracket of the sections array depend on this
-                    // section's position among all sections, including skipped ones.
+                    // The separator depends on this section's position among all sections,
+                    // including skipped ones.
                     if (s < panels[p].getSection().length - 1)
                     {
                         post += ",";
-                    }
-
-                    if (s == panels[p].getSection().length - 1)
-                    {
-                        post += "]";
                     }
                 }
             }
@@ -459,6 +453,7 @@ public class Form {
             if (post.substring(post.length() - 1).equals(",")) {
                 post = post.substring(0, post.length() - 1);
             }
+            post += "]";
             post += "}";
 
             if (p < panels.length - 1)
@@ -893,7 +888,7 @@ public class Form {
                                         post += "\"answer\":" + sp.getString("(" + i + ")" + panels[p].getSection()[s].getBlocks()[b].getQuestion().getKey()[0], "") + "}";
                                     } else {
                                         post += "{\"key\":[\"" + panels[p].getSection()[s].getBlocks()[b].getQuestion().getKey()[0] + "\"],";
-                                        post += "\"answer\":\"" + sp.getString("(" + i + ")" + panels[p].getSection()[s].getBlocks()[b].getQuestion().getKey()[0], "") + "\"}";
+                                        post += "\"answer\":" + new Gson().toJson(sp.getString("(" + i + ")" + panels[p].getSection()[s].getBlocks()[b].getQuestion().getKey()[0], "")) + "}";
                                     }
                                 }
                                 else { // default section without an iteration
@@ -916,7 +911,7 @@ public class Form {
                                             String currentKeys = gson.toJson(currentQuestionKeyArray);
                                             if (!notes.equalsIgnoreCase("")) {
                                                 post += "{\"key\":" + currentKeys + ",";
-                                                post += "\"answer\":\"" + notes + "\"}";
+                                                post += "\"answer\":" + gson.toJson(notes) + "}";
                                             }
                                         }
                                     } else {
@@ -927,7 +922,7 @@ public class Form {
                                             post += "\"answer\":" + sp.getString(panels[p].getSection()[s].getBlocks()[b].getQuestion().getKey()[0], "") + "}";
                                         } else {
                                             post += "{\"key\":[\"" + panels[p].getSection()[s].getBlocks()[b].getQuestion().getKey()[0] + "\"],";
-                                            post += "\"answer\":\"" + sp.getString(panels[p].getSection()[s].getBlocks()[b].getQuestion().getKey()[0], "") + "\"}";
+                                            post += "\"answer\":" + new Gson().toJson(sp.getString(panels[p].getSection()[s].getBlocks()[b].getQuestion().getKey()[0], "")) + "}";
                                         }
                                     }
                                 }
@@ -949,22 +944,18 @@ public class Form {
                         post += "}";
                     }
 
-                    // The comma and the closing bracket depend on the section's index, including
-                    // sections that were skipped.
+                    // The comma depends on the section's index, including sections that were
+                    // skipped.
                     if (s < panels[p].getSection().length - 1)
                     {
                         post += ",";
-                    }
-
-                    if (s == panels[p].getSection().length - 1)
-                    {
-                        post += "]";
                     }
                 }
             }
             if (post.substring(post.length() - 1).equals(",")) {
                 post = post.substring(0, post.length() - 1);
             }
+            post += "]";
             post += "}";
 
             if (p < panels.length - 1)
