@@ -46,8 +46,8 @@ public class CalendarDetailFragment extends ListFragment {
     public static final String CALENDAR_DETAIL_FRAGMENT = "CalendarDetailFragment";
     public static final String SERVICER_SPINNER_PROMPT = "Pick a Technician";
     /**
-     * Set in the constructor and cleared in onDestroy, so getInstance returns null once the
-     * fragment is destroyed.
+     * Set in the constructor and cleared in that fragment's onDestroy, so getInstance returns null
+     * once the newest fragment is destroyed.
      */
     private static CalendarDetailFragment sInstance;
 
@@ -145,9 +145,11 @@ public class CalendarDetailFragment extends ListFragment {
                 servicerSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
                     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                        // An empty date string leaves the job list cleared while the calendar
-                        // highlights this technician's days.
+                        // The spinner's own first selection, of the prompt already shown, keeps
+                        // the day's list. A pick passes an empty date string, which leaves the job
+                        // list cleared while the calendar highlights this technician's days.
                         String selectedTechnician = parent.getItemAtPosition(position).toString();
+                        if (selectedTechnician.equals(getSelectedTechnician())) return;
                         populateCalendarAndListViews(selectedTechnician, "");
                     }
 
@@ -424,7 +426,7 @@ public class CalendarDetailFragment extends ListFragment {
 
     @Override
     public void onDestroy() {
-        sInstance = null;
+        if (sInstance == this) sInstance = null;
         super.onDestroy();
     }
 }

@@ -60,8 +60,8 @@ import retrofit.client.Response;
 
 /**
  * Shows jobs on a map and in a list, either every job for one date (optionally for one technician)
- * or only the current job. The constructor records the newest instance in a static field so other
- * classes can reach it through getInstance.
+ * or only the current job. onCreate records the newest instance for a date (the Maps tab's) in a
+ * static field so other classes can reach it through getInstance.
  */
 public class MapDetailFragment  extends ListFragment {
 
@@ -92,10 +92,6 @@ public class MapDetailFragment  extends ListFragment {
     private TextView button_label;
     PolylineOptions line;
     private JobListFragment.Callbacks mapsFragment;
-
-    public MapDetailFragment(){
-        sInstance = this;
-    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -148,6 +144,7 @@ public class MapDetailFragment  extends ListFragment {
                 currentJob = Utility.recallCurrentJobFromSharedPrefsForBundle(getContext());
             }
         }
+        if (allJobsForDate) sInstance = this;
     }
 
     /**
@@ -176,8 +173,8 @@ public class MapDetailFragment  extends ListFragment {
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String permissions[], @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        // Only the request code sent by checkAndRequestPermissions is handled. The result is read
-        // into a local and not acted on, so granting permission does not re-run setMap.
+        // Only the request code sent by checkAndRequestPermissions is handled. A grant sets the map
+        // up again, so that it shows the current location.
         if (requestCode == Utility.REQUEST_ID_MULTIPLE_PERMISSIONS)
         {
             if (grantResults.length > 0)
@@ -192,6 +189,7 @@ public class MapDetailFragment  extends ListFragment {
                         perm = grantResults[i];
                     }
                 }
+                if (perm == PackageManager.PERMISSION_GRANTED && map != null) setMap(map);
             }
         }
     }
@@ -210,7 +208,7 @@ public class MapDetailFragment  extends ListFragment {
     @Override
     public void onDestroy() {
         // Clears the static reference so getInstance no longer returns a destroyed fragment.
-        sInstance = null;
+        if (sInstance == this) sInstance = null;
         super.onDestroy();
     }
 

@@ -101,8 +101,9 @@ public abstract class AppTestBase {
         Utility.updateSharedPrefsUserBundleCache(context(), user);
     }
 
-    /** Starts MainActivity and waits until the Jobs tab lists today's jobs. */
+    /** Starts MainActivity, closing one started before, and waits until the Jobs tab lists today's jobs. */
     protected MainActivity startApp() {
+        if (controller != null) controller.pause().stop().destroy();
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         waitFor(() -> rowTexts(jobList()).contains("1001"));

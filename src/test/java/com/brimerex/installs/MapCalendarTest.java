@@ -1,8 +1,10 @@
 package com.brimerex.installs;
 
-import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -11,6 +13,7 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -31,6 +34,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Supplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -100,8 +104,12 @@ public class MapCalendarTest extends AppTestBase {
     }
 
     private List<String> markerTitles() {
+        return markerTitles(mapDetail());
+    }
+
+    private static List<String> markerTitles(MapDetailFragment fragment) {
         List<String> titles = new ArrayList<>();
-        GoogleMap map = mapDetail() == null ? null : mapDetail().map;
+        GoogleMap map = fragment == null ? null : fragment.map;
         if (map != null) for (Marker marker : map.getMarkers()) titles.add(marker.getTitle());
         return titles;
     }
@@ -114,6 +122,17 @@ public class MapCalendarTest extends AppTestBase {
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.DATE, offset);
         return calendar.getTime();
+    }
+
+    /** Answers the app's oldest open request for permissions as the user would, allowing or denying all it asks. */
+    private void answerPermissionRequest(boolean allow) {
+        Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
+        String[] names = asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+        if (allow) shadowOf((Application) context()).grantPermissions(names);
+        int[] results = new int[names.length];
+        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     }
 
     /** Opens the Calendar tab once the server's jobs have marked today. */
@@ -237,36 +256,40 @@ public class MapCalendarTest extends AppTestBase {
     }
 
     @Test
-    public void jobAddressShowsTheWayFromTheCurrentLocation() {
-        shadowOf((Application) context()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    public void jobAddressShowsTheWayFromTheCurrentLocationOnceAllowedAndBackRefreshesTheMapsTab() {
         LocationManager locationManager = (LocationManager) context().getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         showTab(1);
         waitFor(() -> mapRows().contains("1001"));
-        MapDetailFragment tab = mapDetail();
-        clickRow(tab.getListView(), "1001");
+        // A new user says no when the tab asks at the start, and yes when the job's map asks.
+        answerPermissionRequest(false);
+        clickRow(mapDetail().getListView(), "1001");
         waitFor(() -> JobDetailFragment.getInstance() != null && JobDetailFragment.getInstance().getView() != null);
         JobDetailFragment.getInstance().getView().findViewById(R.id.jobAddressContent).performClick();
         // The map comes before the screen resumes; its refresh then empties the list until the server's answer is drawn.
-        waitFor(() -> mapDetail() != null && mapDetail() != tab && mapDetail().isResumed() && mapDetail().getListView().getAdapter() != null
-                && markerTitles().equals(Arrays.asList("Maria Lopez")));
-        assertEquals(View.GONE, mapDetail().getView().findViewById(R.id.calendarPickerContainer).getVisibility());
+        MapDetailFragment single = onTop(MapDetailFragment.class);
+        waitFor(() -> single.isResumed() && single.getListView().getAdapter() != null && markerTitles(single).equals(Arrays.asList("Maria Lopez")));
+        assertEquals(View.GONE, single.getView().findViewById(R.id.calendarPickerContainer).getVisibility());
 
+        answerPermissionRequest(true);
         Location fix = new Location(LocationManager.NETWORK_PROVIDER);
         fix.setLatitude(41.90);
         fix.setLongitude(-87.65);
         shadowOf(locationManager).simulateLocation(fix);
-        waitFor(() -> markerTitles().equals(Arrays.asList("Current Location", "Maria Lopez")));
-        GoogleMap map = mapDetail().map;
+        waitFor(() -> markerTitles(single).equals(Arrays.asList("Current Location", "Maria Lopez")));
+        GoogleMap map = single.map;
         assertEquals(1, map.getPolylines().size());
         List<LatLng> line = map.getPolylines().get(0).getPoints();
         assertTrue(Arrays.equals(new double[]{41.90, -87.65}, point(line.get(0))));
         assertTrue(Arrays.equals(new double[]{42.05, -87.69}, point(line.get(1))));
         assertTrue(Arrays.equals(new double[]{41.90, -87.69}, point(map.getCameraBounds().southwest)));
 
-        mapDetail().getView().findViewById(R.id.backButton).performClick();
+        single.getView().findViewById(R.id.backButton).performClick();
         waitFor(() -> activity.getSupportFragmentManager().getBackStackEntryCount() == 1
                 && JobDetailFragment.getInstance().getView().findViewById(R.id.jobAddressContent).isShown());
+        server.job("O-1001").getAsJsonObject("customer").addProperty("first_name", "mariana");
+        activity.onBackPressed();
+        waitFor(() -> mapDetail() != null && rowTexts(mapDetail().getListView()).contains("Mariana Lopez"));
     }
 
     @Test
@@ -282,9 +305,38 @@ public class MapCalendarTest extends AppTestBase {
     }
 
     @Test
+    public void calendarOpensOfflineWithTodaysJobs() {
+        openCalendarTab();
+        waitFor(() -> calendarRows().contains("1001"));
+        // The app starts again offline, from the jobs the first start cached.
+        setOnline(false);
+        openCalendarTab();
+        idle();
+        assertEquals(Arrays.asList("1001", "1002", "1003", "1004", "1005", "1006"), calendarRows());
+    }
+
+    @Test
+    public void backRefreshesTheCalendarTabAfterStartRouteRebuiltTheTabs() {
+        startApp();
+        JobListFragment jobs = JobListFragment.getInstance();
+        jobs.getView().findViewById(R.id.startRouteButton).performClick();
+        waitFor(() -> JobListFragment.getInstance() != jobs && rowTexts(jobList()).contains("1001"));
+        ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(2);
+        // The tab's list as it is shown, not as getInstance finds it.
+        Supplier<ListView> shown = () -> (ListView) activity.findViewById(R.id.calendar_fragment_container).findViewById(android.R.id.list);
+        waitFor(() -> rowTexts(shown.get()).contains("1001"));
+        clickRow(shown.get(), "1001");
+        waitFor(() -> JobDetailFragment.getInstance() != null && JobDetailFragment.getInstance().isResumed());
+        server.job("O-1001").getAsJsonObject("customer").addProperty("first_name", "mariana");
+        activity.onBackPressed();
+        waitFor(() -> rowTexts(shown.get()).contains("Mariana Lopez"));
+    }
+
+    @Test
     public void calendarTechnicianSpinnerReMarksTheDays() {
         CaldroidFragment calendar = openCalendarTab();
         selectTechnician(calendarDetail().getView(), 2);
+        assertEquals(Arrays.asList(), calendarRows());
         assertEquals(Arrays.asList(days(0, 1)), marked(calendar, days(-2, 0, 1, 5)));
         tapDay(calendar, 0);
         waitFor(() -> calendarRows().equals(Arrays.asList("1003", "1004")));
