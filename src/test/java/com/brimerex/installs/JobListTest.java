@@ -1,11 +1,8 @@
 package com.brimerex.installs;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.support.v7.widget.SearchView;
@@ -92,17 +89,6 @@ public class JobListTest extends AppTestBase {
         fix.setLatitude(latitude);
         fix.setLongitude(longitude);
         shadowOf(locationManager).simulateLocation(fix);
-    }
-
-    /** Answers the permission prompt on screen as the user would. */
-    private void answerPermissionPrompt(boolean grant) {
-        Intent prompt = shadowOf(activity).getNextStartedActivityForResult().intent;
-        String[] names = prompt.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-        if (grant) shadowOf((Application) context()).grantPermissions(names);
-        int[] results = new int[names.length];
-        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        shadowOf(activity).receiveResult(prompt, Activity.RESULT_OK, new Intent()
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names).putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     }
 
     @Test

@@ -1,10 +1,6 @@
 package com.brimerex.installs;
 
-import android.app.Activity;
-import android.app.Application;
 import android.content.Context;
-import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
@@ -122,17 +118,6 @@ public class MapCalendarTest extends AppTestBase {
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.DATE, offset);
         return calendar.getTime();
-    }
-
-    /** Answers the app's oldest open request for permissions as the user would, allowing or denying all it asks. */
-    private void answerPermissionRequest(boolean allow) {
-        Intent asked = shadowOf(activity).getNextStartedActivityForResult().intent;
-        String[] names = asked.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
-        if (allow) shadowOf((Application) context()).grantPermissions(names);
-        int[] results = new int[names.length];
-        Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
-        shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
-                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     }
 
     /** Opens the Calendar tab once the server's jobs have marked today. */
@@ -262,7 +247,7 @@ public class MapCalendarTest extends AppTestBase {
         showTab(1);
         waitFor(() -> mapRows().contains("1001"));
         // A new user says no when the tab asks at the start, and yes when the job's map asks.
-        answerPermissionRequest(false);
+        answerPermissionPrompt(false);
         clickRow(mapDetail().getListView(), "1001");
         waitFor(() -> JobDetailFragment.getInstance() != null && JobDetailFragment.getInstance().getView() != null);
         JobDetailFragment.getInstance().getView().findViewById(R.id.jobAddressContent).performClick();
@@ -271,7 +256,7 @@ public class MapCalendarTest extends AppTestBase {
         waitFor(() -> single.isResumed() && single.getListView().getAdapter() != null && markerTitles(single).equals(Arrays.asList("Maria Lopez")));
         assertEquals(View.GONE, single.getView().findViewById(R.id.calendarPickerContainer).getVisibility());
 
-        answerPermissionRequest(true);
+        answerPermissionPrompt(true);
         Location fix = new Location(LocationManager.NETWORK_PROVIDER);
         fix.setLatitude(41.90);
         fix.setLongitude(-87.65);
