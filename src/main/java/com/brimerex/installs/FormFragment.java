@@ -69,8 +69,10 @@ public class FormFragment extends Fragment implements MainActivity.BackPressHand
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         mContext = getActivity();
 
-        rootView = new EquipmentPickUpArrayAdapter(getActivity(), 0, new ArrayList<JobItem>())
-                .new ProductInformationForm().displayFragment(inflater, currentForm.toGson(), currentJob);
+        EquipmentPickUpArrayAdapter formAdapter = new EquipmentPickUpArrayAdapter(getActivity(), 0, new ArrayList<JobItem>());
+        // The form is inflated with the container it is added to, so it keeps its full size
+        formAdapter.container = container;
+        rootView = formAdapter.new ProductInformationForm().displayFragment(inflater, currentForm.toGson(), currentJob);
         // The screen is added over the selector, so it covers it and takes its touches
         rootView.setClickable(true);
         rootView.setBackgroundColor(getResources().getColor(R.color.white));

@@ -488,14 +488,14 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
                         public void success(Jobs newJobs, Response response) {
                             jobs = newJobs;
                             Utility.convertJobsToLocalTime(Arrays.asList(newJobs.getJobs()));
+                            Activity activity = getActivity();
+                            if (activity == null)
+                                return;
+
                             // Store up-to-date job list in cache
                             Utility.updateOfflineJobsCache(getActivity(), newJobs, user);
                             // Reload the section matching the refreshed bucket
                             reloadListWithBucketJobs(newJobs, jobSection);
-
-                            Activity activity = getActivity();
-                            if (activity == null)
-                                return;
 
                             ((MainActivity) activity).hideProgressBar();
                         }
@@ -518,14 +518,14 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
                             jobs = newJobs;
 
                             Utility.convertJobsToLocalTime(Arrays.asList(newJobs.getJobs()));
+                            Activity activity = getActivity();
+                            if (activity == null)
+                                return;
+
                             // Store up-to-date job list in cache
                             Utility.updateOfflineJobsCache(getActivity(), newJobs, user);
                             // Reload the section matching the refreshed bucket
                             reloadListWithBucketJobs(newJobs, jobSection);
-
-                            Activity activity = getActivity();
-                            if (activity == null)
-                                return;
 
                             // Determine if Equipment Pick Up button should be active or not
                             setEquipmentPickupButtonEnabled(jobsAreScheduledForToday());
@@ -546,14 +546,14 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
                     public void success(Jobs newJobs, Response response) {
                         jobs = newJobs;
                         Utility.convertJobsToLocalTime(Arrays.asList(newJobs.getJobs()));
+                        Activity activity = getActivity();
+                        if (activity == null)
+                            return;
+
                         // Store up-to-date job list in cache
                         Utility.updateOfflineJobsCache(getActivity(), newJobs, user);
                         // Reload the section matching the refreshed bucket
                         reloadListWithBucketJobs(newJobs, jobSection);
-
-                        Activity activity = getActivity();
-                        if (activity == null)
-                            return;
 
                         // Determine if Equipment Pick Up button should be active or not
                         setEquipmentPickupButtonEnabled(jobsAreScheduledForToday());
@@ -1236,6 +1236,9 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
             } catch (Exception e) {
                 Log.d(JOB_LIST_FRAGMENT, "Exception found when removing updates for Listeners" + "\n" + e.getLocalizedMessage());
             }
+            // A fix that reaches a list no longer attached is dropped.
+            if (getActivity() == null)
+                return;
 
             // The timestamp is local time with a numeric offset, for example 2-digit fields then
             // "+05:00" for the ZZZZZ pattern, and uses a US locale for stable digits.
@@ -1267,13 +1270,13 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
                             public void success(Jobs newJobs, Response response) {
                                 jobs = newJobs;
                                 Utility.convertJobsToLocalTime(Arrays.asList(newJobs.getJobs()));
-                                Utility.updateOfflineJobsCache(getActivity(), newJobs, user);
-                                ArrayList<Jobs.Job> jobsFromUpdatedCache = new ArrayList<>(Arrays.asList(newJobs.getJobs()));
-                                formatJobsForListing(jobsFromUpdatedCache, selectedFilterType);
-
                                 Activity activity = getActivity();
                                 if (activity == null)
                                     return;
+
+                                Utility.updateOfflineJobsCache(getActivity(), newJobs, user);
+                                ArrayList<Jobs.Job> jobsFromUpdatedCache = new ArrayList<>(Arrays.asList(newJobs.getJobs()));
+                                formatJobsForListing(jobsFromUpdatedCache, selectedFilterType);
 
                                 ((MainActivity) activity).hideProgressBar();
                             }
@@ -1295,14 +1298,14 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
                             public void success(Jobs newJobs, Response response) {
                                 jobs = newJobs;
                                 Utility.convertJobsToLocalTime(Arrays.asList(newJobs.getJobs()));
+                                Activity activity = getActivity();
+                                if (activity == null)
+                                    return;
+
                                 Utility.updateOfflineJobsCache(getActivity(), newJobs, user);
                                 // Display the most recent data in the jobsListView
                                 ArrayList<Jobs.Job> jobsFromUpdatedCache = new ArrayList<>(Arrays.asList(newJobs.getJobs()));
                                 formatJobsForListing(jobsFromUpdatedCache, selectedFilterType);
-
-                                Activity activity = getActivity();
-                                if (activity == null)
-                                    return;
 
                                 setEquipmentPickupButtonEnabled(jobsAreScheduledForToday());
 
@@ -1326,14 +1329,14 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
                         public void success(Jobs newJobs, Response response) {
                             jobs = newJobs;
                             Utility.convertJobsToLocalTime(Arrays.asList(newJobs.getJobs()));
+                            Activity activity = getActivity();
+                            if (activity == null)
+                                return;
+
                             Utility.updateOfflineJobsCache(getActivity(), newJobs, user);
                             // Display the most recent data in the jobsListView
                             ArrayList<Jobs.Job> jobsFromUpdatedCache = new ArrayList<>(Arrays.asList(newJobs.getJobs()));
                             formatJobsForListing(jobsFromUpdatedCache, selectedFilterType);
-
-                            Activity activity = getActivity();
-                            if (activity == null)
-                                return;
 
                             setEquipmentPickupButtonEnabled(jobsAreScheduledForToday());
 
@@ -1470,7 +1473,7 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
             final String step = todaysJob.getSteps().getCurrent_open_step();
 
 
-            if (step != null && step.equals("EnRoute")) {
+            if (step != null && step.equals("EnRoute") && !todaysJob.getStatus().getIsOffline()) {
                 // Each EnRoute job raises the pending count before its request goes out, so the
                 // matching decrement in the callback can bring it to zero only after the job was
                 // counted.
@@ -1501,9 +1504,9 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
                                 }
 
                                 // When the network call fails, the same update is queued as an
-                                // offline submission so it can be resent later. The cached job is
-                                // also moved forward locally so the list does not offer the step
-                                // again.
+                                // offline submission so it can be resent later. The job is also
+                                // marked offline, in the cache and in the list, so the list does
+                                // not offer the step again.
                                 @Override
                                 public void failure(RetrofitError error) {
                                     numberOfItemsToUpdate--;
@@ -1515,7 +1518,7 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
                                     // Add managed job update to Shared Preferences
                                     Utility.addToStoredOfflineSubmissions(mContext, user, "job_update", jobUpdateStr);
 
-                                    // Change step of job to completed, update offline jobs cache, and update shared preferences
+                                    // Mark the job offline, in the list and in the offline jobs cache, so its step is not offered again
                                     Utility.updateJobInOfflineJobsCacheToComplete(mContext, todaysJob, user);
 
                                     Utility.showAlertDialogWithMessageResource(mContext, R.string.notification_of_job_placed_in_offline_status);
@@ -1536,7 +1539,7 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
                             "no_issues", "", "", "");
                     Utility.addToStoredOfflineSubmissions(mContext, user, "job_update", jobUpdateStr);
 
-                    // Change step of job to completed, update offline jobs cache, and update shared preferences
+                    // Mark the job offline, in the list and in the offline jobs cache, so its step is not offered again
                     Utility.updateJobInOfflineJobsCacheToComplete(mContext, todaysJob, user);
 
                     Utility.showAlertDialogWithMessageResource(mContext, R.string.notification_of_job_placed_in_offline_status);

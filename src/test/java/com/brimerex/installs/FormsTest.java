@@ -19,6 +19,7 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -157,8 +158,11 @@ public class FormsTest extends AppTestBase {
     }
 
     @Test
+    @Config(qualifiers = "w1280dp-h800dp")
     public void formShowsItsQuestionsKeepsTheAnswersAndOpensTheChat() {
         View form = openForm("Install Paperwork");
+        waitFor(() -> form.getWidth() > 0);
+        assertEquals("the form covers the job detail on a tablet", ((View) form.getParent()).getWidth(), form.getWidth());
         assertEquals("Install Paperwork", ((TextView) form.findViewById(R.id.form_title)).getText().toString());
         assertTrue(shownTexts(form).containsAll(Arrays.asList("Model number of the installed unit", "Describe the installation",
                 "Number of units installed", "Amount collected from the customer", "Installation type", "Old unit hauled away",

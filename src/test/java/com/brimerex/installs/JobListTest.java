@@ -17,6 +17,7 @@ import com.google.gson.JsonObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 
@@ -193,10 +194,17 @@ public class JobListTest extends AppTestBase {
         assertTrue(rowTexts(jobList()).contains("1003"));
         tap(R.id.startRouteButton);
         idle();
+        String queued = context().getSharedPreferences("OfflineSubmissions", Context.MODE_PRIVATE).getString(user.getUsr_obj_guid(), "");
+        assertEquals("each job is queued once", 2, queued.split("EnRoute", -1).length - 1);
+        clickRow(jobList(), "1003");
+        waitFor(() -> JobDetailFragment.getInstance() != null && JobDetailFragment.getInstance().getView() != null);
+        assertFalse(JobDetailFragment.getInstance().getView().findViewById(R.id.showBreadcrumbFragmentButton).isEnabled());
+        activity.onBackPressed();
+        idle();
 
         setOnline(true);
         activity.retrieveJobs();
-        waitFor(() -> server.requestCount("Update") == 4);
+        waitFor(() -> server.requestCount("Update") == 2);
         waitFor(() -> !server.job("O-1003").getAsJsonObject("steps").get("current_open_step").getAsString().equals("EnRoute"));
         waitFor(() -> !context().getSharedPreferences("OfflineSubmissions", Context.MODE_PRIVATE).getString(user.getUsr_obj_guid(), "").contains("EnRoute"));
     }
@@ -220,6 +228,55 @@ public class JobListTest extends AppTestBase {
         server.job("O-1001").addProperty("campaign_name", "Answered late");
         before.applyHighlightedFilter();
         waitFor(() -> Utility.recallOfflineJobsCache(context(), user).toGson().contains("Answered late"));
+        assertTrue(rowTexts(jobList()).contains("1001"));
+    }
+
+    /** The jobs a list was last answered with. */
+    private static Object answer(JobListFragment list) {
+        try {
+            Field jobs = JobListFragment.class.getDeclaredField("jobs");
+            jobs.setAccessible(true);
+            return jobs.get(list);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Asks through the list; the server answers only once the tabs have replaced the list, and the old list takes it. */
+    private void answerAfterTheListIsReplaced(Runnable ask) {
+        JobListFragment list = JobListFragment.getInstance();
+        Object earlier = answer(list);
+        synchronized (server) {
+            ask.run();
+            idle();
+            setOnline(false);
+            activity.retrieveJobs();
+            waitFor(() -> JobListFragment.getInstance() != list && jobList() != null);
+            setOnline(true);
+        }
+        waitFor(() -> answer(list) != earlier);
+    }
+
+    @Test
+    public void bucketAnswersAndFixesThatReachAReplacedListAreDropped() {
+        shadowOf((Application) context()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locationManager = locationProvided();
+        startApp();
+        answerAfterTheListIsReplaced(() -> JobListFragment.getInstance().refreshJobs(string(R.string.jobs_list_section_priority_job)));
+        tap(R.id.filterButtonLateAlertJob);
+        idle();
+        answerAfterTheListIsReplaced(() -> fix(locationManager, 41.77, -88.15));
+
+        // Near Me: the fix arrives after the tabs replaced the list
+        JobListFragment nearMe = JobListFragment.getInstance();
+        tap(R.id.filterButtonNearMeJob);
+        idle();
+        activity.retrieveJobs();
+        waitForNewList(nearMe, "1001");
+        int searches = server.requestCount("Search");
+        fix(locationManager, 42.58, -87.82);
+        idle();
+        assertEquals(searches, server.requestCount("Search"));
         assertTrue(rowTexts(jobList()).contains("1001"));
     }
 

@@ -177,6 +177,7 @@ public class Utility {
      * queued update is sent.
      */
     public static void updateJobInOfflineJobsCacheToComplete(Context context, Jobs.Job job, User user) {
+        job.getStatus().setIsOffline(true);
         Jobs jobs = recallOfflineJobsCache(context, user);
         if (jobs == null || jobs.getJobs() == null) return;
         for (Jobs.Job cachedJob : jobs.getJobs()) {
