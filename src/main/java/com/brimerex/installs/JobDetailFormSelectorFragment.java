@@ -170,13 +170,9 @@ public class JobDetailFormSelectorFragment extends Fragment implements MainActiv
                                         spe.commit();
 
                                         if (formsBundle.equals("FormsBundle")) addFormRow(rv, sp.getString(idAndVersion, "FormsBundle"));
-
-                                        // This runs inside the loop, so the bar is hidden after
-                                        // the first stored form. If the response has no forms, the
-                                        // bar stays visible.
-                                        hideProgressBar();
                                     }
                                 }
+                                hideProgressBar();
                             }
 
                             @Override

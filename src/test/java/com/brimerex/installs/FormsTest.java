@@ -332,6 +332,7 @@ public class FormsTest extends AppTestBase {
         EquipmentPickUpArrayAdapter.ViewHolder row = pickUpRow(Arrays.asList("Store S-12", "1006"));
         row.breadcrumbStepStatusSpinner.setSelection(1);
         waitFor(() -> shownTexts(row.pickupFormLayout).contains("Serial number of the returned unit"));
+        // The form's checkbox comes with no required flag, which the step's rules pass over
         row.submitBreadcrumbStepButton.performClick();
         idle();
         assertEquals(BLANK_ALERT, latestDialogMessage());

@@ -31,11 +31,8 @@ public class Block{
     public Integer getPosition(){
         return position;
     }
-    /**
-     * Writes block_pos, not position, so position keeps whatever Gson parsed.
-     */
-    public void setPosition(Integer block_pos){
-        this.block_pos = block_pos;
+    public void setPosition(Integer position){
+        this.position = position;
     }
 
     public Integer getBlock_pos(){
@@ -65,13 +62,11 @@ public class Block{
     }
     @Override
     public String toString() {
-        // Throws NullPointerException when question is null, since toString() is called on it
-        // directly.
         return "Block{" +
                 "position=" + position +
                 "block_pos=" + block_pos +
                 ", block_type='" + block_type + '\'' +
-                ", questions=" + question.toString() +
+                ", questions=" + question +
                 '}';
     }
 

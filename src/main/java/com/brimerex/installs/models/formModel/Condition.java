@@ -1,5 +1,7 @@
 package com.brimerex.installs.models.formModel;
 
+import java.util.Arrays;
+
 /**
  * Read-only Gson model of a condition; fields are set only through deserialization.
  */
@@ -34,9 +36,8 @@ public class Condition {
 
     @Override
     public String toString() {
-        // key prints as an array reference, not its elements.
         return "Section{" + ", section_id='" + section_id + '\'' +
-                ", answer=" + answer + ", key='" + key + '\'' + ", match_type=" + match_type + ", panel_id=" + panel_id +
+                ", answer=" + answer + ", key='" + Arrays.toString(key) + '\'' + ", match_type=" + match_type + ", panel_id=" + panel_id +
                 '}';
     }
 

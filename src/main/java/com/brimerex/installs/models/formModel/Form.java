@@ -271,10 +271,7 @@ public class Form {
                             for (int s = 0; s < panels[p].getSection().length; s++) {
                                 for (int b = 0; b < panels[p].getSection()[s].getBlocks().length; b++) {
                                     if (panels[p].getSection()[s].getBlocks()[b].getBlock_type().equals("question")) {
-                                        // This branch unboxes getRequired without a null check, so
-                                        // a breadcrumb-validated question must carry an explicit
-                                        // required value.
-                                        if (panels[p].getSection()[s].getBlocks()[b].getQuestion().getRequired()) {
+                                        if (panels[p].getSection()[s].getBlocks()[b].getQuestion().getRequired() != null && panels[p].getSection()[s].getBlocks()[b].getQuestion().getRequired()) {
                                             String currentSection = panels[p].getSection()[s].getSectionId();
                                             SharedPreferences sp = context.getSharedPreferences(user_id, Context.MODE_PRIVATE);
                                             int iterations = sp.getInt(currentSection, 0);
@@ -614,9 +611,7 @@ public class Form {
 
         if (validation_page_requirements != null) {
             for (int j = 0; j < validation_page_requirements.length; j++) {
-                // The left side of this test is always true, so only Utility.shouldValidateDetail
-                // decides this branch, whatever the flag is.
-                if ("detail".equals("detail") && Utility.shouldValidateDetail(validation_page_requirements[j].getPage())) {
+                if (fragFragFlag.equals("detail") && Utility.shouldValidateDetail(validation_page_requirements[j].getPage())) {
                     Panel[] panels = selectedForm.getPanels();
                     for (int p = 0; p < panels.length; p++) {
                         for (int s = 0; s < panels[p].getSection().length; s++) {
@@ -663,7 +658,7 @@ public class Form {
                             for (int s = 0; s < panels[p].getSection().length; s++) {
                                 for (int b = 0; b < panels[p].getSection()[s].getBlocks().length; b++) {
                                     if (panels[p].getSection()[s].getBlocks()[b].getBlock_type().equals("question")) {
-                                        if (panels[p].getSection()[s].getBlocks()[b].getQuestion().getRequired()) {
+                                        if (panels[p].getSection()[s].getBlocks()[b].getQuestion().getRequired() != null && panels[p].getSection()[s].getBlocks()[b].getQuestion().getRequired()) {
                                             String currentSection = panels[p].getSection()[s].getSectionId();
                                             SharedPreferences sp = currentFragment.getActivity().getSharedPreferences(user_id, Context.MODE_PRIVATE);
                                             int iterations = sp.getInt(currentSection, 0);
