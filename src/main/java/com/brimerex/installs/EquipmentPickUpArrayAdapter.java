@@ -357,6 +357,7 @@ public class EquipmentPickUpArrayAdapter extends RecyclerView.Adapter<EquipmentP
 					.retrieveForms("?request=RetrieveForms", formParams, new Callback<Forms>() {
 						@Override
 						public void success(Forms forms, Response response) {
+							((MainActivity) context).hideProgressBar();
 							if (forms != null) {
 								ArrayList formList = forms.getForms();
 								for (int i = 0; i < formList.size(); i++) {
@@ -372,7 +373,6 @@ public class EquipmentPickUpArrayAdapter extends RecyclerView.Adapter<EquipmentP
 									// once per form, so every fetched form also inflates and
 									// appends its own view to the pick-up layout.
 									formsEditor.commit();
-									((MainActivity) context).hideProgressBar();
 									LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 									ProductInformationForm productForm = new ProductInformationForm();
 									view1 = productForm.displayFragment(layoutInflater, formJson, job);
@@ -880,6 +880,10 @@ public class EquipmentPickUpArrayAdapter extends RecyclerView.Adapter<EquipmentP
                                             // upper bound.
                                             editor1.putInt(panelname, sharedPref.getInt(panelname, 0) - 1);
                                             editor1.commit();
+                                            // Drawn again, the later entries' fields and remove
+                                            // buttons take their new slots
+                                            ((LinearLayout) rootLinearLayout).removeAllViews();
+                                            initializePanelContent(panels, sharedPref);
 
                                         }
                                     }
@@ -1022,6 +1026,10 @@ public class EquipmentPickUpArrayAdapter extends RecyclerView.Adapter<EquipmentP
                                 }
                                 editor.putInt(panelname, sharedPref.getInt(panelname, 0) - 1);
                                 editor.commit();
+                                // Drawn again, the later entries' fields and remove buttons
+                                // take their new slots
+                                rootLinearLayout.removeAllViews();
+                                initializePanelContent(panels, sharedPref);
 
                             }
                         }
@@ -1278,9 +1286,8 @@ public class EquipmentPickUpArrayAdapter extends RecyclerView.Adapter<EquipmentP
                                             // "2", num_words "3" gives startText 2 and endText 5.
                                             int startText = Integer.parseInt((String) scopeMap.get("start"));
                                             // endText is the index just past the last word of the
-                                            // range, yet the closing tag is placed after that
-                                            // word. With start 2 and num_words 3, words 2 to 5 end
-                                            // up inside the tag, four words rather than three.
+                                            // range, so the closing tag goes after word endText - 1;
+                                            // a range of no words gets no tag.
                                             int endText = Integer.parseInt((String) scopeMap.get("start")) + Integer.parseInt((String) scopeMap.get("num_words"));
                                             temp = "";
                                             // Tags are glued onto the words themselves, and every
@@ -1288,9 +1295,9 @@ public class EquipmentPickUpArrayAdapter extends RecyclerView.Adapter<EquipmentP
                                             // is beyond the word count, that tag is never written,
                                             // so an opening tag can be left unclosed.
                                             for (int p = 0; p < Items_array.length; p++) {
-                                                if (p == startText) {
-                                                    temp = temp + "<" + scopeMap.get("tag") + ">" + Items_array[p] + " ";
-                                                } else if (p == endText) {
+                                                if (p == startText && endText > startText) {
+                                                    temp = temp + "<" + scopeMap.get("tag") + ">" + Items_array[p] + (p == endText - 1 ? "</" + scopeMap.get("tag") + ">" : "") + " ";
+                                                } else if (p == endText - 1 && endText > startText) {
                                                     temp = temp.concat(Items_array[p] + "</" + scopeMap.get("tag") + "> ");
                                                 } else {
                                                     temp = temp + Items_array[p] + " ";
@@ -1335,9 +1342,9 @@ public class EquipmentPickUpArrayAdapter extends RecyclerView.Adapter<EquipmentP
                                                     int endText = Integer.parseInt((String) scopeMap.get("start")) + Integer.parseInt((String) scopeMap.get("num_words"));
                                                     temp = "";
                                                     for (int q = 0; q < itemsArray.length; q++) {
-                                                        if (q == startText) {
-                                                            temp = temp + "<" + scopeMap.get("tag") + ">" + itemsArray[q] + " ";
-                                                        } else if (q == endText) {
+                                                        if (q == startText && endText > startText) {
+                                                            temp = temp + "<" + scopeMap.get("tag") + ">" + itemsArray[q] + (q == endText - 1 ? "</" + scopeMap.get("tag") + ">" : "") + " ";
+                                                        } else if (q == endText - 1 && endText > startText) {
                                                             temp = temp.concat(itemsArray[q] + "</" + scopeMap.get("tag") + "> ");
                                                         } else {
                                                             temp = temp + itemsArray[q] + " ";

@@ -368,4 +368,31 @@ public class FormsTest extends AppTestBase {
         assertEquals("Store kept the unit", server.job("O-1006").getAsJsonObject("steps").get("current_step_notes").getAsString());
         assertEquals(0, server.requestCount("SubmitForms"));
     }
+
+    /** Clicks the remove button of the added entry whose answer field shows the text. */
+    private static void removeEntryShowing(View form, String text) {
+        ViewGroup entry = (ViewGroup) viewWithText(form, text).getParent();
+        entry.getChildAt(entry.getChildCount() - 1).performClick();
+    }
+
+    @Test
+    public void removingTwoAddedEntriesInTurnKeepsTheRightAnswers() {
+        View form = openForm("Install Paperwork");
+        type(form, "Part number used", 0, "P-0");
+        for (int n = 1; n <= 3; n++) {
+            withText(form, "add additional entry").get(0).performClick();
+            type(form, "Part number used", n, "P-" + n);
+        }
+        removeEntryShowing(form, "P-1");
+        assertEquals("P-2", saved("(1)part_number"));
+        assertEquals("P-3", saved("(2)part_number"));
+        type(form, "Part number used", 2, "P-3b");
+        assertEquals("an entry after the removed one saves into its new slot", "P-3b", saved("(2)part_number"));
+
+        removeEntryShowing(form, "P-2");
+        type(form, "Part number used", 1, "P-3c");
+        assertEquals(Arrays.asList("P-0", "P-3c"), Arrays.asList(saved("part_number"), saved("(1)part_number")));
+        assertNull(saved("(2)part_number"));
+        assertEquals(1, context().getSharedPreferences(ANSWERS, Context.MODE_PRIVATE).getInt("install_parts", -1));
+    }
 }
