@@ -86,8 +86,8 @@ public class CalendarDetailFragment extends ListFragment {
         // throws.
         calendarFragment = (JobListFragment.Callbacks) getParentFragment();
 
-        // Setup runs only on a fresh create; after a restore the user, job list and calendar
-        // fragment fields stay null until refreshed.
+        // Setup runs only on a fresh create; after a restore the user is recalled, the job list
+        // starts empty until refreshed and the restored calendar fragment is used again.
         if (savedInstanceState == null) {
             Bundle bundle = getArguments();
             if (bundle != null) {
@@ -114,6 +114,10 @@ public class CalendarDetailFragment extends ListFragment {
 
             FragmentTransaction knot = fm.beginTransaction();
             knot.replace(R.id.calendar_container, fragment).commit();
+        } else {
+            user = Utility.recallUserFromSharedPrefsForBundle(getContext());
+            jobList = new ArrayList<>();
+            fragment = (CaldroidFragment) getChildFragmentManager().findFragmentById(R.id.calendar_container);
         }
     }
 

@@ -116,6 +116,9 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        // The parent fragment must implement Callbacks. The cast fails at once if it does not. It
+        // is taken on a restore too, since a row tap needs it.
+        jobsFragment = (Callbacks) getParentFragment();
 
         if (savedInstanceState == null) {
             // Get list of jobs from UserBundle
@@ -123,9 +126,6 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
             if (args != null && args.containsKey("UserBundle")) {
                 user = Utility.recallUserFromSharedPrefsForBundle(getContext());
                 jobs = Utility.recallJobsFromSharedPrefsForBundle(getContext());
-                // The parent fragment must implement Callbacks. The cast fails at once if it does
-                // not.
-                jobsFragment = (Callbacks) getParentFragment();
 
                 setHasOptionsMenu(true);
 
@@ -535,8 +535,12 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
 
                         @Override
                         public void failure(RetrofitError error) {
-                            ((MainActivity) getActivity()).hideProgressBar();
-                            Utility.showAlertDialogWithMessageResource(getActivity(), R.string.job_search_fail_message);
+                            Activity activity = getActivity();
+                            if (activity == null)
+                                return;
+
+                            ((MainActivity) activity).hideProgressBar();
+                            Utility.showAlertDialogWithMessageResource(activity, R.string.job_search_fail_message);
                         }
                     });
                 }
@@ -563,8 +567,12 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
 
                     @Override
                     public void failure(RetrofitError error) {
-                        ((MainActivity) getActivity()).hideProgressBar();
-                        Utility.showAlertDialogWithMessageResource(getActivity(), R.string.job_search_fail_message);
+                        Activity activity = getActivity();
+                        if (activity == null)
+                            return;
+
+                        ((MainActivity) activity).hideProgressBar();
+                        Utility.showAlertDialogWithMessageResource(activity, R.string.job_search_fail_message);
                     }
                 });
             }
@@ -919,6 +927,7 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
                                 return;
 
                             Utility.showAlertDialogWithMessageResource(activity, R.string.job_search_fail_message);
+                            ((MainActivity) activity).hideProgressBar();
                         }
                     });
                 } else {
@@ -949,6 +958,7 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
                                 return;
 
                             Utility.showAlertDialogWithMessageResource(activity, R.string.job_search_fail_message);
+                            ((MainActivity) activity).hideProgressBar();
 
                             // Determine if Equipment Pick Up button should be active or not
                             setEquipmentPickupButtonEnabled(jobsAreScheduledForToday());
@@ -981,6 +991,7 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
                             return;
 
                         Utility.showAlertDialogWithMessageResource(activity, R.string.job_search_fail_message);
+                        ((MainActivity) activity).hideProgressBar();
                     }
                 });
             }
@@ -999,8 +1010,10 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
                     return;
 
                 ((MainActivity) activity).hideProgressBar();
-            } else
+            } else {
                 Utility.showAlertDialogWithMessageResource(mContext, R.string.job_search_fail_message);
+                ((MainActivity) mContext).hideProgressBar();
+            }
         }
     }
 
@@ -1169,8 +1182,10 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
                 setEquipmentPickupButtonEnabled(jobsAreScheduledForToday());
 
                 ((MainActivity) activity).hideProgressBar();
-            } else
+            } else {
                 Utility.showAlertDialogWithMessageResource(mContext, R.string.job_search_fail_message);
+                ((MainActivity) mContext).hideProgressBar();
+            }
         }
     }
 

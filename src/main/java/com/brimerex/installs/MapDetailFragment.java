@@ -85,7 +85,7 @@ public class MapDetailFragment  extends ListFragment {
     private CaldroidFragment dialogCaldroidFragment;
     final SimpleDateFormat formatter = new SimpleDateFormat("MM-dd-yyyy");
     private View rootView;
-    private Boolean allJobsForDate;
+    private Boolean allJobsForDate = true;
     protected boolean isMapSet = false;
     Date date = new Date();
     private Button btn;
@@ -114,8 +114,7 @@ public class MapDetailFragment  extends ListFragment {
                 }
             }
 
-            // allJobsForDate stays null when the key is absent, and unboxing it in the next check
-            // then throws.
+            // allJobsForDate keeps its default, every job for the date, when the key is absent.
             if( args.containsKey("AllJobsForDateBundleKey") ){
                 allJobsForDate = args.getBoolean("AllJobsForDateBundleKey");
             }
@@ -125,8 +124,8 @@ public class MapDetailFragment  extends ListFragment {
             }
         }
         else {
-            // Both branches load the same cached user and jobs. Here args may be null, so the
-            // containsKey call below throws unless arguments were set.
+            // Both branches load the same cached user and jobs. Here args may be null, and then
+            // every job for the date is shown.
             user = Utility.recallUserFromSharedPrefsForBundle(getContext());
             Jobs jobs = Utility.recallJobsFromSharedPrefsForBundle(getContext());
             jobList = new ArrayList<Jobs.Job>();
@@ -137,7 +136,7 @@ public class MapDetailFragment  extends ListFragment {
                     Collections.sort(jobList);
                 }
             }
-            if( args.containsKey("AllJobsForDateBundleKey") ){
+            if( args != null && args.containsKey("AllJobsForDateBundleKey") ){
                 allJobsForDate = args.getBoolean("AllJobsForDateBundleKey");
             }
             if(!allJobsForDate) {
@@ -454,12 +453,13 @@ public class MapDetailFragment  extends ListFragment {
         }
         catch(Exception e){}
 
-        // map.clear also removes the current-location marker. The current-location listener
-        // redraws it only after isMapSet is reset.
+        // map.clear also removes the current-location marker. isMapSet is reset so that the
+        // current-location listener redraws it on the next fix.
         if(map != null)
             map.clear();
         else
             Log.e("MapDetailFragment", "populateMapAndListView: map is null" );
+        isMapSet = false;
 
 
         if(allJobsForDate) {
@@ -565,8 +565,8 @@ public class MapDetailFragment  extends ListFragment {
     private GoogleMap.OnMyLocationChangeListener myLocationChangeListener = new GoogleMap.OnMyLocationChangeListener() {
         @Override
         public void onMyLocationChange(Location location) {
-            // Only the first location fix after each resume is drawn; later fixes are ignored
-            // until onResume resets the flag.
+            // Only the first location fix after each resume or redraw of the jobs is drawn; later
+            // fixes are ignored until onResume or populateMapAndListView resets the flag.
             if(isMapSet){
                 return;
             }

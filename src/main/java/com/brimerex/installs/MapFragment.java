@@ -39,7 +39,10 @@ public class MapFragment extends Fragment implements JobListFragment.Callbacks {
         // Shares the same arguments, so the child sees the same UserBundle and
         // AllJobsForDateBundleKey keys.
         fragment.setArguments(getArguments());
-        getChildFragmentManager().beginTransaction().add(R.id.map_fragment_container, fragment).commit();
+        // A child the child fragment manager restored, e.g. after a rotation, is kept rather than
+        // joined by another.
+        if (getChildFragmentManager().findFragmentById(R.id.map_fragment_container) == null)
+            getChildFragmentManager().beginTransaction().add(R.id.map_fragment_container, fragment).commit();
 
         return rootView;
     }

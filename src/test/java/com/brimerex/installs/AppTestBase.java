@@ -248,4 +248,9 @@ public abstract class AppTestBase {
         shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     }
+
+    /** The controller of the activity startApp started, to take it through its lifecycle (e.g. recreate it as a rotation does). */
+    protected ActivityController<MainActivity> controller() {
+        return controller;
+    }
 }

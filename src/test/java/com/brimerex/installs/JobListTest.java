@@ -24,6 +24,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -320,5 +321,27 @@ public class JobListTest extends AppTestBase {
         server.stop();
         tap(R.id.filterButtonScheduled);
         waitFor(() -> string(R.string.job_search_fail_message).equals(latestDialogMessage()));
+        assertEquals("the bar goes with the failure", View.GONE, MainActivity.progressBar.getVisibility());
+    }
+
+    @Test
+    public void sectionRefreshThatFailsAfterTheListIsReplacedIsDropped() {
+        signIn("U-200");
+        startApp();
+        JobListFragment list = JobListFragment.getInstance();
+        synchronized (server) {
+            list.refreshJobs(string(R.string.jobs_list_section_priority_job));
+            idle();
+            setOnline(false);
+            activity.retrieveJobs();
+            waitFor(() -> JobListFragment.getInstance() != list && jobList() != null);
+            setOnline(true);
+            // The request the old list sent fails once the server closes its connection.
+            server.stop();
+        }
+        long failed = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > failed);
+        assertNull(latestDialogMessage());
+        assertTrue(rowTexts(jobList()).contains("1001"));
     }
 }

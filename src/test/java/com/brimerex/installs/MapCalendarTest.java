@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.support.v4.app.ListFragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -335,5 +337,44 @@ public class MapCalendarTest extends AppTestBase {
         clickRow(calendarDetail().getListView(), NO_JOBS);
         idle();
         assertEquals(0, activity.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    @Test
+    public void mapsTabKeepsOneMapAfterARotation() {
+        showTab(1);
+        waitFor(() -> mapRows().contains("1001"));
+        activity = controller().recreate().get();
+        waitFor(() -> mapRows().contains("1001"));
+        for (Fragment tab : activity.getSupportFragmentManager().getFragments()) {
+            if (tab instanceof MapFragment) assertEquals(Arrays.asList(mapDetail()), tab.getChildFragmentManager().getFragments());
+        }
+    }
+
+    @Test
+    public void mapWithoutArgumentsOrItsDateKeyShowsTheDaysJobs() {
+        startApp();
+        Bundle userOnly = new Bundle();
+        userOnly.putString("UserBundle", "UserBundle");
+        for (Bundle args : Arrays.asList(null, userOnly)) {
+            MapDetailFragment map = new MapDetailFragment();
+            map.setArguments(args);
+            activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, map).commit();
+            waitFor(() -> map.getView() != null && rows(map).contains("1001"));
+        }
+    }
+
+    @Test
+    public void calendarListRestoredAfterARotationListsTheDaysJobs() {
+        startApp();
+        Bundle args = new Bundle();
+        args.putString("UserBundle", "UserBundle");
+        args.putString("JobsBundleKey", "JobsBundleKey");
+        CalendarDetailFragment calendar = new CalendarDetailFragment();
+        calendar.setArguments(args);
+        activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, calendar, "restored").commit();
+        waitFor(() -> calendar.getView() != null && rows(calendar).contains("1001"));
+        activity = controller().recreate().get();
+        Supplier<ListFragment> restored = () -> (ListFragment) activity.getSupportFragmentManager().findFragmentByTag("restored");
+        waitFor(() -> restored.get().getView() != null && rows(restored.get()).contains("1001"));
     }
 }
