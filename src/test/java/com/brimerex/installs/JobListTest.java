@@ -339,8 +339,10 @@ public class JobListTest extends AppTestBase {
             // The request the old list sent fails once the server closes its connection.
             server.stop();
         }
-        long failed = System.currentTimeMillis() + 1000;
-        waitFor(() -> System.currentTimeMillis() > failed);
+        // Its failure is handed to the main thread once no request is left in flight
+        waitFor(() -> Thread.getAllStackTraces().values().stream().noneMatch(trace -> Arrays.stream(trace)
+                .anyMatch(frame -> frame.getClassName().equals("retrofit.CallbackRunnable"))));
+        idle();
         assertNull(latestDialogMessage());
         assertTrue(rowTexts(jobList()).contains("1001"));
     }
