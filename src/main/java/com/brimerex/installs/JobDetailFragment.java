@@ -95,10 +95,9 @@ public class JobDetailFragment extends Fragment
     SharedPreferences.Editor editor;
 
     public JobDetailFragment() {
-        // The constructor records this as the single live instance, so a newer JobDetailFragment
-        // replaces any older one and static callers such as refreshJobDetail act only on the most
-        // recently built fragment.
-        sInstance = this;
+        // onCreate, not the constructor, records this as the single live instance, so a newer
+        // JobDetailFragment replaces any older one and static callers such as refreshJobDetail act
+        // only on the most recently created fragment, not on one built but never shown.
     }
     public static JobDetailFragment getInstance() {
         return sInstance;
@@ -108,24 +107,22 @@ public class JobDetailFragment extends Fragment
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        sInstance = this;
 
-        // State is loaded only on a first creation; on recreation from a saved state none of the
-        // three fields is set here, so currentJob stays null and onCreateView takes its early
-        // exit.
-        if (savedInstanceState == null) {
-            Bundle args = getArguments();
-            // Without a "CurrentJob" argument nothing is loaded and currentJob stays null, which
-            // sends onCreateView straight to onBackPressed.
-            if (args == null || ! args.containsKey("CurrentJob"))
-                return;
+        // State is loaded on a first creation and again on recreation from a saved state, where
+        // the arguments are kept and the cached job is still there.
+        Bundle args = getArguments();
+        // Without a "CurrentJob" argument nothing is loaded and currentJob stays null, which
+        // sends onCreateView straight to onBackPressed.
+        if (args == null || ! args.containsKey("CurrentJob"))
+            return;
 
-            // The bundle holds only marker strings; the job, forms and user objects themselves are
-            // read back from shared preferences, so they must have been cached there before this
-            // fragment was created.
-            currentJob = Utility.recallCurrentJobFromSharedPrefsForBundle(getContext());
-            currentForms = Utility.recallFormsFromSharedPrefsForBundle(getContext());
-            user = Utility.recallUserFromSharedPrefsForBundle(getContext());
-        }
+        // The bundle holds only marker strings; the job, forms and user objects themselves are
+        // read back from shared preferences, so they must have been cached there before this
+        // fragment was created.
+        currentJob = Utility.recallCurrentJobFromSharedPrefsForBundle(getContext());
+        currentForms = Utility.recallFormsFromSharedPrefsForBundle(getContext());
+        user = Utility.recallUserFromSharedPrefsForBundle(getContext());
     }
 
     @Override
@@ -683,8 +680,9 @@ public class JobDetailFragment extends Fragment
                                 // once the reloaded job has been applied.
                                 updateCurrentJob();
                             } else {
-                                // A rejected update shows an error but does not hide the progress
-                                // bar.
+                                // A rejected update hides the progress bar and shows an error.
+                                MainActivity act = (MainActivity) mContext;
+                                if (act != null) act.hideProgressBar();
                                 Utility.showAlertDialogWithMessageResource(mContext,
                                         R.string.job_detail_breadcrumb_generic_step_error);
                             }
@@ -989,8 +987,7 @@ public class JobDetailFragment extends Fragment
             String codeEx = "";
             String customExReason = "";
 
-            // The rejection checks below return while the progress bar shown by the submit button
-            // is still visible.
+            // The checks below hide the progress bar shown by the submit button before they return.
             if (!rejectJobCheckBox.isChecked() && !acceptJobCheckBox.isChecked()) {
                 ((MainActivity)mContext).hideProgressBar();
                 Utility.showAlertDialogWithMessageResource(mContext, R.string.breadcrumb_step_update_error_text);
@@ -1005,12 +1002,14 @@ public class JobDetailFragment extends Fragment
             }
 
             if (codeEx.equals("reject") && customExReason.length() <= 0) { // Custom exception reason empty
+                ((MainActivity)mContext).hideProgressBar();
                 Utility.showAlertDialogWithMessageResource(mContext, R.string.job_detail_breadcrumb_reject_job_error_msg);
                 return;
             }
             // This second connection test repeats the one above and covers a connection lost
             // during the checks.
             if (!Utility.isInternetAvailable(mContext)) {
+                ((MainActivity)mContext).hideProgressBar();
                 Utility.showAlertDialogWithMessage(mContext,
                         "We're sorry, you are unable to complete this action while offline.  Please connect to the Internet and try again.");
                 return;
@@ -1068,6 +1067,7 @@ public class JobDetailFragment extends Fragment
                                 refreshJobDetail();
 
                             } else {
+                                ((MainActivity)mContext).hideProgressBar();
                                 Utility.showAlertDialogWithMessageResource(mContext,
                                         R.string.job_detail_breadcrumb_generic_step_error);
                             }
@@ -1077,6 +1077,7 @@ public class JobDetailFragment extends Fragment
                         public void failure(RetrofitError error) {
                             // Failures are only reported; unlike the step updates above, nothing
                             // is queued for later.
+                            ((MainActivity)mContext).hideProgressBar();
                             Utility.showAlertDialogWithMessageResource(mContext,
                                     R.string.breadcrumb_step_update_error_text);
                         }
@@ -1084,6 +1085,7 @@ public class JobDetailFragment extends Fragment
 
 
         } else { // offline not an option
+            ((MainActivity)mContext).hideProgressBar();
             Utility.showAlertDialogWithMessage(mContext,
                     "We're sorry, you are unable to complete this action while offline.  Please connect to the Internet and try again.");
             return;
@@ -1121,8 +1123,9 @@ public class JobDetailFragment extends Fragment
     @Override
     public void onDestroy() {
         // Clearing the static reference here lets refreshJobDetail become a no-op once this
-        // fragment is gone, instead of reaching a fragment whose views no longer exist.
-        sInstance = null;
+        // fragment is gone, instead of reaching a fragment whose views no longer exist; a newer
+        // instance keeps its reference.
+        if (sInstance == this) sInstance = null;
         
         super.onDestroy();
     }

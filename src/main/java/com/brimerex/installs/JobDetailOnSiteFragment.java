@@ -96,14 +96,12 @@ public class JobDetailOnSiteFragment extends Fragment implements MainActivity.Ba
         sInstance = this;
 
 
-        // The job and user are only loaded on a fresh create with a CurrentJob argument; the
-        // values come from shared preferences, not from the bundle itself.
-        if (savedInstanceState == null) {
-            Bundle args = getArguments();
-            if (args != null && args.containsKey("CurrentJob")) {
-                currentJob = Utility.recallCurrentJobFromSharedPrefsForBundle(this.getContext());
-                currentUser = Utility.recallUserFromSharedPrefsForBundle(this.getContext());
-            }
+        // The job and user are loaded with a CurrentJob argument, on a fresh create and on
+        // recreation alike; the values come from shared preferences, not from the bundle itself.
+        Bundle args = getArguments();
+        if (args != null && args.containsKey("CurrentJob")) {
+            currentJob = Utility.recallCurrentJobFromSharedPrefsForBundle(this.getContext());
+            currentUser = Utility.recallUserFromSharedPrefsForBundle(this.getContext());
         }
     }
 
@@ -345,6 +343,7 @@ public class JobDetailOnSiteFragment extends Fragment implements MainActivity.Ba
                             // below.
                             options.inSampleSize = Math.max(bitmapOptions.outWidth / widthToScaleTo, bitmapOptions.outHeight / heightToScaleTo);
                             src = BitmapFactory.decodeStream(is, null, options);
+                            is.close();
 
                             Matrix m = new Matrix();
                             // Fitting the sampled bitmap into the target box with CENTER keeps the
@@ -606,7 +605,7 @@ public class JobDetailOnSiteFragment extends Fragment implements MainActivity.Ba
 
             File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
             // The selected image is copied into a temporary file in Downloads and read fully into
-            // memory; the temporary file is deleted only when that read succeeds.
+            // memory; the temporary file is deleted once the read succeeds or fails.
             File dest = File.createTempFile("temp", ".jpg", dir);
 
             copy(file, dest);
@@ -637,6 +636,9 @@ public class JobDetailOnSiteFragment extends Fragment implements MainActivity.Ba
                 Utility.showAlertDialogWithMessageResource(mContext, R.string.failed_to_select_photo_from_device);
                 ex.printStackTrace();
                 isSuccess = false;
+                dest.delete();
+            } finally {
+                fileInputStream.close();
             }
         } catch (URISyntaxException e) {
             Utility.showAlertDialogWithMessageResource(mContext, R.string.failed_to_select_photo_from_device);
@@ -708,7 +710,7 @@ public class JobDetailOnSiteFragment extends Fragment implements MainActivity.Ba
 
     @Override
     public void onDestroy() {
-        sInstance = null;
+        if (sInstance == this) sInstance = null;
         super.onDestroy();
     }
 }

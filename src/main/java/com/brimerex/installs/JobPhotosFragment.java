@@ -81,8 +81,8 @@ import retrofit.mime.TypedFile;
 public class JobPhotosFragment extends Fragment {
 
     /**
-     * Single static reference to the live fragment, set in the constructor and cleared in
-     * onDestroy, so getInstance() returns null once the fragment is destroyed.
+     * Single static reference to the live fragment, set in the constructor and cleared in its
+     * onDestroy, so getInstance() returns null once the newest fragment is destroyed.
      */
     private static JobPhotosFragment sssInstance = null;
     ImageView imageViewEnlarge;
@@ -142,14 +142,12 @@ public class JobPhotosFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // Only on first creation. The job and user are reloaded from shared preferences; the
-        // "CurrentJob" argument acts only as a flag that a cached job exists.
-        if (savedInstanceState == null) {
-            Bundle arguments = this.getArguments();
-            if (arguments != null && arguments.containsKey("CurrentJob")) {
-                currentJob = Utility.recallCurrentJobFromSharedPrefsForBundle(this.getContext());
-                user = Utility.recallUserFromSharedPrefsForBundle(this.getContext());
-            }
+        // On first creation and on recreation alike. The job and user are reloaded from shared
+        // preferences; the "CurrentJob" argument acts only as a flag that a cached job exists.
+        Bundle arguments = this.getArguments();
+        if (arguments != null && arguments.containsKey("CurrentJob")) {
+            currentJob = Utility.recallCurrentJobFromSharedPrefsForBundle(this.getContext());
+            user = Utility.recallUserFromSharedPrefsForBundle(this.getContext());
         }
     }
 
@@ -308,7 +306,7 @@ public class JobPhotosFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        sssInstance = null;
+        if (sssInstance == this) sssInstance = null;
 
         super.onDestroy();
     }
@@ -343,24 +341,28 @@ public class JobPhotosFragment extends Fragment {
                 String orignalUrl = object.getString("url");
                 String label = object.getString("label");
                 String requiredPicTureId = object.getString("required_picture_id");
-                // Fields are joined with commas in a fixed order: picture_reason, has_picture,
-                // thumbnail_url, label, required_picture_id, url. A comma inside any value shifts
-                // every later field in renderBlock.
-                name.add("Imageview__" + pictureReason + ',' + hasPicture + ',' + thumbNailUrl + ',' + label + ',' + requiredPicTureId + ',' + orignalUrl);
+                // Fields are joined with the unit separator in a fixed order: picture_reason,
+                // has_picture, thumbnail_url, label, required_picture_id, url, so a comma inside a
+                // value stays in its field.
+                name.add("Imageview__" + pictureReason + FIELD_SEPARATOR + hasPicture + FIELD_SEPARATOR + thumbNailUrl + FIELD_SEPARATOR + label + FIELD_SEPARATOR + requiredPicTureId + FIELD_SEPARATOR + orignalUrl);
             }
         }
         renderBlock(name, layout, jsonObject1, thumbnailUrls);
     }
 
-    // Entries are encoded as "<Type>__<payload>"; Imageview payloads are comma separated
+    // Separates the fields of an Imageview payload: a control character that no reason, label or
+    // url holds, where a comma may stand in any of them.
+    private static final String FIELD_SEPARATOR = "\u001F";
+
+    // Entries are encoded as "<Type>__<payload>"; Imageview payloads are separated by FIELD_SEPARATOR
     @TargetApi(Build.VERSION_CODES.N)
     private void renderBlock(ArrayList<String> getArray, final LinearLayout layout, final JSONObject jsonObject1, final ArrayList<String> jobPhotoThumbnails) {
         try {
             for (int a = 0; a < getArray.size(); a++) {
                 String elementName = getArray.get(a);
-                // Splitting on "__" yields the type in index 0 and the payload in index 1. A "__"
-                // inside the payload would cut it short.
-                String[] data = elementName.split("__");
+                // Splitting on the first "__" yields the type in index 0 and the whole payload in
+                // index 1, even when it holds a "__" of its own.
+                String[] data = elementName.split("__", 2);
                 List<String> elementValue = Arrays.asList(data);
                 if (elementValue.get(0).equalsIgnoreCase("Textview")) {
                     final String TextView = elementValue.get(1);
@@ -382,10 +384,10 @@ public class JobPhotosFragment extends Fragment {
                 }
                 if (elementValue.get(0).equalsIgnoreCase("Imageview")) {
                     // The indices follow the order used in renderArrays. For example,
-                    // "Imageview__Front,true,t.jpg,Front,42,f.jpg" gives label text "Front", has
-                    // "true", thumbnail "t.jpg", saved label "Front", required id "42" and
-                    // full-size url "f.jpg".
-                    String[] data1 = elementValue.get(1).split(",");
+                    // "Imageview__Front|true|t.jpg|Front|42|f.jpg", with FIELD_SEPARATOR for "|",
+                    // gives label text "Front", has "true", thumbnail "t.jpg", saved label
+                    // "Front", required id "42" and full-size url "f.jpg".
+                    String[] data1 = elementValue.get(1).split(FIELD_SEPARATOR);
                     List<String> ImageName = Arrays.asList(data1);
                     final String picTureLabel = ImageName.get(0);
                     String hasPicTure = ImageName.get(1);
@@ -610,7 +612,8 @@ public class JobPhotosFragment extends Fragment {
 
             switch (className) {
                 case "ImageView":
-                    imageView.setImageBitmap(bitmap);
+                    // After a recreation the rows are drawn anew with new ids, so none may match.
+                    if (imageView != null) imageView.setImageBitmap(bitmap);
             }
         }
         performFileUpdaterRequest(installsAPI, path, savedLabel, savedRequireId, imageView);
@@ -641,7 +644,7 @@ public class JobPhotosFragment extends Fragment {
                 ExifInterface exif = null;
                 exif = new ExifInterface(originalFile.getAbsolutePath());
                 // EXIF orientation is read from the original file. 1 leads to no rotation, 6 to 90
-                // degrees, 3 and 8 to 180, and anything else to 0.
+                // degrees, 3 to 180, 8 to 270, and anything else to 0.
                 float orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                 // The original is copied into a temp file in the public Pictures directory, and
                 // only that copy is read into memory.
@@ -658,13 +661,15 @@ public class JobPhotosFragment extends Fragment {
                         currentJob.createImageFile(bytearray, 0);
                     } else if (orientation == 6.0) {
                         currentJob.createImageFile(bytearray, 90);
-                    } else if (orientation == 8.0 || orientation == 3.0) {
+                    } else if (orientation == 3.0) {
                         currentJob.createImageFile(bytearray, 180);
+                    } else if (orientation == 8.0) {
+                        currentJob.createImageFile(bytearray, 270);
                     } else {
                         currentJob.createImageFile(bytearray, 0);
                     }
-                    // The temp file is deleted only when createImageFile succeeds. On failure
-                    // tempfile stays non-null, so the upload below still runs.
+                    // The temp file is deleted whether createImageFile succeeds or fails. On
+                    // failure tempfile stays non-null, so the upload below still runs.
                     tempfile.delete();
 
                 } catch (Exception e) {
@@ -672,6 +677,9 @@ public class JobPhotosFragment extends Fragment {
                     e.printStackTrace();
                     // These flags are set but never read later in this method.
                     compressFromSDcard = false;
+                    tempfile.delete();
+                } finally {
+                    if (l_stream != null) l_stream.close();
                 }
 
 
@@ -687,18 +695,18 @@ public class JobPhotosFragment extends Fragment {
                 Utility.showAlertDialogWithMessageResource(mContext, R.string.failed_to_select_photo_from_device);
                 e.printStackTrace();
                 compressFromSDcard = false;
+                if (tempfile != null) tempfile.delete();
             }
 
             Bitmap bitmap = null;
             File path = null;
             try {
                 File file = null;
-                // The bitmap is decoded from the original path at full size, without sampling.
+                // The bitmap is decoded from the original path, sampled down to about the size of
+                // a required picture's 100 x 100 view.
                 path = new File(filePathSecond);
-                BitmapFactory.Options options = new BitmapFactory.Options();
-
                 file = new File(path.getAbsolutePath());
-                bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
+                bitmap = decodeSampledBitmapFromUri(file.getAbsolutePath(), 100, 100);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -741,7 +749,8 @@ public class JobPhotosFragment extends Fragment {
 
             switch (className) {
                 case "ImageView":
-                    imageView.setImageBitmap(bitmap);
+                    // After a recreation the rows are drawn anew with new ids, so none may match.
+                    if (imageView != null) imageView.setImageBitmap(bitmap);
             }
         }
         isfromGallary = true;
@@ -857,7 +866,8 @@ public class JobPhotosFragment extends Fragment {
             String encodedImage = Base64.encodeToString(byteArrayImage, Base64.DEFAULT);
             HashMap<String, String> typedFileMap = new HashMap<String, String>();
             typedFileMap.put("image/png", encodedImage);
-            typedFileMap.put("category", "Signature");
+            typedFileMap.put("category", label);
+            if (!reqId.equalsIgnoreCase("")) typedFileMap.put("required_picture_id", reqId);
             typedFileMap.put("path", path.getAbsolutePath());
             String filename = path.getAbsolutePath();
             // Keeps the text after the last "/". For example, "/x/Pictures/temp123.jpg" gives

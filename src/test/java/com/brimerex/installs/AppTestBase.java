@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.media.ExifInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -247,5 +248,23 @@ public abstract class AppTestBase {
         Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         shadowOf(activity).receiveResult(asked, Activity.RESULT_OK, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+    }
+
+    /** The JPEG with its EXIF orientation set, as a camera that was held turned writes it. */
+    protected static File oriented(File jpeg, int orientation) {
+        try {
+            ExifInterface exif = new ExifInterface(jpeg.getAbsolutePath());
+            exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
+            exif.saveAttributes();
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+        return jpeg;
+    }
+
+    /** Recreates the activity as a rotation does, its screens restored from their saved state. */
+    protected MainActivity recreate() {
+        activity = controller.recreate().get();
+        return activity;
     }
 }

@@ -2,16 +2,21 @@ package com.brimerex.installs;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.ExifInterface;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.brimerex.installs.models.Jobs;
 import com.brimerex.installs.models.Utility;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
@@ -86,6 +91,7 @@ public class JobDetailTest extends AppTestBase {
         detail(R.id.scRejectJobCheckBox).performClick();
         detail(R.id.scSubmitButton).performClick();
         assertEquals(string(R.string.job_detail_breadcrumb_reject_job_error_msg), latestDialogMessage());
+        assertEquals(View.GONE, MainActivity.progressBar.getVisibility());
 
         ((EditText) detail(R.id.scRejectReason)).setText("Out of our area");
         detail(R.id.scSubmitButton).performClick();
@@ -103,6 +109,12 @@ public class JobDetailTest extends AppTestBase {
         assertEquals(string(R.string.breadcrumb_step_update_error_text), latestDialogMessage());
         assertEquals(View.GONE, MainActivity.progressBar.getVisibility());
         ((CheckBox) detail(R.id.scAcceptJobCheckBox)).performClick();
+        server.job("O-1010").getAsJsonArray("categories").remove(new JsonPrimitive("new_jobs"));
+        detail(R.id.scSubmitButton).performClick();
+        waitFor(() -> string(R.string.job_detail_breadcrumb_generic_step_error).equals(latestDialogMessage()));
+        assertEquals(View.GONE, MainActivity.progressBar.getVisibility());
+
+        server.job("O-1010").getAsJsonArray("categories").add("new_jobs");
         detail(R.id.scSubmitButton).performClick();
         waitFor(() -> detail(R.id.scRowCheckboxes).getVisibility() == View.GONE
                 && ((Button) detail(R.id.showBreadcrumbFragmentButton)).getText().toString().equals("Update PreCall"));
@@ -122,6 +134,12 @@ public class JobDetailTest extends AppTestBase {
         waitFor(() -> activity.getSupportFragmentManager().getBackStackEntryCount() == 0 && rowTexts(jobList()).contains("1002"));
         openJob("1002");
         assertEquals("Start Route", ((Button) detail(R.id.showBreadcrumbFragmentButton)).getText().toString());
+        steps("O-1002").addProperty("current_open_step", "PreCall");
+        openStep();
+        waitFor(() -> string(R.string.job_detail_breadcrumb_generic_step_error).equals(latestDialogMessage()));
+        assertEquals(View.GONE, MainActivity.progressBar.getVisibility());
+
+        steps("O-1002").addProperty("current_open_step", "EnRoute");
         openStep();
         waitForStepDone("O-1002", "OnSite");
         waitFor(() -> ((Button) detail(R.id.showBreadcrumbFragmentButton)).getText().toString().equals("Update OnSite"));
@@ -200,9 +218,12 @@ public class JobDetailTest extends AppTestBase {
         assertEquals(View.VISIBLE, onSite.findViewById(R.id.buttonRemovePhoto).getVisibility());
         onSite.findViewById(R.id.capturePhotoButton).performClick();
         chooseDialogItem(1);
-        pickFromGallery(jpeg(new File(context().getCacheDir(), "gallery.jpg"), 800, 600));
+        pickFromGallery(oriented(jpeg(new File(context().getCacheDir(), "gallery.jpg"), 800, 600), ExifInterface.ORIENTATION_ROTATE_270));
         idle();
         assertEquals(2, JobDetailOnSiteFragment.getInstance().currentJob.getPhotos().size());
+        Bitmap turned = BitmapFactory.decodeFile(JobDetailOnSiteFragment.getInstance().currentJob.getPhotos().get(1).getAbsolutePath());
+        assertEquals(600, turned.getWidth());
+        assertEquals(800, turned.getHeight());
         onSite.findViewById(R.id.buttonRemovePhoto).performClick();
         assertEquals(1, JobDetailOnSiteFragment.getInstance().currentJob.getPhotos().size());
 
@@ -230,6 +251,25 @@ public class JobDetailTest extends AppTestBase {
         assertEquals(View.VISIBLE, MainActivity.progressBar.getVisibility());
         waitFor(() -> string(R.string.job_detail_breadcrumb_generic_step_error).equals(latestDialogMessage()));
         assertEquals(View.GONE, MainActivity.progressBar.getVisibility());
+    }
+
+    @Test
+    public void detailAndOnSiteKeepTheirJobAndPhotoWhenTheScreenTurns() {
+        openJob("1004");
+        openStep();
+        onTop(JobDetailOnSiteFragment.class).getView().findViewById(R.id.capturePhotoButton).performClick();
+        chooseDialogItem(0);
+        takePhoto();
+        idle();
+        recreate();
+        View pager = onTop(JobDetailOnSiteFragment.class).getView().findViewById(R.id.onSitePhotoViewPager);
+        waitFor(() -> pager.findViewById(R.id.imageView) != null && ((ImageView) pager.findViewById(R.id.imageView)).getDrawable() != null);
+
+        onTop(JobDetailOnSiteFragment.class).getView().findViewById(R.id.jobDetailOnSiteSubmit).performClick();
+        waitForStepDone("O-1004", "Complete");
+        View detail = onTop(JobDetailFragment.class).getView();
+        assertEquals("1004", ((TextView) detail.findViewById(R.id.jobNumberContent)).getText().toString());
+        waitFor(() -> ((Button) detail.findViewById(R.id.showBreadcrumbFragmentButton)).getText().toString().equals("Update Complete"));
     }
 
     @Test

@@ -1,5 +1,11 @@
 package com.brimerex.installs;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.ExifInterface;
+import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -8,6 +14,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.util.List;
@@ -15,6 +22,7 @@ import java.util.List;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Part E: the job's required pictures and photos.
@@ -64,18 +72,36 @@ public class JobPhotosTest extends AppTestBase {
 
     @Test
     public void requiredPictureFromTheCameraOrTheGalleryIsUploadedAndShownTaken() {
+        server.requiredPicture("O-1001", "RP-2").addProperty("picture_reason", "Existing hookups, valves");
+        server.requiredPicture("O-1001", "RP-2").addProperty("label", "Hookups, valves");
         openPhotos("1001");
         pictureRow("Site before work").getChildAt(0).performClick();
         chooseDialogItem(0);
         takePhoto();
         waitFor(() -> server.requestCount("FileUpdater") == 1 && pictureRow("Site before work") != null && !showsPlus("Site before work"));
 
-        pictureRow("Existing hookups").getChildAt(0).performClick();
+        pictureRow("Existing hookups, valves").getChildAt(0).performClick();
         chooseDialogItem(1);
-        pickFromGallery(jpeg(new File(context().getCacheDir(), "hookups.jpg"), 640, 480));
-        waitFor(() -> server.requestCount("FileUpdater") == 2 && pictureRow("Existing hookups") != null && !showsPlus("Existing hookups"));
+        pickFromGallery(oriented(jpeg(new File(context().getCacheDir(), "hookups.jpg"), 640, 480), ExifInterface.ORIENTATION_ROTATE_270));
+        waitFor(() -> server.requestCount("FileUpdater") == 2 && pictureRow("Existing hookups, valves") != null && !showsPlus("Existing hookups, valves"));
         assertTrue(showsPlus("Finished install"));
         assertEquals(0, strip().getAdapter().getItemCount());
+        List<File> saved = JobPhotosFragment.getInstance().currentJob.getPhotos();
+        Bitmap turned = BitmapFactory.decodeFile(saved.get(saved.size() - 1).getAbsolutePath());
+        assertEquals(480, turned.getWidth());
+        assertEquals(640, turned.getHeight());
+    }
+
+    @Test
+    public void requiredPictureTakenWhileTheScreenTurnsIsUploaded() {
+        openPhotos("1001");
+        pictureRow("Site before work").getChildAt(0).performClick();
+        chooseDialogItem(0);
+        ShadowActivity.IntentForResult camera = shadowOf(activity).getNextStartedActivityForResult();
+        recreate();
+        File photo = jpeg(new File(context().getCacheDir(), "site.jpg"), 1600, 1200);
+        shadowOf(activity).callOnActivityResult(camera.requestCode, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+        waitFor(() -> server.requestCount("FileUpdater") == 1 && pictureRow("Site before work") != null && !showsPlus("Site before work"));
     }
 
     @Test
@@ -110,6 +136,7 @@ public class JobPhotosTest extends AppTestBase {
         setOnline(true);
         activity.retrieveJobs();
         waitFor(() -> server.requestCount("FileUpdater") == 1);
+        assertTrue(server.requiredPicture("O-1001", "RP-1").get("has_picture").getAsBoolean());
     }
 
     @Test

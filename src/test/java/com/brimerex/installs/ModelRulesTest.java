@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 
@@ -102,5 +103,12 @@ public class ModelRulesTest {
         assertEquals(800, bounds.outWidth);
         assertEquals(1200, bounds.outHeight);
         assertEquals(Arrays.asList(upright, turned), job.getPhotos());
+
+        File form = job.createformImageFile(jpeg.toByteArray(), 0);
+        Jobs.Job reloaded = job("1001", "{}");
+        assertEquals(2, reloaded.loadPhotosFromDirectory(upright.getParentFile()));
+        assertEquals(new HashSet<>(Arrays.asList(upright, turned)), new HashSet<>(reloaded.getPhotos()));
+        assertEquals(1, reloaded.loadformPhotosFromDirectory(form.getParentFile()));
+        assertEquals(Arrays.asList(form), reloaded.getFormPhotos());
     }
 }

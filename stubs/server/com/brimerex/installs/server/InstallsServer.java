@@ -459,8 +459,17 @@ public class InstallsServer {
         return result(true, "");
     }
 
-    /** The required_picture_id of the online format's entry for the file; the resend format has none. */
+    /**
+     * The required_picture_id of the online format's entry for the file, or of the resend format's
+     * (one object per file, in order) when it has one.
+     */
     private static String requiredPictureId(JsonElement categories, String fileKey) {
+        if (categories != null && categories.isJsonArray()) {
+            int index = Integer.parseInt(fileKey.substring("file_".length())) - 1;
+            JsonElement entry = index < categories.getAsJsonArray().size() ? categories.getAsJsonArray().get(index) : null;
+            return entry != null && entry.isJsonObject() && entry.getAsJsonObject().has("required_picture_id")
+                    ? entry.getAsJsonObject().get("required_picture_id").getAsString() : null;
+        }
         if (categories == null || !categories.isJsonObject() || !categories.getAsJsonObject().has(fileKey)) return null;
         JsonElement entries = categories.getAsJsonObject().get(fileKey);
         if (!entries.isJsonArray()) return null;
@@ -472,7 +481,8 @@ public class InstallsServer {
         return null;
     }
 
-    private JsonObject requiredPicture(String oog, String id) {
+    /** The live required picture: changes made to it are what the server answers from then on. */
+    public synchronized JsonObject requiredPicture(String oog, String id) {
         if (id == null || id.isEmpty()) return null;
         for (Map.Entry<String, JsonElement> heading : requiredPictures(oog).entrySet()) {
             for (JsonElement picture : heading.getValue().getAsJsonArray()) {

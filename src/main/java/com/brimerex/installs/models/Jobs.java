@@ -841,9 +841,9 @@ public final class Jobs {
         public File createformImageFile(byte[] imageData, int rotate) throws IOException {
             String timeStamp = new SimpleDateFormat("yyyyMMdd").format(new Date());
             // createTempFile adds a unique suffix, so repeated calls on the same day for the same
-            // job never collide. The job number in the name is what loadPhotosFromDirectory
-            // matches on.
-            File image = File.createTempFile("IMG_"+ this.job_number+"_" + timeStamp, ".jpg", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES));
+            // job never collide. The "FORM_" prefix and job number in the name are what
+            // loadformPhotosFromDirectory matches on, and keep these apart from the job photos.
+            File image = File.createTempFile("FORM_"+ this.job_number+"_" + timeStamp, ".jpg", Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES));
 
 
             BitmapFactory.Options options = new BitmapFactory.Options();
@@ -1039,16 +1039,15 @@ public final class Jobs {
         }
 
         /**
-         * Matches any file whose name contains the job number. A job number that is a substring of
-         * another, such as 12 and 123, also picks up the other job's files. Zero-length files are
-         * deleted and not added. Files already in the list are added again, so repeated calls
-         * duplicate entries.
+         * Matches the form photos of this job, whose names start with "FORM_", the job number and
+         * "_". Zero-length files are deleted and not added. Files already in the list are added
+         * again, so repeated calls duplicate entries.
          */
         public int loadformPhotosFromDirectory(File folder) {
             File[] listOfPhotos = folder.listFiles(new FilenameFilter() {
                 @Override
                 public boolean accept(File dir, String filename) {
-                    return filename.contains((job_number));
+                    return filename.startsWith("FORM_" + job_number + "_");
                 }
             });
             if (this.formphotos == null) {
@@ -1070,7 +1069,7 @@ public final class Jobs {
                 listOfPhotos = folder.listFiles(new FilenameFilter() {
                     @Override
                     public boolean accept(File dir, String filename) {
-                        return filename.contains((job_number));
+                        return filename.startsWith("FORM_" + job_number + "_");
                     }
                 });
                 // Stays 0 when the folder is missing, unreadable, or has no match.
@@ -1079,13 +1078,14 @@ public final class Jobs {
             return countt;
         }
         /**
-         * Same rules as loadformPhotosFromDirectory, but it fills photos.
+         * Same rules as loadformPhotosFromDirectory, but it fills photos with the files whose names
+         * start with "IMG_", the job number and "_".
          */
         public int loadPhotosFromDirectory(File folder){
             File[] listOfPhotos = folder.listFiles(new FilenameFilter() {
                 @Override
                 public boolean accept(File dir, String filename) {
-                    return filename.contains((job_number));
+                    return filename.startsWith("IMG_" + job_number + "_");
                 }
             });
             if(this.photos == null)
@@ -1106,7 +1106,7 @@ public final class Jobs {
                 listOfPhotos = folder.listFiles(new FilenameFilter() {
                     @Override
                     public boolean accept(File dir, String filename) {
-                        return filename.contains((job_number));
+                        return filename.startsWith("IMG_" + job_number + "_");
                     }
                 });
                 countt=listOfPhotos.length;
