@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.media.ExifInterface;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -249,8 +250,21 @@ public abstract class AppTestBase {
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
     }
 
-    /** The controller of the activity startApp started, to take it through its lifecycle (e.g. recreate it as a rotation does). */
-    protected ActivityController<MainActivity> controller() {
-        return controller;
+    /** The JPEG with its EXIF orientation set, as a camera that was held turned writes it. */
+    protected static File oriented(File jpeg, int orientation) {
+        try {
+            ExifInterface exif = new ExifInterface(jpeg.getAbsolutePath());
+            exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(orientation));
+            exif.saveAttributes();
+        } catch (IOException e) {
+            throw new RuntimeException(e);
+        }
+        return jpeg;
+    }
+
+    /** Recreates the activity as a rotation does, its screens restored from their saved state. */
+    protected MainActivity recreate() {
+        activity = controller.recreate().get();
+        return activity;
     }
 }

@@ -343,7 +343,7 @@ public class MapCalendarTest extends AppTestBase {
     public void mapsTabKeepsOneMapAfterARotation() {
         showTab(1);
         waitFor(() -> mapRows().contains("1001"));
-        activity = controller().recreate().get();
+        recreate();
         waitFor(() -> mapRows().contains("1001"));
         for (Fragment tab : activity.getSupportFragmentManager().getFragments()) {
             if (tab instanceof MapFragment) assertEquals(Arrays.asList(mapDetail()), tab.getChildFragmentManager().getFragments());
@@ -373,7 +373,7 @@ public class MapCalendarTest extends AppTestBase {
         calendar.setArguments(args);
         activity.getSupportFragmentManager().beginTransaction().add(android.R.id.content, calendar, "restored").commit();
         waitFor(() -> calendar.getView() != null && rows(calendar).contains("1001"));
-        activity = controller().recreate().get();
+        recreate();
         Supplier<ListFragment> restored = () -> (ListFragment) activity.getSupportFragmentManager().findFragmentByTag("restored");
         waitFor(() -> restored.get().getView() != null && rows(restored.get()).contains("1001"));
     }
