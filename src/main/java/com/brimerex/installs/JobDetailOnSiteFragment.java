@@ -583,13 +583,12 @@ public class JobDetailOnSiteFragment extends Fragment implements MainActivity.Ba
     }
 
     public void onactivityResult(int requestCode, int resultCode, Intent data) {
-        // A result code of 0 is a cancelled pick or capture, which returns before data is read,
-        // since data can be null then.
-        if (resultCode == 0)
+        // A cancelled pick or capture returns before data is read, since data can be null then.
+        if (resultCode == Activity.RESULT_CANCELED)
             return;
         Uri currImageURI = data.getData();//Image store
         String results = "";
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             results = "file://" + Utility.getRealPathFromURI_API19(mContext, currImageURI);
         } else {
             results = "file://" + Utility.getRealPathFromURI_API11to18(mContext, currImageURI);

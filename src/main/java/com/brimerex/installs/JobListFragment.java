@@ -131,7 +131,7 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
 
                 // Sort the jobs into their respective sections: Today, Tomorrow, Past Due
                 jobList = new ArrayList<>(Arrays.asList(jobs.getJobs()));
-                formatJobsForListing(jobList, 0);
+                formatJobsForListing(jobList, FILTER_TYPE_SCHEDULED);
             }
 
             // Number of selection events to skip while the servicerSpinner is being initialized
@@ -463,10 +463,9 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
         }
 
         // The location-based buckets need a current position, so they take the location listener
-        // path instead of a plain bucket request. 6 and 7 are the NEAR_ME and LATE_ALERT filter
-        // types.
+        // path instead of a plain bucket request.
         if (bucket == "near_me" || bucket == "late_alert") {
-            searchLocationBasedJobsForUsers(bucket, (bucket == "near_me") ? 6 : 7, user.isServiceCompany());
+            searchLocationBasedJobsForUsers(bucket, (bucket == "near_me") ? FILTER_TYPE_NEAR_ME_JOB : FILTER_TYPE_LATE_ALERT_JOB, user.isServiceCompany());
             return;
         }
         ((MainActivity) getActivity()).showProgressBar();

@@ -621,8 +621,8 @@ public class JobPhotosFragment extends Fragment {
     }
 
     public void onactivityResult(int reqCode, int resultCode, Intent data) {
-        // 0 is Activity.RESULT_CANCELED. For any other result the intent data must be non-null.
-        if (resultCode != 0) {
+        // For any result other than a cancel the intent data must be non-null.
+        if (resultCode != Activity.RESULT_CANCELED) {
 
             Uri selectedImageUri = data.getData();
             Boolean compressFromSDcard = true;
@@ -657,13 +657,13 @@ public class JobPhotosFragment extends Fragment {
                 try {
                     l_stream = new FileInputStream(tempfile);
                     l_stream.read(bytearray);
-                    if (orientation == 1.0) {
+                    if (orientation == ExifInterface.ORIENTATION_NORMAL) {
                         currentJob.createImageFile(bytearray, 0);
-                    } else if (orientation == 6.0) {
+                    } else if (orientation == ExifInterface.ORIENTATION_ROTATE_90) {
                         currentJob.createImageFile(bytearray, 90);
-                    } else if (orientation == 3.0) {
+                    } else if (orientation == ExifInterface.ORIENTATION_ROTATE_180) {
                         currentJob.createImageFile(bytearray, 180);
-                    } else if (orientation == 8.0) {
+                    } else if (orientation == ExifInterface.ORIENTATION_ROTATE_270) {
                         currentJob.createImageFile(bytearray, 270);
                     } else {
                         currentJob.createImageFile(bytearray, 0);
