@@ -200,8 +200,7 @@ public class EquipmentPickUpArrayAdapter extends RecyclerView.Adapter<EquipmentP
 	@Override
 	public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.equipment_pickup_listitem, parent, false);
-		ViewHolder vh = new ViewHolder(view);
-		return vh;
+		return new ViewHolder(view);
 	}
 
 	@Override

@@ -97,7 +97,7 @@ public class JobDetailFormSelectorFragment extends Fragment implements MainActiv
 
         Button close_forms_selector = (Button) rv.findViewById(R.id.close_forms_selector);
         close_forms_selector.setEnabled(true);
-        close_forms_selector.setAlpha((float) 1.0);
+        close_forms_selector.setAlpha(1.0f);
         close_forms_selector.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

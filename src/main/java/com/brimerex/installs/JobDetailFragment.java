@@ -464,11 +464,6 @@ public class JobDetailFragment extends Fragment
      */
     private void updateSkippableUI(View rootView) {
         if (currentJob.getSteps().getCurrentStepSkippable()) {
-            // These layout params are built but never attached to a view, so they change nothing
-            // on screen.
-            LinearLayout.LayoutParams showAndTakeNotesButtonParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-            showAndTakeNotesButtonParams.setMargins(0, 0, 0, 0);
-
             Button skipButton = (Button) rootView.findViewById(R.id.skipStepButton);
             skipButton.setEnabled(true);
             skipButton.setAlpha(1.0f);
@@ -509,9 +504,6 @@ public class JobDetailFragment extends Fragment
                 Log.e("skippable22222", "skippable111111");
             }
         } else {
-            LinearLayout.LayoutParams skipButtonRowLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
-            skipButtonRowLayoutParams.setMargins(0, 0, 0, (int)Utility.pxFromDp(mContext, 20));
-
             LinearLayout skipStepRow = (LinearLayout) rootView.findViewById(R.id.rowSkipStepButton);
             skipStepRow.setVisibility(View.GONE);
         }
@@ -542,10 +534,8 @@ public class JobDetailFragment extends Fragment
             // Earlier queued submissions are resent before this one, so the server sees updates in
             // the order they were made.
             Utility.resendAllFailedSubmissionsInBackground(mContext, user);
-            String API_ENDPOINT = Utility.getApiEndpoint();
-
             RestAdapter adapter = new RestAdapter.Builder()
-                    .setEndpoint(API_ENDPOINT)
+                    .setEndpoint(Utility.getApiEndpoint())
                     .setLogLevel(RestAdapter.LogLevel.FULL)
                     .setLog(new AndroidLog("JobDetailFragment"))
                     .build();
@@ -567,12 +557,9 @@ public class JobDetailFragment extends Fragment
                             if (act != null) act.hideProgressBar();
                             if (updateResponse.getSuccess()) {
                                 // These checks keep a response that arrives after the screen is
-                                // gone from touching views; the callback itself still holds this
-                                // fragment, so frag is never null.
+                                // gone from touching views.
                                 if (mContext == null) return;
-                                JobDetailFragment frag = JobDetailFragment.this;
-                                if (frag == null) return;
-                                View rootView = frag.getView();
+                                View rootView = getView();
                                 if (rootView == null) return;
 
                                 refreshJobDetail();
@@ -657,9 +644,8 @@ public class JobDetailFragment extends Fragment
 
         if (Utility.isInternetAvailable(mContext)) {
             Utility.resendAllFailedSubmissionsInBackground(mContext, user);
-            String API_ENDPOINT = Utility.getApiEndpoint();
             RestAdapter adapter = new RestAdapter.Builder()
-                    .setEndpoint(API_ENDPOINT)
+                    .setEndpoint(Utility.getApiEndpoint())
                     .build();
             InstallsAPI installsAPI = adapter.create(InstallsAPI.class);
 
@@ -772,9 +758,8 @@ public class JobDetailFragment extends Fragment
 
         if (Utility.isInternetAvailable(mContext)) { // online retrieve and update
             Utility.resendAllFailedSubmissionsInBackground(mContext, user);
-            String API_ENDPOINT = Utility.getApiEndpoint();
             RestAdapter adapter = new RestAdapter.Builder()
-                    .setEndpoint(API_ENDPOINT)
+                    .setEndpoint(Utility.getApiEndpoint())
                     .build();
             InstallsAPI installsAPI = adapter.create(InstallsAPI.class);
 
@@ -1016,9 +1001,8 @@ public class JobDetailFragment extends Fragment
             }
             Utility.resendAllFailedSubmissionsInBackground(mContext, user);
 
-            String API_ENDPOINT = Utility.getApiEndpoint();
             RestAdapter adapter = new RestAdapter.Builder()
-                    .setEndpoint(API_ENDPOINT)
+                    .setEndpoint(Utility.getApiEndpoint())
                     .build();
             InstallsAPI installsAPI = adapter.create(InstallsAPI.class);
 
@@ -1038,9 +1022,7 @@ public class JobDetailFragment extends Fragment
                                 if (mContext == null) return;
                                 MainActivity act = (MainActivity) mContext;
                                 if (act != null) act.hideProgressBar();
-                                JobDetailFragment thisFragment = JobDetailFragment.this;
-                                if (thisFragment == null) return;
-                                View rootView = thisFragment.getView();
+                                View rootView = getView();
                                 if (rootView == null) return;
 
                                 // hide accept job stuff

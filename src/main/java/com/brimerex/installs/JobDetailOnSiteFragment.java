@@ -122,11 +122,10 @@ public class JobDetailOnSiteFragment extends Fragment implements MainActivity.Ba
 
 
         //Initialize Photo Gallery
-        int currentPhotoCount = 0;
         File storageDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS); //this is where we look for photos
         // Photos for the job are reloaded from the public Downloads directory each time the view
         // is built, and the count decides whether the no-photos text is hidden.
-        currentPhotoCount = this.currentJob.loadPhotosFromDirectory(storageDirectory);
+        int currentPhotoCount = this.currentJob.loadPhotosFromDirectory(storageDirectory);
 
         //Initialize tvNoPhoto
         tvNoPhotos = (TextView) rootView.findViewById(R.id.tvNoPhotos);
@@ -335,14 +334,13 @@ public class JobDetailOnSiteFragment extends Fragment implements MainActivity.Ba
                             }
 
                             is = new FileInputStream(imagePathWithName);
-                            Bitmap src = null;
                             BitmapFactory.Options options = new BitmapFactory.Options();
                             // inSampleSize is the whole-number ratio of original to target size on
                             // the wider-shrinking side, e.g. 4000x3000 to 1200x900 gives max(3, 3)
                             // = 3, so the decode is cut to roughly a third before the exact scale
                             // below.
                             options.inSampleSize = Math.max(bitmapOptions.outWidth / widthToScaleTo, bitmapOptions.outHeight / heightToScaleTo);
-                            src = BitmapFactory.decodeStream(is, null, options);
+                            Bitmap src = BitmapFactory.decodeStream(is, null, options);
                             is.close();
 
                             Matrix m = new Matrix();
@@ -417,10 +415,8 @@ public class JobDetailOnSiteFragment extends Fragment implements MainActivity.Ba
             //Add the fileCategoryMap to here
 
 
-            String fileCategoryStringMap = new Gson().toJson(actualFileCategoryMap);
-            multipartTypedOutput.addPart("fileCategoryArray", new TypedString(fileCategoryStringMap));
-            String fileOfflineSubmission1 = new Gson().toJson(fileToUploadOfflineSubmissionCategory);
-            fileToUploadOfflineSubmission.put("fileCategoryArray", fileOfflineSubmission1);
+            multipartTypedOutput.addPart("fileCategoryArray", new TypedString(new Gson().toJson(actualFileCategoryMap)));
+            fileToUploadOfflineSubmission.put("fileCategoryArray", new Gson().toJson(fileToUploadOfflineSubmissionCategory));
         }
 
         // With a connection, earlier queued submissions are resent first, then this request is
@@ -440,13 +436,7 @@ public class JobDetailOnSiteFragment extends Fragment implements MainActivity.Ba
 
                     if (updateResponse.getSuccess()) {
 
-                        // This reference is never null in Java, so this check never returns; the
-                        // mContext check below is what guards a fragment whose activity has gone
-                        // away.
-                        if( JobDetailOnSiteFragment.this == null ) {
-                            return;
-                        }
-
+                        // The mContext check guards a fragment whose activity has gone away.
                         Activity activity = JobDetailOnSiteFragment.this.mContext;
 
                         if( activity == null ) {
@@ -507,7 +497,6 @@ public class JobDetailOnSiteFragment extends Fragment implements MainActivity.Ba
             //Cache the data into shared prefs
             Utility.addToStoredOfflineSubmissions(this.mContext, this.currentUser, "job_update", offlineSubmissionString);
             //Move it to the offline jobs cache
-            Utility.updateJobInOfflineJobsCacheToComplete(this.mContext, this.currentJob, this.currentUser);
             Utility.updateJobInOfflineJobsCacheToComplete(this.mContext, this.currentJob, this.currentUser);
             //Put up an alert that we cached this
             Utility.showAlertDialogWithMessageResource(this.mContext, R.string.notification_of_job_placed_in_offline_status);

@@ -207,7 +207,6 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
         // does not depend on the device language.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("MM-dd-yyyy", Locale.ENGLISH);
 
-        user.getUser_type();
         for (Jobs.Job currentJob : jobs) {
             try {
                 currentJobDate.setTime(simpleDateFormat.parse(currentJob.getAppointment().getSchedule_date()));
@@ -646,7 +645,6 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
         // When onCreate skipped loading, for example on a restored state, the user is read from
         // shared preferences, since the view setup below uses it at once.
         if (this.user == null) {
-            getArguments();
             this.user = Utility.recallUserFromSharedPrefsForBundle(getContext());
         }
 
@@ -1203,8 +1201,7 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
         selectedIsCompanyUser = isCompanyUser;
 
         mLocationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
-        final Boolean DEFAULT_LOCATION_ENABLED = false;
-        Boolean network_enabled = DEFAULT_LOCATION_ENABLED;
+        Boolean network_enabled;
         try {
             // Network location is required along with internet access. Any exception while
             // querying the provider counts as unavailable.
@@ -1595,7 +1592,7 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
         // The button stays enabled only while some of today's jobs have not finished EnRoute. For
         // example, 2 of 3 complete gives 2 < 3, so it is not disabled, while 3 of 3 disables it.
         if (calculateJobsEnRouteTotal() < calculateTodaysJobsCount()) {
-            shouldDisable = Boolean.valueOf(false);
+            shouldDisable = false;
         }
         return shouldDisable;
     }
@@ -1737,9 +1734,7 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
                         });
                     }
                 } else {
-                    Jobs newJobs;
-
-                    newJobs = Utility.recallOfflineJobsCache(mContext, user);
+                    Jobs newJobs = Utility.recallOfflineJobsCache(mContext, user);
                     if (newJobs != null) {
                         jobs = newJobs;
                         Utility.convertJobsToLocalTime(Arrays.asList(newJobs.getJobs()));

@@ -641,8 +641,7 @@ public class JobPhotosFragment extends Fragment {
             try {
                 URI uri = new URI(filePathFirst);
                 File originalFile = new File(uri);
-                ExifInterface exif = null;
-                exif = new ExifInterface(originalFile.getAbsolutePath());
+                ExifInterface exif = new ExifInterface(originalFile.getAbsolutePath());
                 // EXIF orientation is read from the original file. 1 leads to no rotation, 6 to 90
                 // degrees, 3 to 180, 8 to 270, and anything else to 0.
                 float orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
@@ -701,12 +700,10 @@ public class JobPhotosFragment extends Fragment {
             Bitmap bitmap = null;
             File path = null;
             try {
-                File file = null;
                 // The bitmap is decoded from the original path, sampled down to about the size of
                 // a required picture's 100 x 100 view.
                 path = new File(filePathSecond);
-                file = new File(path.getAbsolutePath());
-                bitmap = decodeSampledBitmapFromUri(file.getAbsolutePath(), 100, 100);
+                bitmap = decodeSampledBitmapFromUri(path.getAbsolutePath(), 100, 100);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -852,12 +849,10 @@ public class JobPhotosFragment extends Fragment {
 
             // Prep file to upload and add as part
             String imageType = "image/jpg";
-            File file = null;
             TypedFile typedFile = new TypedFile(imageType, path);
-            file = new File(path.getAbsolutePath());
             // The decoded bitmap is null if the file is not a readable image, and compress then
             // throws.
-            Bitmap bm = BitmapFactory.decodeFile(file.getAbsolutePath());
+            Bitmap bm = BitmapFactory.decodeFile(path.getAbsolutePath());
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             // PNG is lossless, so the quality argument 0 is ignored. The image is Base64 encoded
             // for the offline copy only.
@@ -878,8 +873,6 @@ public class JobPhotosFragment extends Fragment {
             typedFileMaps[0] = typedFileMap;
 
             multipartTypedOutput.addPart("fileToUpload[]", typedFile);
-
-            TypedString typedStringParamsMap;
 
             // Produces
             // {"file_1":[{"category":label},{"path":...,"originalFilename":...},{"required_picture_id":id}]}.
@@ -902,9 +895,7 @@ public class JobPhotosFragment extends Fragment {
             }
             mmParamsMap.put("file_1", file_allCaps);
 
-            String parameters = new Gson().toJson(mmParamsMap);
-            typedStringParamsMap = new TypedString(parameters);
-            multipartTypedOutput.addPart("fileCategoryArray", typedStringParamsMap);
+            multipartTypedOutput.addPart("fileCategoryArray", new TypedString(new Gson().toJson(mmParamsMap)));
             // The offline copy stores the Base64 image map, not the category list sent online.
             typedOutputMap.put("fileCategoryArray", new Gson().toJson(typedFileMaps));
 
@@ -950,22 +941,18 @@ public class JobPhotosFragment extends Fragment {
 
     public class RecyclerViewListAdapter extends RecyclerView.Adapter<RecyclerViewListAdapter.GroceryViewHolder> {
         Context ctx;
-        int i;
         ArrayList<String> finalArray = new ArrayList<String>();
         ArrayList<String> hdImageArray = new ArrayList<String>();
 
         public RecyclerViewListAdapter(Context mContext, ArrayList<String> items) {
             ctx = mContext;
             this.finalArray = items;
-            // This assigns the field to itself, so i stays 0.
-            i = i;
         }
 
         @Override
         public GroceryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.required_pictures, parent, false);
-            GroceryViewHolder groceryViewHolder = new GroceryViewHolder(v);
-            return groceryViewHolder;
+            return new GroceryViewHolder(v);
         }
 
         @Override
@@ -1092,8 +1079,7 @@ public class JobPhotosFragment extends Fragment {
 
                 // The whole body must be one JSON object. Any read or parse error is printed and
                 // null is returned, which onPostExecute reports as a network problem.
-                JSONObject jsonObject = new JSONObject(result.toString());
-                return jsonObject;
+                return new JSONObject(result.toString());
 
             } catch (Exception e) {
                 e.printStackTrace();

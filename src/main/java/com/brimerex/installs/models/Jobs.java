@@ -524,9 +524,7 @@ public final class Jobs {
 
 
             public String getFormattedWindow() {
-                String formattedWindow = getWindowStart() + " - " + getWindowEnd();
-
-                return formattedWindow;
+                return getWindowStart() + " - " + getWindowEnd();
             }
 
             /**
@@ -551,9 +549,7 @@ public final class Jobs {
             }
 
             public String getFormattedWindow1() {
-                String formattedWindow = getWindowStart1() + " - " + getWindowEnd1();
-
-                return formattedWindow;
+                return getWindowStart1() + " - " + getWindowEnd1();
             }
 
 
@@ -867,10 +863,10 @@ public final class Jobs {
                     // Integer arithmetic keeps the aspect ratio with truncation. Example:
                     // 3000x4000 gives dstWidth = 3000*1200/4000 = 900. inWidth*1200 is computed in
                     // int before the divide.
-                    dstWidth = (int) (inWidth * 1200 / inHeight);
+                    dstWidth = inWidth * 1200 / inHeight;
                 } else {
                     // Scale in the X
-                    dstHeight = (int) (inHeight * 1200 / inWidth);
+                    dstHeight = inHeight * 1200 / inWidth;
                     dstWidth = 1200;
                 }
             }
@@ -879,8 +875,7 @@ public final class Jobs {
             // full size. Example: 4000x3000 gives dst 1200x900, and max(4000/1200, 3000/900) =
             // max(3, 3) = 3, so the decode yields about 1333x1000 before the exact resize that
             // follows.
-            int sampleSize = Math.max(inWidth / dstWidth, inHeight / dstHeight);
-            options2.inSampleSize = sampleSize;
+            options2.inSampleSize = Math.max(inWidth / dstWidth, inHeight / dstHeight);
             Bitmap bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length, options2);
             Matrix m = new Matrix();
             RectF inRect = new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight());
@@ -949,8 +944,7 @@ public final class Jobs {
                 }
             }
             BitmapFactory.Options options2 = new BitmapFactory.Options();
-            int sampleSize = Math.max(inWidth / dstWidth, inHeight / dstHeight);
-            options2.inSampleSize = sampleSize;
+            options2.inSampleSize = Math.max(inWidth / dstWidth, inHeight / dstHeight);
             Bitmap bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length, options2);
             Matrix m = new Matrix();
             RectF inRect = new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight());
@@ -1008,8 +1002,7 @@ public final class Jobs {
                 }
             }
             BitmapFactory.Options options2 = new BitmapFactory.Options();
-            int sampleSize = Math.max(inWidth / dstWidth, inHeight / dstHeight);
-            options2.inSampleSize = sampleSize;
+            options2.inSampleSize = Math.max(inWidth / dstWidth, inHeight / dstHeight);
             Bitmap bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length, options2);
             Matrix m = new Matrix();
             RectF inRect = new RectF(0, 0, bitmap.getWidth(), bitmap.getHeight());
