@@ -107,7 +107,7 @@ public class EquipmentPickUpArrayAdapter extends RecyclerView.Adapter<EquipmentP
 	static RecyclerView recyclerView;
 	static JobPhotosFragment.RecyclerViewListAdapter customAdapter;
 	static Boolean isSignture;
-	public static boolean isfromoFormAdapter = false;
+	public static boolean isfromFormAdapter = false;
 	private List<JobItem> jobList;
 	/**
 	 * Block position of the question whose hidden state a dropdown answer switches.
@@ -148,7 +148,7 @@ public class EquipmentPickUpArrayAdapter extends RecyclerView.Adapter<EquipmentP
 	Popup[] popups;
 	ViewGroup container;
 	LinearLayout layout;
-	LinearLayout secondlayoout;
+	LinearLayout jobPhotosLayout;
 	/**
 	 * Layout that is emptied and refilled whenever a dropdown answer shows or hides a section.
 	 */
@@ -183,7 +183,7 @@ public class EquipmentPickUpArrayAdapter extends RecyclerView.Adapter<EquipmentP
 	public ArrayList<String> bitmapArray = new ArrayList<>();
 	ArrayList<String> staticArray = new ArrayList<>();
 	HashMap<Integer, String> map = new HashMap<>();
-	HashMap<Integer, ArrayList<String>> meMap = new HashMap<>();
+	HashMap<Integer, ArrayList<String>> thumbnailUrlsMap = new HashMap<>();
 	HashMap<Integer, JSONArray> hashMap = new HashMap<>();
 
 	public EquipmentPickUpArrayAdapter(Context context, int textViewResourceId, List<JobItem> jobItems) {
@@ -243,7 +243,7 @@ public class EquipmentPickUpArrayAdapter extends RecyclerView.Adapter<EquipmentP
 			}
 			holder.customerNameContent.setText(holder.job.getCustomer().getFormattedName());
 			holder.clientNameContent.setText(holder.job.getFormattedClientName());
-			holder.jobAppointmentContent.setText(holder.job.getAppointment().getFormattedWindow1());
+			holder.jobAppointmentContent.setText(holder.job.getAppointment().getFormattedWindowToDisplay());
 			holder.breadcrumbStepStatusSpinner.setOnItemSelectedListener(holder);
 			//Set job step controls based on the current open step
 			String currentOpenStep = holder.job.getSteps().getCurrent_open_step();
@@ -644,7 +644,7 @@ public class EquipmentPickUpArrayAdapter extends RecyclerView.Adapter<EquipmentP
 				// With no stored image list, the in-memory image maps are cleared so images from a
 				// previously opened form do not carry over.
 				if(sharedPref11.getString("bitmapArrayhashkey",null)==null){
-					meMap.clear();
+					thumbnailUrlsMap.clear();
 					bitmapArray.clear();
 				}
 
@@ -1943,7 +1943,7 @@ public class EquipmentPickUpArrayAdapter extends RecyclerView.Adapter<EquipmentP
                             String searchkeystringdependent = finalSharedPref.getString("blockpositionarraydropdown", null);
                             if (searchkeystringdependent != null) {
 
-                                ArrayList<Integer> mock = new ArrayList<Integer>();
+                                ArrayList<Integer> dependentPositions = new ArrayList<Integer>();
                                 try {
                                     JSONArray searchkeystringdependent1 = new JSONArray(searchkeystringdependent);
 
@@ -1952,34 +1952,34 @@ public class EquipmentPickUpArrayAdapter extends RecyclerView.Adapter<EquipmentP
 
                                     for (int n = 0; n < searchkeystringdependent1.length(); n++) {
                                         previousSection[n] = searchkeystringdependent1.getString(n);
-                                        mock.add(searchkeystringdependent1.getInt(n));
+                                        dependentPositions.add(searchkeystringdependent1.getInt(n));
                                     }
 
                                     // drop duplicate block positions
                                     HashSet<Integer> hs = new HashSet<>();
 
-                                    hs.addAll(mock);
-                                    mock.clear();
-                                    mock.addAll(hs);
+                                    hs.addAll(dependentPositions);
+                                    dependentPositions.clear();
+                                    dependentPositions.addAll(hs);
 
                                     // Removes this block's position, because its answer no longer
                                     // matches.
-                                    for (int x = 0; x < mock.size(); x++) {
+                                    for (int x = 0; x < dependentPositions.size(); x++) {
 
-                                        if (mock.get(x) == i) {
-                                            mock.remove(x);
+                                        if (dependentPositions.get(x) == i) {
+                                            dependentPositions.remove(x);
 
 
                                         }
 
                                     }
                                     blockpositionlistDropDown.clear();
-                                    blockpositionlistDropDown.addAll(mock);
+                                    blockpositionlistDropDown.addAll(dependentPositions);
                                     editor.putString("blockpositionarraydropdown", blockpositionlistDropDown.toString()).apply();
                                     // Once no dropdown is left on the matching answer, the section
                                     // is cleared and its flag set back to "true". The empty record
                                     // is saved, and the page is rebuilt.
-                                    if (mock.size() == 0) {
+                                    if (dependentPositions.size() == 0) {
                                         ll.removeAllViews();
                                         blockpositionlistDropDown.clear();
 
@@ -1990,7 +1990,7 @@ public class EquipmentPickUpArrayAdapter extends RecyclerView.Adapter<EquipmentP
                                         }
 
                                         editor.putString(saved_section_key1, "true");
-                                        editor.putString("blockpositionarraydropdown", mock.toString()).apply();
+                                        editor.putString("blockpositionarraydropdown", dependentPositions.toString()).apply();
                                         ((LinearLayout) rootLinearLayout).removeAllViews();
                                         initializePanelContent(panels, finalSharedPref);
 
@@ -2452,7 +2452,7 @@ public class EquipmentPickUpArrayAdapter extends RecyclerView.Adapter<EquipmentP
                             formFragmentInstance = ProductInformationForm.this;
                             switch (item) {
                                 case 0:
-                                    isfromoFormAdapter = true;
+                                    isfromFormAdapter = true;
                                     mContext.startActivityForResult(new Intent(mContext, CameraActivity.class), REQUEST_IMAGE_CAPTURE);
                                     break;
                                 case 1:
@@ -2463,7 +2463,7 @@ public class EquipmentPickUpArrayAdapter extends RecyclerView.Adapter<EquipmentP
                                     galleryIntent.setType("image/*");
                                     Intent chooserIntent = Intent.createChooser(intent, "Select Image");
                                     chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{galleryIntent});
-                                    isfromoFormAdapter = true;
+                                    isfromFormAdapter = true;
                                     mContext.startActivityForResult(chooserIntent, PICK_IMAGE);
                                     break;
                                 default:

@@ -59,7 +59,7 @@ public class JobDetailFragment extends Fragment
 
     public static boolean isjobphotos = false;
    public static boolean isfromCamera = false;
-    public static boolean isfromGallary = false;
+    public static boolean isfromGallery = false;
     public static boolean isfromJobPhotos = false;
     public static boolean isrequirePhotos = false;
     private Forms currentForms;
@@ -69,9 +69,9 @@ public class JobDetailFragment extends Fragment
     public static final int REQUEST_IMAGE_CAPTURE = 1001;
     public static final int PICK_IMAGE = 1002;
     public static boolean isfromJobdetailcamera=false;
-    public static boolean isfromJobdetailgallary=false;
+    public static boolean isfromJobdetailgallery=false;
     ProgressBar progressBar;
-    LinearLayout secondlayoout;
+    LinearLayout jobPhotosLayout;
     public Activity mContext;
     ImageButton back;
     public static boolean isrequiredVisible = false;
@@ -88,7 +88,7 @@ public class JobDetailFragment extends Fragment
     ImageView imageViewEnlarge;
     RelativeLayout rl_fullview;
     HashMap<Integer, ArrayList<String>> hdphotosmap = new HashMap<Integer, ArrayList<String>>();
-    HashMap<Integer, ArrayList<String>> meMap = new HashMap<Integer, ArrayList<String>>();
+    HashMap<Integer, ArrayList<String>> thumbnailUrlsMap = new HashMap<Integer, ArrayList<String>>();
     LinearLayout headerContainer;
     SharedPreferences sharedPref;
     String savedFormDataKey;
@@ -185,8 +185,8 @@ public class JobDetailFragment extends Fragment
         // is missing, the exception is logged and the header continues with the customer name
         // alone.
         try {
-            headerWindowStringBuilder.append(currentJob.getAppointment().getWindowStart1() +
-                                            " - " + currentJob.getAppointment().getWindowEnd1());
+            headerWindowStringBuilder.append(currentJob.getAppointment().getWindowStartToDisplay() +
+                                            " - " + currentJob.getAppointment().getWindowEndToDisplay());
             headerWindowStringBuilder.append(" ");
         } catch (NullPointerException e) {
             Log.d("Exception: ", "Null Pointer Exception | JobDetailFragment onCreateView | appointmentWindow setting");
@@ -349,7 +349,7 @@ public class JobDetailFragment extends Fragment
         tv.setText(currentJob.getAppointment().getSchedule_date());
 
         tv = (TextView) rootView.findViewById(R.id.jobApptWindowContent);
-        tv.setText(currentJob.getAppointment().getFormattedWindow1());
+        tv.setText(currentJob.getAppointment().getFormattedWindowToDisplay());
 
         tv = (TextView) rootView.findViewById(R.id.jobSKUContent);
         tv.setText(currentJob.getFormattedSkus());
@@ -633,7 +633,7 @@ public class JobDetailFragment extends Fragment
      * Moves the job from EnRoute with "no_issues", then reloads the job list so the breadcrumb
      * shows the next step; offline or on failure the update is queued like a skip.
      */
-    private void updateToPickupStep() {
+    private void updateEnRouteStep() {
         // This offline test runs before the progress bar is shown, unlike in skipCurrentStep, so
         // this early return leaves no spinner.
         if (currentJob.getStatus().getIsOffline()) {
@@ -873,7 +873,7 @@ public class JobDetailFragment extends Fragment
                     fragTag = "JobDetailCompleteFragment" + System.currentTimeMillis();
                 } else if (currentOpenStep.equals("EnRoute")) {
                     // EnRoute opens no screen; the tap sends the update directly.
-                    updateToPickupStep();
+                    updateEnRouteStep();
                     return;
                 } else if (currentOpenStep.equals("Pickup")) {
                     fragment = new EquipmentPickUpFragment();
@@ -1026,9 +1026,9 @@ public class JobDetailFragment extends Fragment
                                 if (rootView == null) return;
 
                                 // hide accept job stuff
-                                final LinearLayout skipStepRow = (LinearLayout) rootView.findViewById(R.id.rowBreadcrumbView);
-                                if (skipStepRow != null)
-                                    skipStepRow.setVisibility(View.VISIBLE);
+                                final LinearLayout breadcrumbRow = (LinearLayout) rootView.findViewById(R.id.rowBreadcrumbView);
+                                if (breadcrumbRow != null)
+                                    breadcrumbRow.setVisibility(View.VISIBLE);
 
                                 final LinearLayout showAndTakeNotesRow = (LinearLayout) rootView.findViewById(R.id.rowShowBreadcrumbFragmentButton);
                                 if (showAndTakeNotesRow != null)

@@ -294,8 +294,8 @@ public class JobDetailOnSiteFragment extends Fragment implements MainActivity.Ba
             for (int i = 0 ; i < this.currentJob.getPhotos().size(); i++){
 
                 //Get the path of the file to upload
-                File currenFile = this.currentJob.getPhotos().get(i);
-                imagePathWithName = currenFile.getAbsolutePath();
+                File currentFile = this.currentJob.getPhotos().get(i);
+                imagePathWithName = currentFile.getAbsolutePath();
 
                 if (imagePathWithName != null && !imagePathWithName.equals("")) {
                     File actualFileToUpload = null;
@@ -356,13 +356,13 @@ public class JobDetailOnSiteFragment extends Fragment implements MainActivity.Ba
 
                             try {
                                 //Save back the scaled jpg
-                                actualFileToUpload = Utility.savebitmap(dest, currenFile.getAbsolutePath());
+                                actualFileToUpload = Utility.savebitmap(dest, currentFile.getAbsolutePath());
 
                             }catch(Exception e){
 
                             }
                         }else {
-                            actualFileToUpload = currenFile;
+                            actualFileToUpload = currentFile;
                         }
 
                     } catch (IOException e) {
@@ -408,7 +408,7 @@ public class JobDetailOnSiteFragment extends Fragment implements MainActivity.Ba
 
                         //Add to the actualFileCategoryMap
                         //The file keys are one based
-                        actualFileCategoryMap.put("file_" + (currentJob.getPhotos().indexOf(currenFile) + 1), listOfCategories);
+                        actualFileCategoryMap.put("file_" + (currentJob.getPhotos().indexOf(currentFile) + 1), listOfCategories);
                     }
                 }
             }

@@ -214,7 +214,7 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
                 e.printStackTrace();
             }
 
-            SimpleDateFormat getResult = new SimpleDateFormat("yyyy/MM/dd");
+            SimpleDateFormat dayFormat = new SimpleDateFormat("yyyy/MM/dd");
             Calendar calendarPastDue = Calendar.getInstance();
 
             Calendar calendarToday = Calendar.getInstance();
@@ -228,7 +228,7 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
                     23, 59
             );
 
-            String resultCalendarToday = getResult.format(calendarToday.getTime());
+            String resultCalendarToday = dayFormat.format(calendarToday.getTime());
 
             Calendar calendarTomorrow = Calendar.getInstance();
             calendarTomorrow.add(Calendar.DAY_OF_MONTH, 1);
@@ -238,9 +238,9 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
                     calendarTomorrow.get(Calendar.DAY_OF_MONTH),
                     0, 0
             );
-            String resultCalendarTomorrow = getResult.format(calendarTomorrow.getTime());
+            String resultCalendarTomorrow = dayFormat.format(calendarTomorrow.getTime());
 
-            String resultCurrentJobDate = getResult.format(currentJobDate.getTime());
+            String resultCurrentJobDate = dayFormat.format(currentJobDate.getTime());
             String result_status = "";
 
             // The tests run in order Today, Tomorrow, Future, Past Due. A job dated later than
@@ -360,7 +360,7 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
         }
 
         if (equipmentPickUpButton != null)
-            setEquipmentPickupButtonEnabled(jobsAreScheduledForToday());
+            setEquipmentPickupButtonEnabled(pickupJobsAreListedForToday());
 
         // The activity is fetched again because it may have detached during the work above.
         // Without it no adapter can be built.
@@ -526,7 +526,7 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
                             reloadListWithBucketJobs(newJobs, jobSection);
 
                             // Determine if Equipment Pick Up button should be active or not
-                            setEquipmentPickupButtonEnabled(jobsAreScheduledForToday());
+                            setEquipmentPickupButtonEnabled(pickupJobsAreListedForToday());
 
                             ((MainActivity) activity).hideProgressBar();
                         }
@@ -558,7 +558,7 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
                         reloadListWithBucketJobs(newJobs, jobSection);
 
                         // Determine if Equipment Pick Up button should be active or not
-                        setEquipmentPickupButtonEnabled(jobsAreScheduledForToday());
+                        setEquipmentPickupButtonEnabled(pickupJobsAreListedForToday());
 
                         ((MainActivity) activity).hideProgressBar();
                     }
@@ -591,7 +591,7 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
                     return;
 
                 // Determine if Equipment Pick Up button should be active or not
-                setEquipmentPickupButtonEnabled(jobsAreScheduledForToday());
+                setEquipmentPickupButtonEnabled(pickupJobsAreListedForToday());
 
                 ((MainActivity) activity).hideProgressBar();
             } else {
@@ -676,7 +676,7 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
         // ********************************* CONFIGURE EQUIPMENT PICK UP BUTTON ********************************* //
         equipmentPickUpButton = (Button) rootView.findViewById(R.id.equipmentPickUpButton);
         initializeEquipmentPickUpButton(equipmentPickUpButton);
-        setEquipmentPickupButtonEnabled(jobsAreScheduledForToday());
+        setEquipmentPickupButtonEnabled(pickupJobsAreListedForToday());
         // ********************************* END CONFIGURE EQUIPMENT PICK UP BUTTON ********************************* //
 
         // ********************************* CONFIGURE FILTERS ********************************* //
@@ -688,7 +688,7 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
             public void onClick(View view) {
                 highlightBucketButton(scheduledButton);
                 // Determine if Equipment Pick Up button should be active or not
-                setEquipmentPickupButtonEnabled(jobsAreScheduledForToday());
+                setEquipmentPickupButtonEnabled(pickupJobsAreListedForToday());
                 applyScheduledFilter();
             }
         });
@@ -700,7 +700,7 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
             public void onClick(View v) {
                 highlightBucketButton(priorityJobButton);
                 // Determine if Equipment Pick Up button should be active or not
-                setEquipmentPickupButtonEnabled(jobsAreScheduledForToday());
+                setEquipmentPickupButtonEnabled(pickupJobsAreListedForToday());
                 applyPriorityJobFilter();
             }
         });
@@ -712,7 +712,7 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
             public void onClick(View v) {
                 highlightBucketButton(nearMeJobButton);
                 // Determine if Equipment Pick Up button should be active or not
-                setEquipmentPickupButtonEnabled(jobsAreScheduledForToday());
+                setEquipmentPickupButtonEnabled(pickupJobsAreListedForToday());
                 applyNearMeJobFilter();
             }
         });
@@ -724,7 +724,7 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
             public void onClick(View v) {
                 highlightBucketButton(lateAlertJobButton);
                 // Determine if Equipment Pick Up button should be active or not
-                setEquipmentPickupButtonEnabled(jobsAreScheduledForToday());
+                setEquipmentPickupButtonEnabled(pickupJobsAreListedForToday());
                 applyLateAlertJobFilter();
             }
         });
@@ -736,7 +736,7 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
             public void onClick(View v) {
                 highlightBucketButton(pastDueButton);
                 // Determine if Equipment Pick Up button should be active or not
-                setEquipmentPickupButtonEnabled(jobsAreScheduledForToday());
+                setEquipmentPickupButtonEnabled(pickupJobsAreListedForToday());
                 applyPastDueFilter();
             }
         });
@@ -748,7 +748,7 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
             public void onClick(View v) {
                 highlightBucketButton(missedUpdateButton);
                 // Determine if Equipment Pick Up button should be active or not
-                setEquipmentPickupButtonEnabled(jobsAreScheduledForToday());
+                setEquipmentPickupButtonEnabled(pickupJobsAreListedForToday());
                 applyMissedUpdateFilter();
             }
         });
@@ -760,7 +760,7 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
             public void onClick(View v) {
                 highlightBucketButton(futureButton);
                 // Determine if Equipment Pick Up button should be active or not
-                setEquipmentPickupButtonEnabled(jobsAreScheduledForToday());
+                setEquipmentPickupButtonEnabled(pickupJobsAreListedForToday());
                 applyFutureFilter();
             }
         });
@@ -772,7 +772,7 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
             public void onClick(View v) {
                 highlightBucketButton(newJobsButton);
                 // Determine if Equipment Pick Up button should be active or not
-                setEquipmentPickupButtonEnabled(jobsAreScheduledForToday());
+                setEquipmentPickupButtonEnabled(pickupJobsAreListedForToday());
                 applyNewJobsFilter();
             }
         });
@@ -808,10 +808,10 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
     }
 
     /**
-     * Despite the name, this is true only when a listed job is today and its open step is Pickup.
-     * It drives the Equipment Pick Up button.
+     * True when a listed job is today and its open step is Pickup. It drives the Equipment Pick
+     * Up button.
      */
-    private boolean jobsAreScheduledForToday() {
+    private boolean pickupJobsAreListedForToday() {
         // Iterate through the jobs and find any today's job that is at the Pickup step
         boolean isScheduledForToday = false;
         if (jobsBySection != null) {
@@ -943,7 +943,7 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
                                 return;
 
                             // Determine if Equipment Pick Up button should be active or not
-                            setEquipmentPickupButtonEnabled(jobsAreScheduledForToday());
+                            setEquipmentPickupButtonEnabled(pickupJobsAreListedForToday());
 
                             ((MainActivity) activity).hideProgressBar();
                         }
@@ -958,7 +958,7 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
                             ((MainActivity) activity).hideProgressBar();
 
                             // Determine if Equipment Pick Up button should be active or not
-                            setEquipmentPickupButtonEnabled(jobsAreScheduledForToday());
+                            setEquipmentPickupButtonEnabled(pickupJobsAreListedForToday());
 
                         }
                     });
@@ -1117,7 +1117,7 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
                             if (activity == null)
                                 return;
 
-                            setEquipmentPickupButtonEnabled(jobsAreScheduledForToday());
+                            setEquipmentPickupButtonEnabled(pickupJobsAreListedForToday());
 
                             ((MainActivity) activity).hideProgressBar();
                         }
@@ -1148,7 +1148,7 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
                         if (activity == null)
                             return;
 
-                        setEquipmentPickupButtonEnabled(jobsAreScheduledForToday());
+                        setEquipmentPickupButtonEnabled(pickupJobsAreListedForToday());
 
                         ((MainActivity) activity).hideProgressBar();
                     }
@@ -1176,7 +1176,7 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
                 if (activity == null)
                     return;
 
-                setEquipmentPickupButtonEnabled(jobsAreScheduledForToday());
+                setEquipmentPickupButtonEnabled(pickupJobsAreListedForToday());
 
                 ((MainActivity) activity).hideProgressBar();
             } else {
@@ -1318,7 +1318,7 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
                                 ArrayList<Jobs.Job> jobsFromUpdatedCache = new ArrayList<>(Arrays.asList(newJobs.getJobs()));
                                 formatJobsForListing(jobsFromUpdatedCache, selectedFilterType);
 
-                                setEquipmentPickupButtonEnabled(jobsAreScheduledForToday());
+                                setEquipmentPickupButtonEnabled(pickupJobsAreListedForToday());
 
                                 ((MainActivity) activity).hideProgressBar();
                             }
@@ -1349,7 +1349,7 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
                             ArrayList<Jobs.Job> jobsFromUpdatedCache = new ArrayList<>(Arrays.asList(newJobs.getJobs()));
                             formatJobsForListing(jobsFromUpdatedCache, selectedFilterType);
 
-                            setEquipmentPickupButtonEnabled(jobsAreScheduledForToday());
+                            setEquipmentPickupButtonEnabled(pickupJobsAreListedForToday());
 
                             ((MainActivity) activity).hideProgressBar();
                         }
@@ -1377,7 +1377,7 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
                     if (currentActivity == null)
                         return;
 
-                    setEquipmentPickupButtonEnabled(jobsAreScheduledForToday());
+                    setEquipmentPickupButtonEnabled(pickupJobsAreListedForToday());
 
                     ((MainActivity) currentActivity).hideProgressBar();
                 } else {
@@ -1459,7 +1459,7 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
 
                 RestAdapter adapter = new RestAdapter.Builder().setEndpoint(Utility.getApiEndpoint()).build();
                 InstallsAPI installsAPI = adapter.create(InstallsAPI.class);
-                performUpateCall(installsAPI);
+                performUpdateCall(installsAPI);
             }
         });
     }
@@ -1467,7 +1467,7 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
     int startRouteUpdateCount = 0;
     int startRouteUpdateSuccessCount = 0;
 
-    private void performUpateCall(final InstallsAPI installsAPI) {
+    private void performUpdateCall(final InstallsAPI installsAPI) {
         // This counter starts at one extra to hold the count open while the loop is still sending
         // requests. Without it, an early callback could see zero and finish before the later
         // EnRoute jobs were even counted. Each tap counts its attempts and successes from zero.
@@ -1846,13 +1846,13 @@ public class JobListFragment extends ListFragment implements SearchView.OnQueryT
      * already held.
      */
     private boolean checkAndRequestPermissions() {
-        int ACCESS_FINE_LOCATION = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION);
-        int ACCESS_COARSE_LOCATION = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION);
+        int fineLocationPermission = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION);
+        int coarseLocationPermission = ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION);
         List<String> listPermissionsNeeded = new ArrayList<>();
-        if (ACCESS_FINE_LOCATION != PackageManager.PERMISSION_GRANTED) {
+        if (fineLocationPermission != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.ACCESS_FINE_LOCATION);
         }
-        if (ACCESS_COARSE_LOCATION != PackageManager.PERMISSION_GRANTED) {
+        if (coarseLocationPermission != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.ACCESS_COARSE_LOCATION);
         }
         if (!listPermissionsNeeded.isEmpty()) {

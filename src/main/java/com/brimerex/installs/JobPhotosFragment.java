@@ -84,12 +84,12 @@ public class JobPhotosFragment extends Fragment {
      * Single static reference to the live fragment, set in the constructor and cleared in its
      * onDestroy, so getInstance() returns null once the newest fragment is destroyed.
      */
-    private static JobPhotosFragment sssInstance = null;
+    private static JobPhotosFragment sInstance = null;
     ImageView imageViewEnlarge;
     RelativeLayout jobDetailFragmentContainer;
     RelativeLayout rlphotodetail;
     RelativeLayout rl_fullview;
-    LinearLayout ll_requiredpictures, headerContainer, secondlayoout;
+    LinearLayout ll_requiredpictures, headerContainer, jobPhotosLayout;
     ProgressBar progressBar;
     ImageButton backButtonphotodeatil, back;
     Integer containerId;
@@ -97,18 +97,18 @@ public class JobPhotosFragment extends Fragment {
     protected Jobs.Job currentJob;
     private User user;
     HashMap<Integer, ArrayList<String>> hdphotosmap = new HashMap<Integer, ArrayList<String>>();
-    HashMap<Integer, ArrayList<String>> meMap = new HashMap<Integer, ArrayList<String>>();
+    HashMap<Integer, ArrayList<String>> thumbnailUrlsMap = new HashMap<Integer, ArrayList<String>>();
     /**
      * Static, so it holds the adapter from the most recent setImage call, across instances.
      */
     static RecyclerViewListAdapter customAdapter;
 
     public JobPhotosFragment() {
-        sssInstance = this;
+        sInstance = this;
     }
 
     public static JobPhotosFragment getInstance() {
-        return sssInstance;
+        return sInstance;
     }
 
     public static final int REQUEST_IMAGE_CAPTURE = 1001;
@@ -129,9 +129,9 @@ public class JobPhotosFragment extends Fragment {
      */
     public static boolean isfromCamera = false;
     public static boolean isrequirePhotos = false;
-    public static boolean isfromGallary = false;
+    public static boolean isfromGallery = false;
     public static boolean isfromJobdetailcamera = false;
-    public static boolean isfromJobdetailgallary = false;
+    public static boolean isfromJobdetailgallery = false;
     public static boolean isjobphotos = false;
     public static boolean isfromJobPhotos = false;
     public static boolean isjobphotos_recycler = false;
@@ -306,7 +306,7 @@ public class JobPhotosFragment extends Fragment {
 
     @Override
     public void onDestroy() {
-        if (sssInstance == this) sssInstance = null;
+        if (sInstance == this) sInstance = null;
 
         super.onDestroy();
     }
@@ -330,21 +330,21 @@ public class JobPhotosFragment extends Fragment {
         // Each key of RequiredPictures becomes a heading, and each element of its array becomes an
         // image row. The order follows names().
         for (int j = 0; j < jsonObject.length(); j++) {
-            String Type = jsonObject.names().getString(j);
-            name.add("Textview__" + Type);
-            JSONArray jsonArray = jsonObject.getJSONArray(Type);
+            String type = jsonObject.names().getString(j);
+            name.add("Textview__" + type);
+            JSONArray jsonArray = jsonObject.getJSONArray(type);
             for (int k = 0; k < jsonArray.length(); k++) {
                 JSONObject object = jsonArray.getJSONObject(k);
                 String pictureReason = object.getString("picture_reason");
                 Boolean hasPicture = object.getBoolean("has_picture");
                 String thumbNailUrl = object.getString("thumbnail_url");
-                String orignalUrl = object.getString("url");
+                String originalUrl = object.getString("url");
                 String label = object.getString("label");
-                String requiredPicTureId = object.getString("required_picture_id");
+                String requiredPictureId = object.getString("required_picture_id");
                 // Fields are joined with the unit separator in a fixed order: picture_reason,
                 // has_picture, thumbnail_url, label, required_picture_id, url, so a comma inside a
                 // value stays in its field.
-                name.add("Imageview__" + pictureReason + FIELD_SEPARATOR + hasPicture + FIELD_SEPARATOR + thumbNailUrl + FIELD_SEPARATOR + label + FIELD_SEPARATOR + requiredPicTureId + FIELD_SEPARATOR + orignalUrl);
+                name.add("Imageview__" + pictureReason + FIELD_SEPARATOR + hasPicture + FIELD_SEPARATOR + thumbNailUrl + FIELD_SEPARATOR + label + FIELD_SEPARATOR + requiredPictureId + FIELD_SEPARATOR + originalUrl);
             }
         }
         renderBlock(name, layout, jsonObject1, thumbnailUrls);
@@ -365,10 +365,10 @@ public class JobPhotosFragment extends Fragment {
                 String[] data = elementName.split("__", 2);
                 List<String> elementValue = Arrays.asList(data);
                 if (elementValue.get(0).equalsIgnoreCase("Textview")) {
-                    final String TextView = elementValue.get(1);
+                    final String heading = elementValue.get(1);
                     TextView textView = new TextView(mContext);
                     textView.setTextColor(getResources().getColor(R.color.black));
-                    textView.setText(TextView);
+                    textView.setText(heading);
                     textView.setPadding(10, 10, 10, 10);
                     textView.setTextSize(15);
                     textView.setBackgroundColor(getResources().getColor(R.color.heading_border, null));
@@ -388,13 +388,13 @@ public class JobPhotosFragment extends Fragment {
                     // gives label text "Front", has "true", thumbnail "t.jpg", saved label
                     // "Front", required id "42" and full-size url "f.jpg".
                     String[] data1 = elementValue.get(1).split(FIELD_SEPARATOR);
-                    List<String> ImageName = Arrays.asList(data1);
-                    final String picTureLabel = ImageName.get(0);
-                    String hasPicTure = ImageName.get(1);
-                    final String tfumbNailUrl = ImageName.get(2);
-                    final String textValue = ImageName.get(3);
-                    final String imageValue1 = ImageName.get(4);
-                    final String imageValue2 = ImageName.get(5);
+                    List<String> imageFields = Arrays.asList(data1);
+                    final String pictureLabel = imageFields.get(0);
+                    String hasPicture = imageFields.get(1);
+                    final String thumbnailUrl = imageFields.get(2);
+                    final String textValue = imageFields.get(3);
+                    final String requiredPictureId = imageFields.get(4);
+                    final String originalUrl = imageFields.get(5);
                     LinearLayout layoutImage = new LinearLayout(mContext);
                     final ImageView imageView = new ImageView(mContext);
                     LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
@@ -416,20 +416,20 @@ public class JobPhotosFragment extends Fragment {
                     imageView.setId(new Random().nextInt(111111));
                     // Any value other than "true" or "false" leaves the image empty, and the view
                     // then matches neither branch of the click test.
-                    if (hasPicTure.equalsIgnoreCase("true")) {
-                        Picasso.with(mContext).load(tfumbNailUrl)
+                    if (hasPicture.equalsIgnoreCase("true")) {
+                        Picasso.with(mContext).load(thumbnailUrl)
                                 .fit()
                                 .centerCrop()
                                 .placeholder(R.drawable.loading_flag).error(R.drawable.loading_flag)
                                 .into(imageView);
                     }
-                    if (hasPicTure.equalsIgnoreCase("false")) {
+                    if (hasPicture.equalsIgnoreCase("false")) {
                         imageView.setImageResource(R.drawable.ic_plus_small);
                     }
                     layoutImage.addView(imageView);
                     TextView textView = new TextView(mContext);
                     textView.setTextSize(13);
-                    textView.setText(picTureLabel);
+                    textView.setText(pictureLabel);
                     LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.MATCH_PARENT
@@ -462,11 +462,11 @@ public class JobPhotosFragment extends Fragment {
                                                 // read back in initPhoto and initPhotoGallery to
                                                 // build the upload.
                                                 editor.putString("label", textValue);
-                                                editor.putString("required_picture_id", imageValue1);
+                                                editor.putString("required_picture_id", requiredPictureId);
                                                 editor.commit();
                                                 break;
                                             case 1:
-                                                isfromJobdetailgallary = true;
+                                                isfromJobdetailgallery = true;
                                                 Intent photoPickerIntent = new Intent(Intent.ACTION_GET_CONTENT);
                                                 photoPickerIntent.setType("image/*");
                                                 // Offers ACTION_PICK from the media store as an
@@ -477,7 +477,7 @@ public class JobPhotosFragment extends Fragment {
                                                 Intent chooserIntent = Intent.createChooser(photoPickerIntent, "Select Image");
                                                 chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, new Intent[]{pickIntent});
                                                 editor.putString("label", textValue);
-                                                editor.putString("required_picture_id", imageValue1);
+                                                editor.putString("required_picture_id", requiredPictureId);
                                                 editor.commit();
                                                 // In the gallery case the values are committed
                                                 // before the picker starts.
@@ -493,7 +493,7 @@ public class JobPhotosFragment extends Fragment {
                             } else {
                                 jobDetailFragmentContainer.setVisibility(View.GONE);
                                 rlphotodetail.setVisibility(View.VISIBLE);
-                                Picasso.with(mContext).load(imageValue2)
+                                Picasso.with(mContext).load(originalUrl)
                                         .fit()
                                         .centerCrop()
                                         .placeholder(R.drawable.progress_animation).error(R.drawable.progress_animation)
@@ -527,23 +527,23 @@ public class JobPhotosFragment extends Fragment {
     private void jobPhotos(ArrayList<String> urls, ArrayList<String> thumbnailUrls) {
         // Only key 0 is used. Thumbnails and full-size URLs stay aligned by index, and the adapter
         // relies on that.
-        meMap.put(0, thumbnailUrls);
+        thumbnailUrlsMap.put(0, thumbnailUrls);
         hdphotosmap.put(0, urls);
-        setImage(meMap, ll_requiredpictures);
+        setImage(thumbnailUrlsMap, ll_requiredpictures);
     }
 
     private void setImage(final HashMap<Integer, ArrayList<String>> jobCompletionPhotoUrls, LinearLayout layout) {
         // Removes the strip from an earlier refresh so repeated uploads do not stack strips. On
         // the first call the field is still null.
-        layout.removeView(secondlayoout);
-        secondlayoout = (LinearLayout) getLayoutInflater().inflate(R.layout.requirepicture_recyclerview, null);
-        recyclerView = (RecyclerView) secondlayoout.findViewById(R.id.recycler);
+        layout.removeView(jobPhotosLayout);
+        jobPhotosLayout = (LinearLayout) getLayoutInflater().inflate(R.layout.requirepicture_recyclerview, null);
+        recyclerView = (RecyclerView) jobPhotosLayout.findViewById(R.id.recycler);
         customAdapter = new RecyclerViewListAdapter(mContext, jobCompletionPhotoUrls.get(0));
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(mContext, LinearLayoutManager.HORIZONTAL, false);
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setAdapter(customAdapter);
-        layout.addView(secondlayoout);
-        ImageView plus = (ImageView) secondlayoout.findViewById(R.id.img_plus);
+        layout.addView(jobPhotosLayout);
+        ImageView plus = (ImageView) jobPhotosLayout.findViewById(R.id.img_plus);
         plus.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -564,7 +564,7 @@ public class JobPhotosFragment extends Fragment {
                                 startActivityForResult(intent, REQUEST_IMAGE_CAPTURE);
                                 break;
                             case 1:
-                                isfromJobdetailgallary = true;
+                                isfromJobdetailgallery = true;
                                 Intent photoPickerIntent = new Intent(Intent.ACTION_GET_CONTENT);
                                 photoPickerIntent.setType("image/*");
                                 Intent pickIntent = new Intent(Intent.ACTION_PICK,
@@ -726,7 +726,7 @@ public class JobPhotosFragment extends Fragment {
     @TargetApi(Build.VERSION_CODES.N)
     private void initPhoto(File path, Bitmap bitmap) {
         // Same flow as initPhotoGallery, with the same NumberFormatException on a missing
-        // image_id, but it sets isfromGallary instead of isfromCamera.
+        // image_id, but it sets isfromGallery instead of isfromCamera.
         SharedPreferences sharedPref = mContext.getSharedPreferences(savedFormDataKey, Context.MODE_PRIVATE);
         List<View> view = getAllChildren(ll_requiredpictures);
         int idLayout = Integer.parseInt(sharedPref.getString("image_id", ""));
@@ -750,7 +750,7 @@ public class JobPhotosFragment extends Fragment {
                     if (imageView != null) imageView.setImageBitmap(bitmap);
             }
         }
-        isfromGallary = true;
+        isfromGallery = true;
         performFileUpdaterRequest(installsAPI, path, savedLabel, savedRequireId, imageView);
     }
 
@@ -877,23 +877,23 @@ public class JobPhotosFragment extends Fragment {
             // Produces
             // {"file_1":[{"category":label},{"path":...,"originalFilename":...},{"required_picture_id":id}]}.
             // The third map appears only when reqId is not empty.
-            List<Map<String, String>> file_allCaps = new ArrayList<>();
+            List<Map<String, String>> fileEntries = new ArrayList<>();
             {
                 Map<String, String> entry;
                 entry = new HashMap<String, String>();
                 entry.put("category", label);
-                file_allCaps.add(entry);
+                fileEntries.add(entry);
                 entry = new HashMap<String, String>();
                 entry.put("path", path.getAbsolutePath());
                 entry.put("originalFilename", filename);
-                file_allCaps.add(entry);
+                fileEntries.add(entry);
                 if (!reqId.equalsIgnoreCase("")) {
                     entry = new HashMap<String, String>();
                     entry.put("required_picture_id", reqId);
-                    file_allCaps.add(entry);
+                    fileEntries.add(entry);
                 }
             }
-            mmParamsMap.put("file_1", file_allCaps);
+            mmParamsMap.put("file_1", fileEntries);
 
             multipartTypedOutput.addPart("fileCategoryArray", new TypedString(new Gson().toJson(mmParamsMap)));
             // The offline copy stores the Base64 image map, not the category list sent online.
@@ -939,7 +939,7 @@ public class JobPhotosFragment extends Fragment {
         }
     }
 
-    public class RecyclerViewListAdapter extends RecyclerView.Adapter<RecyclerViewListAdapter.GroceryViewHolder> {
+    public class RecyclerViewListAdapter extends RecyclerView.Adapter<RecyclerViewListAdapter.PhotoViewHolder> {
         Context ctx;
         ArrayList<String> finalArray = new ArrayList<String>();
         ArrayList<String> hdImageArray = new ArrayList<String>();
@@ -950,13 +950,13 @@ public class JobPhotosFragment extends Fragment {
         }
 
         @Override
-        public GroceryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        public PhotoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.required_pictures, parent, false);
-            return new GroceryViewHolder(v);
+            return new PhotoViewHolder(v);
         }
 
         @Override
-        public void onBindViewHolder(final GroceryViewHolder holder, final int position) {
+        public void onBindViewHolder(final PhotoViewHolder holder, final int position) {
             // If any entry in the list is empty, the thumbnail is hidden for every row, not just
             // that one.
             if (finalArray.contains("")) {
@@ -976,7 +976,7 @@ public class JobPhotosFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     // Reads the full-size URL at the same index as the thumbnail. This relies on
-                    // hdphotosmap and meMap being filled from the same job_photos array.
+                    // hdphotosmap and thumbnailUrlsMap being filled from the same job_photos array.
                     hdImageArray = hdphotosmap.get(0);
                     String imageUrl = hdImageArray.get(position);
                     jobDetailFragmentContainer.setVisibility(View.GONE);
@@ -1007,12 +1007,12 @@ public class JobPhotosFragment extends Fragment {
             return position;
         }
 
-        public class GroceryViewHolder extends RecyclerView.ViewHolder {
+        public class PhotoViewHolder extends RecyclerView.ViewHolder {
             RelativeLayout rlPhoto, photosContainer;
             ImageView formPhotoImage1, formPhotoImageplus;
             Button capturePhotoButton, buttonRemovePhoto;
 
-            public GroceryViewHolder(View itemView) {
+            public PhotoViewHolder(View itemView) {
                 super(itemView);
                 rlPhoto = (RelativeLayout) itemView.findViewById(R.id.rlPhoto);
                 photosContainer = (RelativeLayout) itemView.findViewById(R.id.photosContainer);

@@ -60,7 +60,7 @@ public class JobsArrayAdapter extends ArrayAdapter<JobItem> {
             ((TextView) row.findViewById(R.id.jobNumber)).setText(job.getJob_number());
             ((TextView) row.findViewById(R.id.customerNameContent)).setText(job.getCustomer().getFormattedName());
             ((TextView) row.findViewById(R.id.clientNameContent)).setText(job.getFormattedClientName());
-            ((TextView) row.findViewById(R.id.jobAppointmentContent)).setText(job.getAppointment().getFormattedWindow1());
+            ((TextView) row.findViewById(R.id.jobAppointmentContent)).setText(job.getAppointment().getFormattedWindowToDisplay());
         }
         return row;
     }

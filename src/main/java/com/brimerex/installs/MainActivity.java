@@ -146,16 +146,16 @@ public class MainActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         int request = requestCode & 0xffff;
-        if (JobPhotosFragment.isfromJobdetailcamera || JobPhotosFragment.isfromJobdetailgallary) {
+        if (JobPhotosFragment.isfromJobdetailcamera || JobPhotosFragment.isfromJobdetailgallery) {
             JobPhotosFragment.isfromJobdetailcamera = false;
-            JobPhotosFragment.isfromJobdetailgallary = false;
+            JobPhotosFragment.isfromJobdetailgallery = false;
             if (JobPhotosFragment.getInstance() != null) JobPhotosFragment.getInstance().onactivityResult(request, resultCode, data);
         } else if (JobDetailOnSiteFragment.isfromonsite || JobDetailOnSiteFragment.isfromJobdetail) {
             JobDetailOnSiteFragment.isfromonsite = false;
             JobDetailOnSiteFragment.isfromJobdetail = false;
             if (JobDetailOnSiteFragment.getInstance() != null) JobDetailOnSiteFragment.getInstance().onactivityResult(request, resultCode, data);
-        } else if (EquipmentPickUpArrayAdapter.isfromoFormAdapter) {
-            EquipmentPickUpArrayAdapter.isfromoFormAdapter = false;
+        } else if (EquipmentPickUpArrayAdapter.isfromFormAdapter) {
+            EquipmentPickUpArrayAdapter.isfromFormAdapter = false;
             if (EquipmentPickUpArrayAdapter.getInstance() != null) EquipmentPickUpArrayAdapter.getInstance().onactivityResult(request, resultCode, data);
         }
     }

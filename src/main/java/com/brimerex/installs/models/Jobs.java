@@ -531,7 +531,7 @@ public final class Jobs {
              * Same parsing as getWindowStart, but on window_todisplay. That starts equal to window
              * and can diverge because both fields are mutable.
              */
-            public String getWindowStart1() {
+            public String getWindowStartToDisplay() {
                 Log.e("window_todisplay","window_todisplay"+window_todisplay);
                 Log.e("window","window"+window);
 
@@ -541,15 +541,15 @@ public final class Jobs {
                 return starttime[0] + ":" + starttime[1] + " " + window[2];
             }
 
-            public String getWindowEnd1() {
+            public String getWindowEndToDisplay() {
                 String[] window = window_todisplay.split("\\s+");
                 String[] endtime = window[4].split(":");
 
                 return endtime[0] + ":" + endtime[1] + " " + window[5];
             }
 
-            public String getFormattedWindow1() {
-                return getWindowStart1() + " - " + getWindowEnd1();
+            public String getFormattedWindowToDisplay() {
+                return getWindowStartToDisplay() + " - " + getWindowEndToDisplay();
             }
 
 
@@ -1046,7 +1046,7 @@ public final class Jobs {
             if (this.formphotos == null) {
                 this.formphotos = new ArrayList<>();
             }
-            int countt = 0;
+            int count = 0;
 
             if (listOfPhotos != null && listOfPhotos.length > 0) {
                 for (File photo : listOfPhotos) {
@@ -1066,9 +1066,9 @@ public final class Jobs {
                     }
                 });
                 // Stays 0 when the folder is missing, unreadable, or has no match.
-                countt = listOfPhotos.length;
+                count = listOfPhotos.length;
             }
-            return countt;
+            return count;
         }
         /**
          * Same rules as loadformPhotosFromDirectory, but it fills photos with the files whose names
@@ -1085,7 +1085,7 @@ public final class Jobs {
             {
                 this.photos = new ArrayList<>();
             }
-            int countt=0;
+            int count=0;
 
             if(listOfPhotos != null && listOfPhotos.length>0) {
                 for (File photo : listOfPhotos) {
@@ -1102,10 +1102,10 @@ public final class Jobs {
                         return filename.startsWith("IMG_" + job_number + "_");
                     }
                 });
-                countt=listOfPhotos.length;
+                count=listOfPhotos.length;
             }
 
-            return countt;
+            return count;
 
         }
     }

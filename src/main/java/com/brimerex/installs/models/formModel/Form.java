@@ -201,7 +201,7 @@ public class Form {
      * markBlankFieldsRedEquipment. The final result is whatever the on-screen pass returns,
      * because that call assigns validForm after the rule loop.
      */
-    public static Boolean validateFormEquipment(View scrollView, Jobs.Job selectedJob, Form selectedForm, Context context, String user_id, String fragFragFlag) {
+    public static Boolean validateFormEquipment(View scrollView, Jobs.Job selectedJob, Form selectedForm, Context context, String user_id, String source) {
 
         Boolean validForm = true;
 
@@ -218,7 +218,7 @@ public class Form {
             for (int j = 0; j < validation_page_requirements.length; j++) {
                 // Detail validation runs only when the caller passes "detail" and Utility accepts
                 // the rule's page. Every other rule falls through to the breadcrumb checks below.
-                if (fragFragFlag.equals("detail") && Utility.shouldValidateDetail(validation_page_requirements[j].getPage())) {
+                if (source.equals("detail") && Utility.shouldValidateDetail(validation_page_requirements[j].getPage())) {
                     Panel[] panels = selectedForm.getPanels();
                     for (int p = 0; p < panels.length; p++) {
                         for (int s = 0; s < panels[p].getSection().length; s++) {
@@ -256,8 +256,8 @@ public class Form {
                         continue;
                     }
                     // A rule is skipped unless its page matches the caller's flag exactly.
-                    if (validation_page_requirements[j].getPage().equals(fragFragFlag)) {
-                        Log.d("Form.java", "validateForm: 2nd if ||pageRequired= " + validation_page_requirements[j].getPage() + "  ||  Source= " + fragFragFlag);
+                    if (validation_page_requirements[j].getPage().equals(source)) {
+                        Log.d("Form.java", "validateForm: 2nd if ||pageRequired= " + validation_page_requirements[j].getPage() + "  ||  Source= " + source);
                     }
                     else {
                         continue;
@@ -265,7 +265,7 @@ public class Form {
                     // Breadcrumb validation needs both the job's current open step and the
                     // converted status to match the rule. The rule map must contain "step" and
                     // "status", or this comparison throws.
-                    if (fragFragFlag.equals("breadcrumb") && validation_page_requirements[j].getBreadcrumbinformation().get("step").equals(current_open_step) && validation_page_requirements[j].getBreadcrumbinformation().get("status").equals(formattedStatus)) {
+                    if (source.equals("breadcrumb") && validation_page_requirements[j].getBreadcrumbinformation().get("step").equals(current_open_step) && validation_page_requirements[j].getBreadcrumbinformation().get("status").equals(formattedStatus)) {
                         Panel[] panels = selectedForm.getPanels();
                         for (int p = 0; p < panels.length; p++) {
                             for (int s = 0; s < panels[p].getSection().length; s++) {
@@ -599,7 +599,7 @@ public class Form {
      * loop. The finalSubmit argument is not read; the save button is looked up inside scrollView
      * instead.
      */
-    public static boolean validateForm(View scrollView, Jobs.Job selectedJob, Form selectedForm, FormFragment currentFragment, String user_id, String fragFragFlag, Button finalSubmit) {
+    public static boolean validateForm(View scrollView, Jobs.Job selectedJob, Form selectedForm, FormFragment currentFragment, String user_id, String source, Button finalSubmit) {
 
         Boolean validForm = true;
 
@@ -611,7 +611,7 @@ public class Form {
 
         if (validation_page_requirements != null) {
             for (int j = 0; j < validation_page_requirements.length; j++) {
-                if (fragFragFlag.equals("detail") && Utility.shouldValidateDetail(validation_page_requirements[j].getPage())) {
+                if (source.equals("detail") && Utility.shouldValidateDetail(validation_page_requirements[j].getPage())) {
                     Panel[] panels = selectedForm.getPanels();
                     for (int p = 0; p < panels.length; p++) {
                         for (int s = 0; s < panels[p].getSection().length; s++) {
@@ -644,15 +644,15 @@ public class Form {
                     } else {
                         continue;
                     }
-                    if (validation_page_requirements[j].getPage().equals(fragFragFlag)) {
-                        Log.d("Form.java", "validateForm: 2nd if ||pageRequired= " + validation_page_requirements[j].getPage() + "  ||  Source= " + fragFragFlag);
+                    if (validation_page_requirements[j].getPage().equals(source)) {
+                        Log.d("Form.java", "validateForm: 2nd if ||pageRequired= " + validation_page_requirements[j].getPage() + "  ||  Source= " + source);
                     }
                     else {
                         continue;
                     }
                     // Both the step and the status must match. The rule map must contain "step"
                     // and "status".
-                    if (fragFragFlag.equals("breadcrumb") && validation_page_requirements[j].getBreadcrumbinformation().get("step").equals(current_open_step) && validation_page_requirements[j].getBreadcrumbinformation().get("status").equals(formattedStatus)) {
+                    if (source.equals("breadcrumb") && validation_page_requirements[j].getBreadcrumbinformation().get("step").equals(current_open_step) && validation_page_requirements[j].getBreadcrumbinformation().get("status").equals(formattedStatus)) {
                         Panel[] panels = selectedForm.getPanels();
                         for (int p = 0; p < panels.length; p++) {
                             for (int s = 0; s < panels[p].getSection().length; s++) {
