@@ -112,8 +112,8 @@ public class CalendarDetailFragment extends ListFragment {
                 fragment = new CustomCaldroidFragment();
             }
 
-            FragmentTransaction knot = fm.beginTransaction();
-            knot.replace(R.id.calendar_container, fragment).commit();
+            FragmentTransaction transaction = fm.beginTransaction();
+            transaction.replace(R.id.calendar_container, fragment).commit();
         } else {
             user = Utility.recallUserFromSharedPrefsForBundle(getContext());
             jobList = new ArrayList<>();

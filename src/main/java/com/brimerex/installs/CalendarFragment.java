@@ -49,12 +49,12 @@ public class CalendarFragment extends Fragment implements JobListFragment.Callba
 
         mContext = getActivity();
 
-        CalendarDetailFragment jobListFragment = new CalendarDetailFragment();
-        jobListFragment.setArguments(getArguments());
+        CalendarDetailFragment calendarDetailFragment = new CalendarDetailFragment();
+        calendarDetailFragment.setArguments(getArguments());
 
         // The timestamp keeps each tag unique, so repeated creations never share a back stack
         // name.
-        String jobListTag = CalendarDetailFragment.CALENDAR_DETAIL_FRAGMENT + System.currentTimeMillis();
+        String calendarDetailTag = CalendarDetailFragment.CALENDAR_DETAIL_FRAGMENT + System.currentTimeMillis();
 
         FragmentManager fragmentManager = getChildFragmentManager();
         // Clears earlier child entries so that detail fragments do not pile up when the view is
@@ -63,8 +63,8 @@ public class CalendarFragment extends Fragment implements JobListFragment.Callba
 
         FragmentTransaction fragmentTransaction = getChildFragmentManager().beginTransaction();
         fragmentTransaction
-                .add(R.id.calendar_fragment_container, jobListFragment, jobListTag)
-                .addToBackStack(jobListTag)
+                .add(R.id.calendar_fragment_container, calendarDetailFragment, calendarDetailTag)
+                .addToBackStack(calendarDetailTag)
                 .commit();
 
         return rootView;

@@ -1536,18 +1536,18 @@ public class EquipmentPickUpArrayAdapter extends RecyclerView.Adapter<EquipmentP
             final String key_list[] = blocks[i].getQuestion().getKey();
 
             // Two-part keys hold the saved "notes" answer under the whole key list
-            String multicheckfile;
+            String savedNotes;
 
             // The combined key is the printed array. Keys {"a","b"} become "[a, b]", or "(2)[a,
             // b]" in iteration 2. Only a question whose prompt is "notes" shows this value.
             if (key_list.length == 2) {
                 if (iteration > 0) {
-                    multicheckfile = sharedPref.getString("(" + iteration + ")" + Arrays.toString(key_list), "");
+                    savedNotes = sharedPref.getString("(" + iteration + ")" + Arrays.toString(key_list), "");
                 } else {
-                    multicheckfile = sharedPref.getString("" + Arrays.toString(key_list), "");
+                    savedNotes = sharedPref.getString("" + Arrays.toString(key_list), "");
                 }
-                if (multicheckfile.length() != 0 && blocks[i].getQuestion().getPrompt().equalsIgnoreCase("notes")) {
-                    editText.setText(multicheckfile);
+                if (savedNotes.length() != 0 && blocks[i].getQuestion().getPrompt().equalsIgnoreCase("notes")) {
+                    editText.setText(savedNotes);
                 }
             }
 
@@ -1602,14 +1602,14 @@ public class EquipmentPickUpArrayAdapter extends RecyclerView.Adapter<EquipmentP
                     // other prompt goes to the main key. Each commit writes to disk at once on
                     // every keystroke, so the stored value always matches the field.
                     if (blocks[i].getQuestion().getPrompt().equalsIgnoreCase("notes")) {
-                        String multicheckfile;
+                        String notesKey;
                         if (iteration > 0) {
-                            multicheckfile = "(" + iteration + ")" + Arrays.toString(key_list);
+                            notesKey = "(" + iteration + ")" + Arrays.toString(key_list);
                         } else {
-                            multicheckfile = "" + Arrays.toString(key_list);
+                            notesKey = "" + Arrays.toString(key_list);
                         }
 
-                        formDataEditor.putString(multicheckfile, editText.getText().toString());
+                        formDataEditor.putString(notesKey, editText.getText().toString());
                         formDataEditor.commit();
                         formDataEditor.putString(saved_data_key, editText.getText().toString());
                         formDataEditor.commit();

@@ -120,13 +120,13 @@ public class JobDetailFormSelectorFragment extends Fragment implements MainActiv
                 String getCurrentFormData = "";
                 // The query is built as forms[0][id]=...&forms[0][version]=..., with the brackets
                 // percent-encoded. Each request therefore asks for one form at index 0.
-                String getFormIdVersion1 = "&" + "forms" +
+                String formIdParam = "&" + "forms" +
                         "%5B" + "0" + "%5D" + "%5B" +
                         "id" + "%5D" + "=" + currentJob.forms[i].get("id");
-                String getFormIdVersion2 = "&" + "forms" +
+                String formVersionParam = "&" + "forms" +
                         "%5B" + "0" + "%5D" + "%5B" +
                         "version" + "%5D" + "=" + currentJob.forms[i].get("version");
-                String getFormIdVersion = getFormIdVersion1 + getFormIdVersion2;
+                String getFormIdVersion = formIdParam + formVersionParam;
                 getCurrentFormData += getFormIdVersion;
 
                 String baseUrl = Utility.getApiEndpoint();
